@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public class BallGame
         implements Screen {
     private MainCanvas game = null;
-    private final int screenWidth = MainCanvas.screenWidth;
-    private final int screenHeight = MainCanvas.screenHeight;
+    private final int screenWidth = MainCanvas.SCREEN_WIDTH;
+    private final int screenHeight = MainCanvas.SCREEN_HEIGHT;
     private byte state = -1;
     private final byte stepIdle = 0;
     private final byte stepStart = 1;

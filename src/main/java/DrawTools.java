@@ -164,7 +164,7 @@ public final class DrawTools
 		alignment = align;
 
 		// Clamps the width so the area never runs past the right edge of the screen.
-		areaWidth = Math.min(areaWidth, MainCanvas.screenWidth-areaX);
+		areaWidth = Math.min(areaWidth, MainCanvas.SCREEN_WIDTH-areaX);
 		wrapWidth = areaWidth;
 		// Scrolling starts with the text placed below the area, at its bottom edge, and scrollY
 		// counts down from there.
@@ -315,7 +315,7 @@ public final class DrawTools
 
 		}
 		// Restores the full-screen clip so later drawing is not cut off.
-		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 	}
 
 	/**
@@ -332,7 +332,7 @@ public final class DrawTools
 		if(image == null) {
 			//Use plain graphics.
 			graphics.setColor(0x000044FF);
-			graphics.setClip(0,  0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			graphics.setClip(0,  0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 			graphics.fillRect(x, y, width, height);
 			graphics.setColor(0x00FFFFFF);
 			graphics.drawRect(x, y, width, height);
@@ -537,7 +537,7 @@ public final class DrawTools
 				drawScrollArrow(graphics, centerX-6, y2-12, false);
 			}
 		}
-		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 
 	}
 	public static void drawArrow(Graphics g, int x, int y, boolean reset) {
@@ -545,7 +545,7 @@ public final class DrawTools
 		g.setClip(x, y, 15, 12);
 		g.drawImage(arrowImage, x, y, (Graphics.TOP | Graphics.LEFT));
 		if(reset) {
-			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 		}
 	}
 	/**
@@ -562,7 +562,7 @@ public final class DrawTools
 			g.setClip(x, y, 12, 12);
 			g.drawImage(arrowImage, x, y-12, (Graphics.TOP | Graphics.LEFT));
 		}
-		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 	}
 
 	public static String[] wrapText( String str, int maxWidth, Font font ) {
@@ -766,7 +766,7 @@ public final class DrawTools
 			f = plainFont;
 		}
 		g.setFont(f);
-		g.setClip(0,  0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setClip(0,  0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 
 		// The four copies offset by one pixel must be drawn before the fill so the fill sits on
 		// top and the outline shows only around it.
@@ -866,6 +866,6 @@ public final class DrawTools
 			count /= 10;
 			charCount++;
 		}
-		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 	}
 }

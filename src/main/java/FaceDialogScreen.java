@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public class FaceDialogScreen implements Screen {
    private MainCanvas game = null;
-   private final int screenWidth = MainCanvas.screenWidth;
-   private final int screenHeight = MainCanvas.screenHeight;
+   private final int screenWidth = MainCanvas.SCREEN_WIDTH;
+   private final int screenHeight = MainCanvas.SCREEN_HEIGHT;
    /**
     * Like the two fields above, this reads MainCanvas statics when the object is constructed, so
     * MainCanvas.menuFont must already be set.
@@ -130,7 +130,7 @@ public class FaceDialogScreen implements Screen {
             // plus 3. With screenHeight 320, headerHeight 32 and a 100 px map, the text starts at
             // y 148 and is 129 px tall.
             DrawTools.startLayout(14, this.headerHeight + this.mapImage.getHeight() + 2 + 14, this.screenWidth - 28, this.screenHeight - this.headerHeight - 32 - this.mapImage.getHeight() - 2 - (14 + 14) + 3, 255, 0, 0);
-            DrawTools.setWrappedText(StringTable.get("index0"), false);
+            DrawTools.setWrappedText(StringTable.lookup("index0"), false);
             this.game.soundId = 0;
             this.game.soundRepeat = -1;
             this.game.playSound();
@@ -232,7 +232,7 @@ public class FaceDialogScreen implements Screen {
          if (this.game.lastKeyCode == 53 || this.game.lastKeyCode == -5 || this.game.lastKeyCode == -2 || this.game.lastKeyCode == 56) {
             if (DrawTools.isAtLastPage() && DrawTools.isFinished()) {
                DrawTools.startLayout(14, this.headerHeight + this.mapImage.getHeight() + 2 + 14, this.screenWidth - 28, this.screenHeight - this.headerHeight - 32 - this.mapImage.getHeight() - 2 - (14 + 14) + 3, 255, 0, 0);
-               DrawTools.setWrappedText(StringTable.get("index1"), false);
+               DrawTools.setWrappedText(StringTable.lookup("index1"), false);
                this.frameCounter = 0;
                this.state = this.stateDialog;
             } else if (DrawTools.isFinished()) {
@@ -248,7 +248,7 @@ public class FaceDialogScreen implements Screen {
          if (this.game.lastKeyCode == 53 || this.game.lastKeyCode == -5 || this.game.lastKeyCode == -2 || this.game.lastKeyCode == 56) {
             if (DrawTools.isAtLastPage() && DrawTools.isFinished()) {
                DrawTools.startLayout(60, this.headerHeight + this.mapImage.getHeight() + 2 + 14, this.screenWidth - 60 - 14, this.screenHeight - this.headerHeight - 32 - this.mapImage.getHeight() - 2 - (14 + 14) + 3, 255, 0, 0);
-               DrawTools.setWrappedText(StringTable.get("face_dialog"), false);
+               DrawTools.setWrappedText(StringTable.lookup("face_dialog"), false);
                this.state = this.stateFinish;
             } else if (DrawTools.isFinished()) {
                DrawTools.scrollBy(1);
@@ -269,9 +269,9 @@ public class FaceDialogScreen implements Screen {
                }
             } else if (DrawTools.isAtLastPage() && DrawTools.isFinished()) {
                // The short variant is used when face_dialog_0 is wider than the screen less 6 px.
-               String text = StringTable.get("face_dialog_0");
+               String text = StringTable.lookup("face_dialog_0");
                if (MainCanvas.menuFont.stringWidth(text) > this.screenWidth - 6) {
-                  text = StringTable.get("face_dialog_1");
+                  text = StringTable.lookup("face_dialog_1");
                }
 
                this.faceChosen = true;
@@ -279,7 +279,7 @@ public class FaceDialogScreen implements Screen {
                // height below where drawCurrentLine draws. With the same numbers that is 218
                // against 203.
                DrawTools.startLayout(this.marginLeft, this.mapImage.getHeight() + 2 + this.screenHeight + this.fontLineHeight >> 1, this.screenWidth - 28, this.fontLineHeight, 255, 1, 0);
-               DrawTools.setWrappedText(StringTable.get(text), false);
+               DrawTools.setWrappedText(StringTable.lookup(text), false);
             } else if (DrawTools.isFinished()) {
                DrawTools.scrollBy(1);
             } else {
@@ -386,7 +386,7 @@ public class FaceDialogScreen implements Screen {
    private void drawSkipHint(Graphics graphics) {
       // The hint is visible for 9 ticks out of every 27.
       if (this.frameCounter / 9 % 3 == 0) {
-         DrawTools.drawOutlinedString(graphics, MainCanvas.menuFont, StringTable.get("skip"), 0, -1, 0 + 2, this.screenHeight - 2, 36);
+         DrawTools.drawOutlinedString(graphics, MainCanvas.menuFont, StringTable.lookup("skip"), 0, -1, 0 + 2, this.screenHeight - 2, 36);
       }
 
    }

@@ -117,8 +117,8 @@ public class GameScene implements Screen {
 
     public GameScene(MainCanvas game) {
         this.game = game;
-        width = MainCanvas.screenWidth;
-        height = MainCanvas.screenHeight;
+        width = MainCanvas.SCREEN_WIDTH;
+        height = MainCanvas.SCREEN_HEIGHT;
     }
 
     public void show() {
@@ -236,7 +236,7 @@ public class GameScene implements Screen {
                         }
                         break;
                     case 2:
-                        game.drawCheckpointMenu(g, bgImg, 0, 12085336);
+                        game.drawMenu(g, bgImg, 0, 12085336);
                         break;
                     case 3:
 
@@ -337,11 +337,11 @@ public class GameScene implements Screen {
                             mode = preMode;
                         } else if (game.lastKeyCode == -1 || game.lastKeyCode == 50) {
 
-                            DrawTools.scrolldialog(-1);
+                            DrawTools.scrollBy(-1);
 
                         } else if (game.lastKeyCode == -2 || game.lastKeyCode == 56) {
 
-                            DrawTools.scrolldialog(1);
+                            DrawTools.scrollBy(1);
 
                         }
                         game.lastKeyCode = 0;

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 public class MachaoScene implements Screen {
 
     private MainCanvas game = null;
-    private final int screenW = MainCanvas.screenWidth;
-    private final int screenH = MainCanvas.screenHeight;
+    private final int screenW = MainCanvas.SCREEN_WIDTH;
+    private final int screenH = MainCanvas.SCREEN_HEIGHT;
     private AnimationPlayer player = null;
     private byte[] buffer = null;
     private final int horizonY = 87;
@@ -878,7 +878,7 @@ public class MachaoScene implements Screen {
                     return;
                 }
                 this.game.screenChangePending = true;
-                if (this.game.storyMode) {
+                if (this.game.playing) {
                     this.game.nextScreenCode = 11;
                     return;
                 }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 public class MenuScreen implements Screen {
     private MainCanvas game = null;
-    private final int menuWidth = MainCanvas.screenWidth;
-    private final int menuHeight = MainCanvas.screenHeight;
+    private final int menuWidth = MainCanvas.SCREEN_WIDTH;
+    private final int menuHeight = MainCanvas.SCREEN_HEIGHT;
     // 菜单在屏幕上的宽
     private int viewWidth;
     // 菜单在屏幕上的高
@@ -266,8 +266,8 @@ public class MenuScreen implements Screen {
 
     public MenuScreen(MainCanvas canvas) {
         game = canvas;
-        viewWidth = MainCanvas.screenWidth;
-        viewHeight = MainCanvas.screenHeight;
+        viewWidth = MainCanvas.SCREEN_WIDTH;
+        viewHeight = MainCanvas.SCREEN_HEIGHT;
         labelFont= Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         currentChar= charIds[charIndex];
     }

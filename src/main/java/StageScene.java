@@ -111,8 +111,8 @@ public class StageScene implements Screen {
 
     public StageScene(MainCanvas game) {
         this.game = game;
-        screenWidth = MainCanvas.screenWidth;
-        screenHeight = MainCanvas.screenHeight;
+        screenWidth = MainCanvas.SCREEN_WIDTH;
+        screenHeight = MainCanvas.SCREEN_HEIGHT;
     }
 
     /**
@@ -706,7 +706,7 @@ public class StageScene implements Screen {
         int y = 2;
         g.setClip(x, y, 33, 15);
         g.drawImage(hudImages[0], x, y, Graphics.TOP | Graphics.LEFT);
-        drawNumber(g, hudImages[2], 10, game.bestScores[game.screenId - 3], x + 37, y + 3, 4);
+        drawNumber(g, hudImages[2], 10, game.highScores[game.screenId - 3], x + 37, y + 3, 4);
     }
 
     /**
@@ -875,7 +875,7 @@ public class StageScene implements Screen {
         for (int i = 0; i < rankingTable.length; i++) {
             if (i != highlightRow) {
                 // abs(nextInt() % 41) is 0 to 40, so the factor is 60 to 100.
-                rankingTable[i][1] = (game.bestScores[game.screenId - 3] * (60 + Math.abs(game.random.nextInt() % 41)) / 100);
+                rankingTable[i][1] = (game.highScores[game.screenId - 3] * (60 + Math.abs(game.random.nextInt() % 41)) / 100);
             }
         }
         rankingTable[highlightRow][1] = score;

@@ -138,8 +138,8 @@ public class StageScreen implements Screen {
 
     public StageScreen(MainCanvas canvas) {
         this.canvas = canvas;
-        screenWidth = MainCanvas.screenWidth;
-        screenHeight = MainCanvas.screenHeight;
+        screenWidth = MainCanvas.SCREEN_WIDTH;
+        screenHeight = MainCanvas.SCREEN_HEIGHT;
     }
 
     public void show() {

@@ -1,0 +1,99 @@
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the real GameMIDlet in MicroEmulator headless inside the test JVM and drives its canvas
+ * through keyPressed/keyReleased, waiting for the 60 ms frame loop by polling.
+ */
+public class GameHarness {
+
+    static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    GameMIDlet midlet;
+    MainCanvas canvas;
+
+    /** Starts the MIDlet; with fileRms the record store lives in files under user.home. */
+    static GameHarness start(boolean fileRms) throws Exception {
+        Object old = MIDletBridge.getCurrentMIDlet();
+        String[] args = fileRms ? new String[] {"--appclassloader", "system", "GameMIDlet"}
+                : new String[] {"--appclassloader", "system", "--rms", "memory", "GameMIDlet"};
+        org.microemu.app.Headless.main(args);
+        final GameHarness h = new GameHarness();
+        waitFor("MIDlet started", 20000, new Callable() {
+            public Object call() {
+                Object m = MIDletBridge.getCurrentMIDlet();
+                if (m != old && m instanceof GameMIDlet && ((GameMIDlet) m).canvas != null) {
+                    h.midlet = (GameMIDlet) m;
+                    h.canvas = h.midlet.canvas;
+                    return Boolean.TRUE;
+                }
+                return Boolean.FALSE;
+            }
+        });
+        return h;
+    }
+
+    static GameHarness start() throws Exception {
+        return start(false);
+    }
+
+    /** Starts the game, skips the logo and answers the sound question with the right soft key. */
+    static GameHarness startSilent() throws Exception {
+        GameHarness h = start();
+        h.press(FIRE);
+        h.press(SOFT_RIGHT);
+        h.waitScreen(1);
+        return h;
+    }
+
+    /** Polls cond every 10 ms until it returns TRUE, failing after ms milliseconds. */
+    static void waitFor(String what, long ms, Callable cond) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!Boolean.TRUE.equals(cond.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    void waitScreen(final int id) throws Exception {
+        waitFor("screen " + id, 20000, new Callable() {
+            public Object call() {
+                return Boolean.valueOf(canvas.screenId == id);
+            }
+        });
+    }
+
+    /** Presses and releases key once the canvas takes keys, and waits until a frame has used it. */
+    void press(final int key) throws Exception {
+        hold(key);
+        canvas.keyReleased(key);
+    }
+
+    /** Presses key without releasing it, once a frame has taken it. */
+    void hold(final int key) throws Exception {
+        final byte folded = (byte) key;
+        waitFor("key " + key + " taken", 20000, new Callable() {
+            public Object call() {
+                if (!canvas.ready || canvas.lastKeyCode != 0) {
+                    return Boolean.FALSE;
+                }
+                canvas.keyPressed(key);
+                return Boolean.valueOf(canvas.lastKeyCode == folded);
+            }
+        });
+        waitFor("key " + key + " used", 20000, new Callable() {
+            public Object call() {
+                return Boolean.valueOf(canvas.lastKeyCode == 0);
+            }
+        });
+    }
+
+    void quit() {
+        if (midlet.canvas != null) {
+            canvas.quit();
+        }
+    }
+}
