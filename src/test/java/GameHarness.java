@@ -16,7 +16,9 @@ public class GameHarness {
     /** Starts the MIDlet; with fileRms the record store lives in files under user.home. */
     static GameHarness start(boolean fileRms) throws Exception {
         Object old = MIDletBridge.getCurrentMIDlet();
-        String[] args = fileRms ? new String[] {"--appclassloader", "system", "GameMIDlet"}
+        // A new MIDlet in this JVM shares the classes of the last one; a phone starts afresh.
+        MainCanvas.loadProgress = 0;
+        String[] args = fileRms ? new String[] {"--appclassloader", "system", "--rms", "file", "GameMIDlet"}
                 : new String[] {"--appclassloader", "system", "--rms", "memory", "GameMIDlet"};
         org.microemu.app.Headless.main(args);
         final GameHarness h = new GameHarness();
