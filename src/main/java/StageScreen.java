@@ -505,6 +505,7 @@ public class StageScreen implements Screen {
             bubbleOrigin[0] = 1;
             bubbleOrigin[1] = 0;
             comboLevel = sameLevelStreak;
+            shakeState[0] = 1;
         }
         if (jumpState[1] >= airTime) {
             jumpPhase = 2;
@@ -760,8 +761,8 @@ public class StageScreen implements Screen {
         width = 52;
         height = 26;
         srcX = -410 + scrollY;
-        srcY = bgLayerX[5] - (frameCount + (frameCount >> 1));
-        bgLayerX[5] = (srcY < -width) ? bgLayerX[5] + (screenWidth + (screenWidth >> 1)) : bgLayerX[5];
+        srcY = bgLayerX[6] - (frameCount + (frameCount >> 1));
+        bgLayerX[6] = (srcY < -width) ? bgLayerX[6] + (screenWidth + (screenWidth >> 1)) : bgLayerX[6];
         if ((srcX >= -height) && (srcX <= screenHeight)
                 && (srcY >= -width) && (srcY <= screenWidth)) {
             g.setClip(srcY, srcX, width, height);
@@ -771,8 +772,8 @@ public class StageScreen implements Screen {
         width = 39;
         height = 20;
         srcX = -530 + scrollY;
-        srcY = bgLayerX[6] - (frameCount + (frameCount >> 1));
-        bgLayerX[6] = (srcY < -width) ? bgLayerX[6] + (screenWidth + (screenWidth >> 1)) : bgLayerX[6];
+        srcY = bgLayerX[7] - (frameCount + (frameCount >> 1));
+        bgLayerX[7] = (srcY < -width) ? bgLayerX[7] + (screenWidth + (screenWidth >> 1)) : bgLayerX[7];
         if ((srcX >= -height) && (srcX <= screenHeight)
                 && (srcY >= -width) && (srcY <= screenWidth)) {
             g.setClip(srcY, srcX, width, height);
@@ -1450,8 +1451,7 @@ public class StageScreen implements Screen {
         if ((srcY >= 0 && srcY <= screenWidth) && (srcX >= 0 && srcX <= screenHeight))
             drawPlayer(g, srcY, srcX, false);
         else {
-            // Leaving the screen ends the stage with the same steps as stateDone in onPointer,
-            // without the sound.
+            // Leaving the screen ends the stage with the same steps as stateDone in onPointer.
             score += maxHeight;
 
             stageIndex++;
@@ -1462,6 +1462,9 @@ public class StageScreen implements Screen {
                 countdownTicks = 36;
                 state = stateEnd;
             } else {
+                canvas.soundId = 2;
+                canvas.soundRepeat = 1;
+                canvas.playSound();
                 canvas.ready = false;
                 submitRanking();
                 state = stateCleanup;
@@ -2728,15 +2731,15 @@ public class StageScreen implements Screen {
         bgLayerX[6] = 30;
         bgLayerX[7] = 34 + 86;
         cloudX[0] = (130 - 4);
-        cloudX[0] = 6 + 12;
+        cloudX[1] = 6 + 12;
         obstacleY[0] = 26 + (130 - 90);
         obstacleY[1] = 0;
         obstacleY[2] = 130 + (130 - 80);
         // rollers
         rollerX[0] = 20;
         rollerX[1] = 60;
-        rollerX[0] = (260 - 130);
-        rollerX[0] = (-30 + 10);
+        rollerX[2] = (260 - 130);
+        rollerX[3] = (-30 + 10);
         // reset obstacles
         for (int i = 6; i >= 0; --i) {
             obstacleTimer[i] = 0;
