@@ -475,6 +475,7 @@ public class MenuScreen implements Screen {
             	// from acting meanwhile.
             	if (game.lastKeyCode != 0 && teamConfirmed) {
             		if (countdown < 0) {
+            			option = optionOrder[optionIndex];
             			state= oneByte;
             		}
             		return;
