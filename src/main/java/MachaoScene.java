@@ -317,7 +317,7 @@ public class MachaoScene implements Screen {
                 this.game.soundId = 2;
                 this.game.soundRepeat = 1;
                 this.game.playSound();
-                this.game.playing = false;
+                this.game.ready = false;
                 this.mode = 5;
                 break;
             }
