@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -5,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
@@ -265,5 +267,43 @@ public class MachaoSceneTest {
         h.press('2');
         assertEquals(7, seq());
         until("in the air", 2000, () -> i("playerY") < GROUND);
+    }
+
+    @Test
+    public void storyLevelThreeEndsInTheTeamScore() throws Exception {
+        h = GameHarness.startSilent();
+        // Set-up: stands for story levels 0 to 2 played; records are read at start, and the menu
+        // takes its story level from round when it loads.
+        h.canvas.round = 3;
+        final Object intro = get(h.canvas, "menuScreen");
+        until("intro story", 20000, () -> num(intro, "state") != 0);
+        h.press(GameHarness.SOFT_LEFT);
+        menuLoaded(10);
+        h.press(GameHarness.FIRE);
+        until("story sign", 20000, () -> num(menu, "state") == 1 && num(menu, "option") == 0
+                && ((int[]) get(menu, "scrollState"))[0] == 0);
+        h.press(GameHarness.FIRE);
+        assertEquals(2, num(menu, "state"));
+        final int[] pageKeys = { '5', GameHarness.FIRE, GameHarness.DOWN };
+        for (int k = 0; !(Boolean) get(menu, "charPicked"); k++) {
+            assertTrue("dialog ends", k < 60);
+            h.press(pageKeys[k % 3]);
+        }
+        assertEquals(5, num(menu, "currentChar")); // Ma Chao with his help text
+        h.press(GameHarness.FIRE);
+        h.waitScreen(5);
+        mc = get(h.canvas, "hiscoreMcScreen");
+        until("loading bar done", 20000, () -> i("mode") == 1);
+        for (int s = 1; s <= 3; s++) {
+            stopMeter(GameHarness.FIRE, 20, 5);
+            stageEnds(s); // no jumps: a block or car hits him, or a quiz times out
+        }
+        until("hiscore table", 20000, () -> i("mode") == 5);
+        h.press(GameHarness.FIRE);
+        assertEquals(11, h.canvas.nextScreenCode);
+        menuLoaded(11);
+        int[] places = h.canvas.hitCounts[3].clone();
+        Arrays.sort(places);
+        assertArrayEquals(new int[] { 1, 2, 3 }, places);
     }
 }
