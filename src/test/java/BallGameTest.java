@@ -1,0 +1,338 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Zhao Yun's balloon game (screen 7), reached and played through the real game. */
+public class BallGameTest {
+
+    static final int LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE,
+            SOFT_RIGHT = GameHarness.SOFT_RIGHT, UP = GameHarness.UP, DOWN = GameHarness.DOWN;
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static int i(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static boolean b(Object o, String name) throws Exception {
+        return ((Boolean) get(o, name)).booleanValue();
+    }
+
+    static void until(long ms, final Object o, final String name, final int v) throws Exception {
+        GameHarness.waitFor(name + " " + v, ms, new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(i(o, name) == v);
+            }
+        });
+    }
+
+    /** Intro (left soft key skips), title (any key), free play sign, Zhao Yun, fire; waits for play. */
+    static BallGame enter(GameHarness h) throws Exception {
+        final Object intro = get(h.canvas, "menuScreen");
+        GameHarness.waitFor("intro shown", 20000, new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(i(intro, "state") > 0);
+            }
+        });
+        h.press(GameHarness.SOFT_LEFT);
+        h.waitScreen(2);
+        Object menu = get(h.canvas, "helpScreen");
+        until(20000, menu, "state", 10);
+        h.press('1');
+        until(5000, menu, "state", 1);
+        h.press(RIGHT);
+        until(5000, menu, "option", 1);
+        GameHarness.waitFor("sign still", 5000, new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(((int[]) get(get(h.canvas, "helpScreen"), "scrollState"))[0] == 0);
+            }
+        });
+        h.press(FIRE);
+        until(5000, menu, "state", 3);
+        h.press(RIGHT);
+        h.press(RIGHT);
+        assertEquals(7, i(menu, "currentChar"));
+        h.press(FIRE);
+        h.waitScreen(7);
+        BallGame g = (BallGame) get(h.canvas, "hiscoreZyScreen");
+        GameHarness.waitFor("play", 20000, new Callable() {
+            public Object call() throws Exception {
+                return get(g, "playing");
+            }
+        });
+        return g;
+    }
+
+    /** Key held by the bot, 0 for none. */
+    int held;
+
+    /**
+     * One look at the field as a player: walk under the flying ball or the nearest balloon and fire;
+     * with dodge, step away from a balloon coming down or a missile close by.
+     */
+    void play(GameHarness h, BallGame g, boolean dodge) throws Exception {
+        int want = 0;
+        boolean shoot = false;
+        if (b(g, "playing") && !b(g, "ending")) {
+            int cx = i(g, "cannonX") >> 8;
+            int tx = -1, danger = -1, best = 999;
+            int[][] balloons = (int[][]) get(g, "balloons");
+            for (int k = 0; k < balloons.length; k++) {
+                int bx = balloons[k][1] >> 8;
+                if (balloons[k][0] > 0 && Math.abs(bx - cx) < best) {
+                    best = Math.abs(bx - cx);
+                    tx = bx;
+                }
+                if (balloons[k][0] > 0 && Math.abs(bx - cx) < 34 && balloons[k][2] >> 8 > 180) {
+                    danger = bx; // low balloons hurt going up as well as coming down
+                }
+            }
+            int[][] missiles = (int[][]) get(g, "missiles");
+            for (int k = 0; k < missiles.length; k++) {
+                if (missiles[k][0] != 0 && Math.abs(missiles[k][1] - cx) < 34) {
+                    danger = missiles[k][1];
+                }
+            }
+            if (b(g, "ballInFlight") && i(g, "ballTimer") < 0) {
+                tx = i(g, "ballX") >> 8;
+            }
+            if (dodge && danger >= 0) {
+                want = (danger > cx && cx > 30) || cx > 210 ? LEFT : RIGHT;
+            } else if (tx >= 0 && Math.abs(tx - cx) > 4) {
+                want = tx < cx ? LEFT : RIGHT;
+            } else {
+                shoot = tx >= 0;
+            }
+        }
+        if (want != held) {
+            if (held != 0) {
+                h.canvas.keyReleased(held);
+            }
+            held = want;
+            if (want != 0) {
+                h.hold(want);
+            }
+        }
+        if (shoot && ((AnimationPlayer) get(g, "player")).sequence <= 8) {
+            h.press(FIRE);
+        }
+        Thread.sleep(15);
+    }
+
+    static int[][] copy(int[][] a) {
+        int[][] c = new int[a.length][];
+        for (int k = 0; k < a.length; k++) {
+            c[k] = (int[]) a[k].clone();
+        }
+        return c;
+    }
+
+    @Test
+    public void playedToTheEndRankedSavedAndLeftForCharacterSelect() throws Exception {
+        GameHarness h = GameHarness.startSilent();
+        // Set-up: the record store's best for this game is 10, so that this run sets a new best.
+        h.canvas.highScores[4] = 10;
+        BallGame g = enter(h);
+        assertEquals(0, h.canvas.soundId); // /0.mid loops in play
+        assertEquals(-1, h.canvas.soundRepeat);
+        int[][] balloons = (int[][]) get(g, "balloons");
+        assertEquals(2, balloons[0][0]); // level 0: two type-2 balloons now,
+        assertEquals(2, balloons[1][0]);
+        assertEquals(0, balloons[2][0]);
+        assertEquals(1, ((int[]) get(g, "remainingPerType"))[3]); // the type-3 one waits
+        long end = System.currentTimeMillis() + 150000;
+        int fails = 0;
+        while (i(g, "state") != 3 && System.currentTimeMillis() < end) {
+            play(h, g, false);
+            if (i(g, "failCount") > fails) {
+                fails = i(g, "failCount");
+                assertFalse(b(g, "won"));
+                assertTrue(i(g, "health") <= 0 || b(g, "timeUp"));
+            }
+        }
+        assertEquals("three fails end the game", 3, i(g, "failCount"));
+        assertEquals(2, h.canvas.soundId); // /2.mid once at the result
+        assertEquals(1, h.canvas.soundRepeat);
+        int score = i(g, "score");
+        assertTrue(score > 10);
+        int[] scores = h.canvas.scores;
+        assertEquals(score, scores[0]);
+        assertEquals(1, h.canvas.playerSlots[0]);
+        for (int k = 1; k < 3; k++) {
+            assertTrue(scores[k] >= 6 && scores[k] <= 10); // rivals at 60-100% of the old best
+        }
+        assertTrue(h.canvas.newHighScore);
+        assertEquals(score, h.canvas.highScores[4]);
+        RecordStore store = RecordStore.openRecordStore("rmsName", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
+        store.closeRecordStore();
+        for (int k = 0; k < 4; k++) {
+            in.readInt();
+        }
+        assertEquals("new best in the record store", score, in.readInt());
+
+        GameHarness.waitFor("hiscore rows in", 10000, new Callable() {
+            public Object call() {
+                return Boolean.valueOf(h.canvas.ready);
+            }
+        });
+        h.press(FIRE);
+        h.waitScreen(2);
+        assertEquals(3, h.canvas.nextScreenCode);
+        assertNull(get(h.canvas, "hiscoreZyScreen"));
+        until(10000, get(h.canvas, "helpScreen"), "state", 3); // character select
+        h.quit();
+    }
+
+    @Test
+    public void inGameMenuPausesShowsHelpTogglesSoundAndLeaves() throws Exception {
+        GameHarness h = GameHarness.startSilent();
+        BallGame g = enter(h);
+        h.press(SOFT_RIGHT);
+        assertEquals(2, i(g, "state"));
+        int t = i(g, "timeLeft");
+        h.press(DOWN);
+        assertEquals(1, h.canvas.MenuItemCode);
+        h.press(FIRE);
+        assertEquals(4, i(g, "state"));
+        StringBuffer shown = new StringBuffer();
+        Field f = DrawTools.class.getDeclaredField("pages");
+        f.setAccessible(true);
+        String[][] pages = (String[][]) f.get(null);
+        for (int p = 0; p < pages.length; p++) {
+            for (int l = 0; l < pages[p].length; l++) {
+                shown.append(pages[p][l]);
+            }
+        }
+        assertEquals(StringTable.lookup("ZHAO_HELP").replace("\\n", "").replace("\\p", ""), shown.toString());
+        h.press(DOWN);
+        assertEquals("the game waits behind menu and help", t, i(g, "timeLeft"));
+        h.press(SOFT_RIGHT);
+        assertEquals(1, i(g, "state"));
+        GameHarness.waitFor("clock runs again", 2000, new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(i(g, "timeLeft") < t);
+            }
+        });
+
+        h.press(SOFT_RIGHT);
+        h.press(DOWN);
+        assertEquals(2, h.canvas.MenuItemCode);
+        h.press(FIRE);
+        assertTrue(h.canvas.soundOn);
+        h.press(FIRE);
+        assertFalse(h.canvas.soundOn);
+        assertEquals(2, i(g, "state"));
+        h.press(UP);
+        h.press(UP);
+        h.press(FIRE); // continue
+        assertEquals(1, i(g, "state"));
+
+        h.press(SOFT_RIGHT);
+        h.press(DOWN);
+        h.press(DOWN);
+        h.press(DOWN);
+        assertEquals(3, h.canvas.MenuItemCode);
+        h.press(FIRE); // quit: back to the character select in free play
+        h.waitScreen(2);
+        assertEquals(3, h.canvas.nextScreenCode);
+        Object menu = get(h.canvas, "helpScreen");
+        until(10000, menu, "state", 3);
+
+        h.press(RIGHT);
+        h.press(RIGHT);
+        h.press(FIRE);
+        h.waitScreen(7);
+        until(20000, get(h.canvas, "hiscoreZyScreen"), "state", 1);
+        h.press(SOFT_RIGHT);
+        h.press(DOWN);
+        assertEquals(4, h.canvas.MenuItemCode);
+        h.press(FIRE); // main menu
+        h.waitScreen(2);
+        assertEquals(1, h.canvas.nextScreenCode);
+        until(10000, get(h.canvas, "helpScreen"), "state", 1);
+        h.quit();
+    }
+
+    static int sum(int[][] balloons, int type) {
+        int n = 0;
+        for (int k = 0; k < balloons.length; k++) {
+            n += type == 0 ? balloons[k][0] : balloons[k][0] == type ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void hitBalloonSplitsInTwoSmallerOnesAndTheSmallestPops() throws Exception {
+        GameHarness h = GameHarness.startSilent();
+        BallGame g = enter(h);
+        long end = System.currentTimeMillis() + 60000;
+        int[][] b = (int[][]) get(g, "balloons");
+        while (sum(b, 1) == 0 && System.currentTimeMillis() < end) {
+            play(h, g, true);
+            b = copy((int[][]) get(g, "balloons"));
+        }
+        assertEquals("one type-2 balloon left", 1, sum(b, 2));
+        assertEquals("two type-1 balloons from the hit one", 2, sum(b, 1));
+        int first = -1;
+        for (int k = 0; k < b.length; k++) {
+            if (b[k][0] == 1) {
+                if (first < 0) {
+                    first = k;
+                } else {
+                    assertEquals("both leave the hit one's place together", b[first][2], b[k][2]);
+                    assertEquals(b[first][4], b[k][4]);
+                    assertEquals(512, Math.abs(b[first][3])); // type 1 runs 2 px a frame
+                    assertEquals(512, Math.abs(b[k][3]));
+                }
+            }
+        }
+        assertEquals(4, i(g, "totalAmmo"));
+
+        while (i(g, "totalAmmo") != 3 && System.currentTimeMillis() < end) {
+            play(h, g, true);
+        }
+        b = (int[][]) get(g, "balloons");
+        assertEquals("a hit type-1 balloon is gone, nothing new", 3, sum(b, 0));
+        h.quit();
+    }
+
+    @Test
+    public void levelIsWonOnlyWhenNoBalloonNorFlyingBallIsLeft() throws Exception {
+        GameHarness h = GameHarness.startSilent();
+        BallGame g = enter(h);
+        long end = System.currentTimeMillis() + 150000;
+        boolean clearWhileFlying = false;
+        int minBalls = 3;
+        while (i(g, "level") == 0 && i(g, "state") == 1 && System.currentTimeMillis() < end) {
+            play(h, g, true);
+            if (b(g, "ballInFlight")) {
+                clearWhileFlying |= b(g, "ballsCleared") && !b(g, "ending");
+                minBalls = Math.min(minBalls, i(g, "ballsLeft"));
+            }
+        }
+        assertEquals(1, i(g, "level"));
+        assertTrue("an empty field with the ball flying is no win", clearWhileFlying);
+        assertEquals("the flying ball took three hits", 0, minBalls);
+        assertTrue(b(g, "won"));
+        assertEquals(0, sum((int[][]) get(g, "balloons"), 0));
+        assertEquals(0, i(g, "roundsLeft"));
+        assertEquals("score banked", i(g, "score"), i(g, "savedScore"));
+        assertEquals(18, i(g, "introTimer")); // only the start banner before level 2
+        until(10000, g, "timeLeft", 1500); // level 1: 1500 frames, two flying balls
+        assertEquals(2, i(g, "roundsLeft"));
+        assertEquals(100, i(g, "health"));
+        h.quit();
+    }
+}
