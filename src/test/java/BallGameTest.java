@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
@@ -15,60 +14,42 @@ public class BallGameTest {
     static final int LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE,
             SOFT_RIGHT = GameHarness.SOFT_RIGHT, UP = GameHarness.UP, DOWN = GameHarness.DOWN;
 
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static int i(Object o, String name) throws Exception {
-        return ((Number) get(o, name)).intValue();
-    }
-
     static boolean b(Object o, String name) throws Exception {
-        return ((Boolean) get(o, name)).booleanValue();
-    }
-
-    static void until(long ms, final Object o, final String name, final int v) throws Exception {
-        GameHarness.waitFor(name + " " + v, ms, new Callable() {
-            public Object call() throws Exception {
-                return Boolean.valueOf(i(o, name) == v);
-            }
-        });
+        return ((Boolean) GameHarness.field(o, name)).booleanValue();
     }
 
     /** Intro (left soft key skips), title (any key), free play sign, Zhao Yun, fire; waits for play. */
     static BallGame enter(GameHarness h) throws Exception {
-        final Object intro = get(h.canvas, "menuScreen");
+        final Object intro = GameHarness.field(h.canvas, "menuScreen");
         GameHarness.waitFor("intro shown", 20000, new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(i(intro, "state") > 0);
+                return Boolean.valueOf(GameHarness.num(intro, "state") > 0);
             }
         });
         h.press(GameHarness.SOFT_LEFT);
         h.waitScreen(2);
-        Object menu = get(h.canvas, "helpScreen");
-        until(20000, menu, "state", 10);
+        Object menu = GameHarness.field(h.canvas, "helpScreen");
+        GameHarness.waitNum(menu, "state", 10, 20000);
         h.press('1');
-        until(5000, menu, "state", 1);
+        GameHarness.waitNum(menu, "state", 1, 5000);
         h.press(RIGHT);
-        until(5000, menu, "option", 1);
+        GameHarness.waitNum(menu, "option", 1, 5000);
         GameHarness.waitFor("sign still", 5000, new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(((int[]) get(get(h.canvas, "helpScreen"), "scrollState"))[0] == 0);
+                return Boolean.valueOf(((int[]) GameHarness.field(GameHarness.field(h.canvas, "helpScreen"), "scrollState"))[0] == 0);
             }
         });
         h.press(FIRE);
-        until(5000, menu, "state", 3);
+        GameHarness.waitNum(menu, "state", 3, 5000);
         h.press(RIGHT);
         h.press(RIGHT);
-        assertEquals(7, i(menu, "currentChar"));
+        assertEquals(7, GameHarness.num(menu, "currentChar"));
         h.press(FIRE);
         h.waitScreen(7);
-        BallGame g = (BallGame) get(h.canvas, "hiscoreZyScreen");
+        BallGame g = (BallGame) GameHarness.field(h.canvas, "hiscoreZyScreen");
         GameHarness.waitFor("play", 20000, new Callable() {
             public Object call() throws Exception {
-                return get(g, "playing");
+                return GameHarness.field(g, "playing");
             }
         });
         return g;
@@ -85,9 +66,9 @@ public class BallGameTest {
         int want = 0;
         boolean shoot = false;
         if (b(g, "playing") && !b(g, "ending")) {
-            int cx = i(g, "cannonX") >> 8;
+            int cx = GameHarness.num(g, "cannonX") >> 8;
             int tx = -1, danger = -1, best = 999;
-            int[][] balloons = (int[][]) get(g, "balloons");
+            int[][] balloons = (int[][]) GameHarness.field(g, "balloons");
             for (int k = 0; k < balloons.length; k++) {
                 int bx = balloons[k][1] >> 8;
                 if (balloons[k][0] > 0 && Math.abs(bx - cx) < best) {
@@ -98,14 +79,14 @@ public class BallGameTest {
                     danger = bx; // low balloons hurt going up as well as coming down
                 }
             }
-            int[][] missiles = (int[][]) get(g, "missiles");
+            int[][] missiles = (int[][]) GameHarness.field(g, "missiles");
             for (int k = 0; k < missiles.length; k++) {
                 if (missiles[k][0] != 0 && Math.abs(missiles[k][1] - cx) < 34) {
                     danger = missiles[k][1];
                 }
             }
-            if (b(g, "ballInFlight") && i(g, "ballTimer") < 0) {
-                tx = i(g, "ballX") >> 8;
+            if (b(g, "ballInFlight") && GameHarness.num(g, "ballTimer") < 0) {
+                tx = GameHarness.num(g, "ballX") >> 8;
             }
             if (dodge && danger >= 0) {
                 want = (danger > cx && cx > 30) || cx > 210 ? LEFT : RIGHT;
@@ -124,7 +105,7 @@ public class BallGameTest {
                 h.hold(want);
             }
         }
-        if (shoot && ((AnimationPlayer) get(g, "player")).sequence <= 8) {
+        if (shoot && ((AnimationPlayer) GameHarness.field(g, "player")).sequence <= 8) {
             h.press(FIRE);
         }
         Thread.sleep(15);
@@ -146,25 +127,25 @@ public class BallGameTest {
         BallGame g = enter(h);
         assertEquals(0, h.canvas.soundId); // /0.mid loops in play
         assertEquals(-1, h.canvas.soundRepeat);
-        int[][] balloons = (int[][]) get(g, "balloons");
+        int[][] balloons = (int[][]) GameHarness.field(g, "balloons");
         assertEquals(2, balloons[0][0]); // level 0: two type-2 balloons now,
         assertEquals(2, balloons[1][0]);
         assertEquals(0, balloons[2][0]);
-        assertEquals(1, ((int[]) get(g, "remainingPerType"))[3]); // the type-3 one waits
+        assertEquals(1, ((int[]) GameHarness.field(g, "remainingPerType"))[3]); // the type-3 one waits
         long end = System.currentTimeMillis() + 150000;
         int fails = 0;
-        while (i(g, "state") != 3 && System.currentTimeMillis() < end) {
+        while (GameHarness.num(g, "state") != 3 && System.currentTimeMillis() < end) {
             play(h, g, false);
-            if (i(g, "failCount") > fails) {
-                fails = i(g, "failCount");
+            if (GameHarness.num(g, "failCount") > fails) {
+                fails = GameHarness.num(g, "failCount");
                 assertFalse(b(g, "won"));
-                assertTrue(i(g, "health") <= 0 || b(g, "timeUp"));
+                assertTrue(GameHarness.num(g, "health") <= 0 || b(g, "timeUp"));
             }
         }
-        assertEquals("three fails end the game", 3, i(g, "failCount"));
+        assertEquals("three fails end the game", 3, GameHarness.num(g, "failCount"));
         assertEquals(2, h.canvas.soundId); // /2.mid once at the result
         assertEquals(1, h.canvas.soundRepeat);
-        int score = i(g, "score");
+        int score = GameHarness.num(g, "score");
         assertTrue(score > 10);
         int[] scores = h.canvas.scores;
         assertEquals(score, scores[0]);
@@ -190,8 +171,8 @@ public class BallGameTest {
         h.press(FIRE);
         h.waitScreen(2);
         assertEquals(3, h.canvas.nextScreenCode);
-        assertNull(get(h.canvas, "hiscoreZyScreen"));
-        until(10000, get(h.canvas, "helpScreen"), "state", 3); // character select
+        assertNull(GameHarness.field(h.canvas, "hiscoreZyScreen"));
+        GameHarness.waitNum(GameHarness.field(h.canvas, "helpScreen"), "state", 3, 10000); // character select
         h.quit();
     }
 
@@ -200,16 +181,14 @@ public class BallGameTest {
         GameHarness h = GameHarness.startSilent();
         BallGame g = enter(h);
         h.press(SOFT_RIGHT);
-        assertEquals(2, i(g, "state"));
-        int t = i(g, "timeLeft");
+        assertEquals(2, GameHarness.num(g, "state"));
+        int t = GameHarness.num(g, "timeLeft");
         h.press(DOWN);
         assertEquals(1, h.canvas.MenuItemCode);
         h.press(FIRE);
-        assertEquals(4, i(g, "state"));
+        assertEquals(4, GameHarness.num(g, "state"));
         StringBuffer shown = new StringBuffer();
-        Field f = DrawTools.class.getDeclaredField("pages");
-        f.setAccessible(true);
-        String[][] pages = (String[][]) f.get(null);
+        String[][] pages = (String[][]) GameHarness.field(DrawTools.class, "pages");
         for (int p = 0; p < pages.length; p++) {
             for (int l = 0; l < pages[p].length; l++) {
                 shown.append(pages[p][l]);
@@ -217,12 +196,12 @@ public class BallGameTest {
         }
         assertEquals(StringTable.lookup("ZHAO_HELP").replace("\\n", "").replace("\\p", ""), shown.toString());
         h.press(DOWN);
-        assertEquals("the game waits behind menu and help", t, i(g, "timeLeft"));
+        assertEquals("the game waits behind menu and help", t, GameHarness.num(g, "timeLeft"));
         h.press(SOFT_RIGHT);
-        assertEquals(1, i(g, "state"));
+        assertEquals(1, GameHarness.num(g, "state"));
         GameHarness.waitFor("clock runs again", 2000, new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(i(g, "timeLeft") < t);
+                return Boolean.valueOf(GameHarness.num(g, "timeLeft") < t);
             }
         });
 
@@ -233,11 +212,11 @@ public class BallGameTest {
         assertTrue(h.canvas.soundOn);
         h.press(FIRE);
         assertFalse(h.canvas.soundOn);
-        assertEquals(2, i(g, "state"));
+        assertEquals(2, GameHarness.num(g, "state"));
         h.press(UP);
         h.press(UP);
         h.press(FIRE); // continue
-        assertEquals(1, i(g, "state"));
+        assertEquals(1, GameHarness.num(g, "state"));
 
         h.press(SOFT_RIGHT);
         h.press(DOWN);
@@ -247,21 +226,21 @@ public class BallGameTest {
         h.press(FIRE); // quit: back to the character select in free play
         h.waitScreen(2);
         assertEquals(3, h.canvas.nextScreenCode);
-        Object menu = get(h.canvas, "helpScreen");
-        until(10000, menu, "state", 3);
+        Object menu = GameHarness.field(h.canvas, "helpScreen");
+        GameHarness.waitNum(menu, "state", 3, 10000);
 
         h.press(RIGHT);
         h.press(RIGHT);
         h.press(FIRE);
         h.waitScreen(7);
-        until(20000, get(h.canvas, "hiscoreZyScreen"), "state", 1);
+        GameHarness.waitNum(GameHarness.field(h.canvas, "hiscoreZyScreen"), "state", 1, 20000);
         h.press(SOFT_RIGHT);
         h.press(DOWN);
         assertEquals(4, h.canvas.MenuItemCode);
         h.press(FIRE); // main menu
         h.waitScreen(2);
         assertEquals(1, h.canvas.nextScreenCode);
-        until(10000, get(h.canvas, "helpScreen"), "state", 1);
+        GameHarness.waitNum(GameHarness.field(h.canvas, "helpScreen"), "state", 1, 10000);
         h.quit();
     }
 
@@ -278,10 +257,10 @@ public class BallGameTest {
         GameHarness h = GameHarness.startSilent();
         BallGame g = enter(h);
         long end = System.currentTimeMillis() + 60000;
-        int[][] b = (int[][]) get(g, "balloons");
+        int[][] b = (int[][]) GameHarness.field(g, "balloons");
         while (sum(b, 1) == 0 && System.currentTimeMillis() < end) {
             play(h, g, true);
-            b = copy((int[][]) get(g, "balloons"));
+            b = copy((int[][]) GameHarness.field(g, "balloons"));
         }
         assertEquals("one type-2 balloon left", 1, sum(b, 2));
         assertEquals("two type-1 balloons from the hit one", 2, sum(b, 1));
@@ -298,12 +277,12 @@ public class BallGameTest {
                 }
             }
         }
-        assertEquals(4, i(g, "totalAmmo"));
+        assertEquals(4, GameHarness.num(g, "totalAmmo"));
 
-        while (i(g, "totalAmmo") != 3 && System.currentTimeMillis() < end) {
+        while (GameHarness.num(g, "totalAmmo") != 3 && System.currentTimeMillis() < end) {
             play(h, g, true);
         }
-        b = (int[][]) get(g, "balloons");
+        b = (int[][]) GameHarness.field(g, "balloons");
         assertEquals("a hit type-1 balloon is gone, nothing new", 3, sum(b, 0));
         h.quit();
     }
@@ -315,24 +294,24 @@ public class BallGameTest {
         long end = System.currentTimeMillis() + 150000;
         boolean clearWhileFlying = false;
         int minBalls = 3;
-        while (i(g, "level") == 0 && i(g, "state") == 1 && System.currentTimeMillis() < end) {
+        while (GameHarness.num(g, "level") == 0 && GameHarness.num(g, "state") == 1 && System.currentTimeMillis() < end) {
             play(h, g, true);
             if (b(g, "ballInFlight")) {
                 clearWhileFlying |= b(g, "ballsCleared") && !b(g, "ending");
-                minBalls = Math.min(minBalls, i(g, "ballsLeft"));
+                minBalls = Math.min(minBalls, GameHarness.num(g, "ballsLeft"));
             }
         }
-        assertEquals(1, i(g, "level"));
+        assertEquals(1, GameHarness.num(g, "level"));
         assertTrue("an empty field with the ball flying is no win", clearWhileFlying);
         assertEquals("the flying ball took three hits", 0, minBalls);
         assertTrue(b(g, "won"));
-        assertEquals(0, sum((int[][]) get(g, "balloons"), 0));
-        assertEquals(0, i(g, "roundsLeft"));
-        assertEquals("score banked", i(g, "score"), i(g, "savedScore"));
-        assertEquals(18, i(g, "introTimer")); // only the start banner before level 2
-        until(10000, g, "timeLeft", 1500); // level 1: 1500 frames, two flying balls
-        assertEquals(2, i(g, "roundsLeft"));
-        assertEquals(100, i(g, "health"));
+        assertEquals(0, sum((int[][]) GameHarness.field(g, "balloons"), 0));
+        assertEquals(0, GameHarness.num(g, "roundsLeft"));
+        assertEquals("score banked", GameHarness.num(g, "score"), GameHarness.num(g, "savedScore"));
+        assertEquals(18, GameHarness.num(g, "introTimer")); // only the start banner before level 2
+        GameHarness.waitNum(g, "timeLeft", 1500, 10000); // level 1: 1500 frames, two flying balls
+        assertEquals(2, GameHarness.num(g, "roundsLeft"));
+        assertEquals(100, GameHarness.num(g, "health"));
         h.quit();
     }
 }

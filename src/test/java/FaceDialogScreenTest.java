@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -14,16 +13,8 @@ public class FaceDialogScreenTest {
     /** drawPortrait's character numbers, by the speaker heading of a page; (众人) has none. */
     static final String[] PORTRAITS = {"刘备", "关羽", "张飞", "马超", "黄忠", "(众人)"};
 
-    /** Reads a private field (the screen keeps its state in private fields). */
-    static Object read(Object owner, String name) throws Exception {
-        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner instanceof Class ? null : owner);
-    }
-
     static int state(FaceDialogScreen s) throws Exception {
-        return ((Byte) read(s, "state")).intValue();
+        return ((Byte) GameHarness.field(s, "state")).intValue();
     }
 
     static void waitState(final FaceDialogScreen s, final int state) throws Exception {
@@ -44,8 +35,8 @@ public class FaceDialogScreenTest {
 
     /** The portrait pair drawSelection picked for the page on screen. */
     static int portrait(FaceDialogScreen s) throws Exception {
-        int[] sequence = (int[]) read(s, "sequence");
-        int index = ((Integer) read(s, "sequenceIndex")).intValue();
+        int[] sequence = (int[]) GameHarness.field(s, "sequence");
+        int index = ((Integer) GameHarness.field(s, "sequenceIndex")).intValue();
         return index < 0 ? -1 : sequence[2 * index];
     }
 
@@ -55,13 +46,13 @@ public class FaceDialogScreenTest {
         h.press(GameHarness.FIRE);
         h.press(GameHarness.SOFT_LEFT); // sound on
         h.waitScreen(1);
-        final FaceDialogScreen s = (FaceDialogScreen) read(h.canvas, "menuScreen");
+        final FaceDialogScreen s = (FaceDialogScreen) GameHarness.field(h.canvas, "menuScreen");
         waitState(s, 1);
         // loading stops at the first missing image; the last one loaded means all are there
         assertNotNull(s.huangZhong2Image);
         assertEquals(0, h.canvas.soundId);
         assertEquals(-1, h.canvas.soundRepeat);
-        assertEquals(Integer.valueOf(0), read(h.canvas.sound, "soundId"));
+        assertEquals(Integer.valueOf(0), GameHarness.field(h.canvas.sound, "soundId"));
 
         // map page 1 is still being typed: 5 completes it, fire turns the page
         assertFalse(DrawTools.isFinished());
@@ -80,7 +71,7 @@ public class FaceDialogScreenTest {
         // the landscape holds, then scrolls up to its end
         GameHarness.waitFor("landscape scrolled", 20000, new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(((Integer) read(s, "scrollY")).intValue() == -200);
+                return Boolean.valueOf(((Integer) GameHarness.field(s, "scrollY")).intValue() == -200);
             }
         });
         waitTyped();
@@ -89,7 +80,7 @@ public class FaceDialogScreenTest {
 
         // the heroes' talk: every page opens with a speaker, whose portrait is shown
         int pages = 0;
-        while (!((Boolean) read(s, "faceChosen")).booleanValue()) {
+        while (!((Boolean) GameHarness.field(s, "faceChosen")).booleanValue()) {
             final String speaker = DrawTools.getHeading();
             final int expected = java.util.Arrays.asList(PORTRAITS).indexOf(speaker);
             assertTrue("speaker " + speaker, expected >= 0);
@@ -105,7 +96,7 @@ public class FaceDialogScreenTest {
         assertEquals("one page per portrait of the sequence", 12, pages);
 
         // the closing line, in full as it fits the screen; the next key leaves for screen 2
-        String[][] closing = (String[][]) read(DrawTools.class, "pages");
+        String[][] closing = (String[][]) GameHarness.field(DrawTools.class, "pages");
         assertEquals(StringTable.lookup("face_dialog_0"), closing[0][0]);
         h.press('5');
         h.waitScreen(2);
@@ -115,7 +106,7 @@ public class FaceDialogScreenTest {
     @Test
     public void leftSoftKeySkipsFromTheFirstPage() throws Exception {
         GameHarness h = GameHarness.startSilent();
-        FaceDialogScreen s = (FaceDialogScreen) read(h.canvas, "menuScreen");
+        FaceDialogScreen s = (FaceDialogScreen) GameHarness.field(h.canvas, "menuScreen");
         waitState(s, 1);
         h.press(GameHarness.SOFT_LEFT);
         h.waitScreen(2);

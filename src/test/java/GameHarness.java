@@ -60,6 +60,26 @@ public class GameHarness {
         }
     }
 
+    /** Reads a private field of owner, or a static one when owner is a Class. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    static int num(Object owner, String name) throws Exception {
+        return ((Number) field(owner, name)).intValue();
+    }
+
+    /** Polls until owner's numeric field name holds value. */
+    static void waitNum(final Object owner, final String name, final int value, long ms) throws Exception {
+        waitFor(name + " " + value, ms, new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(num(owner, name) == value);
+            }
+        });
+    }
+
     void waitScreen(final int id) throws Exception {
         waitFor("screen " + id, 20000, new Callable() {
             public Object call() {

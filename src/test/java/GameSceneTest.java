@@ -14,18 +14,12 @@ import org.junit.Test;
 public class GameSceneTest {
 
     /** Reads a field of o, or a static one of DrawTools when o is null. */
-    static Object read(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = (o == null ? DrawTools.class : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static int mode(GameScene g) throws Exception {
-        return ((Byte) read(g, "mode")).intValue();
+        return ((Byte) GameHarness.field(g, "mode")).intValue();
     }
 
     static int menuState(GameHarness h) throws Exception {
-        return ((Byte) read(read(h.canvas, "helpScreen"), "state")).intValue();
+        return ((Byte) GameHarness.field(GameHarness.field(h.canvas, "helpScreen"), "state")).intValue();
     }
 
     /** Waits for the screen and for its loading bar to end (its state or mode leaves 0). */
@@ -34,8 +28,8 @@ public class GameSceneTest {
         final String[] names = {"menuScreen", "state", "helpScreen", "state", "hiscoreGyScreen", "mode"};
         GameHarness.waitFor("loading", 20000, new Callable() {
             public Object call() throws Exception {
-                Object o = read(h.canvas, names[screen * 2 - 2]);
-                return Boolean.valueOf(o != null && ((Byte) read(o, names[screen * 2 - 1])).byteValue() != 0);
+                Object o = GameHarness.field(h.canvas, names[screen * 2 - 2]);
+                return Boolean.valueOf(o != null && ((Byte) GameHarness.field(o, names[screen * 2 - 1])).byteValue() != 0);
             }
         });
     }
@@ -61,7 +55,7 @@ public class GameSceneTest {
         }
         h.press(GameHarness.FIRE);
         loaded(h, 3);
-        GameScene g = (GameScene) read(h.canvas, "hiscoreGyScreen");
+        GameScene g = (GameScene) GameHarness.field(h.canvas, "hiscoreGyScreen");
         assertEquals(6, mode(g));
         return g;
     }
@@ -77,7 +71,7 @@ public class GameSceneTest {
             h.press(GameHarness.FIRE); // through the dialog pages
         }
         loaded(h, 3);
-        return (GameScene) read(h.canvas, "hiscoreGyScreen");
+        return (GameScene) GameHarness.field(h.canvas, "hiscoreGyScreen");
     }
 
     /**
@@ -175,7 +169,7 @@ public class GameSceneTest {
         h.press(GameHarness.DOWN);
         h.press(GameHarness.FIRE); // help
         assertEquals(3, mode(g));
-        String[][] pages = (String[][]) read(null, "pages");
+        String[][] pages = (String[][]) GameHarness.field(DrawTools.class, "pages");
         assertTrue(StringTable.lookup("GUAN_HELP").startsWith(pages[0][0]));
         h.press('8');
         assertEquals("paused in the menu and help", x, g.player[0]);
@@ -198,7 +192,7 @@ public class GameSceneTest {
 
         h.press(GameHarness.FIRE);
         loaded(h, 3);
-        g = (GameScene) read(h.canvas, "hiscoreGyScreen");
+        g = (GameScene) GameHarness.field(h.canvas, "hiscoreGyScreen");
         h.press(GameHarness.SOFT_RIGHT); // also while waiting
         assertEquals(2, mode(g));
         h.press(GameHarness.DOWN);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -35,26 +34,16 @@ public class MachaoSceneTest {
         }
     }
 
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static int num(Object o, String name) throws Exception {
-        return ((Number) get(o, name)).intValue();
-    }
-
     int i(String name) throws Exception {
-        return num(mc, name);
+        return GameHarness.num(mc, name);
     }
 
     boolean b(String name) throws Exception {
-        return ((Boolean) get(mc, name)).booleanValue();
+        return ((Boolean) GameHarness.field(mc, name)).booleanValue();
     }
 
     int seq() throws Exception {
-        return ((AnimationPlayer) get(mc, "player")).sequence;
+        return ((AnimationPlayer) GameHarness.field(mc, "player")).sequence;
     }
 
     static void until(String what, long ms, Callable cond) throws Exception {
@@ -63,32 +52,32 @@ public class MachaoSceneTest {
 
     void menuLoaded(final int state) throws Exception {
         h.waitScreen(2);
-        menu = get(h.canvas, "helpScreen");
-        until("menu state " + state, 20000, () -> num(menu, "state") == state);
+        menu = GameHarness.field(h.canvas, "helpScreen");
+        until("menu state " + state, 20000, () -> GameHarness.num(menu, "state") == state);
     }
 
     /** From the character select: left/right to Ma Chao, fire, then through his loading bar. */
     void pickMaChao() throws Exception {
-        while (num(menu, "currentChar") != 5) {
+        while (GameHarness.num(menu, "currentChar") != 5) {
             h.press(GameHarness.LEFT);
         }
         h.press(GameHarness.FIRE);
         h.waitScreen(5);
-        mc = get(h.canvas, "hiscoreMcScreen");
+        mc = GameHarness.field(h.canvas, "hiscoreMcScreen");
         until("loading bar done", 20000, () -> i("mode") == 1);
     }
 
     void enterFromIntro() throws Exception {
         h = GameHarness.startSilent();
-        final Object intro = get(h.canvas, "menuScreen");
-        until("intro story", 20000, () -> num(intro, "state") != 0);
+        final Object intro = GameHarness.field(h.canvas, "menuScreen");
+        until("intro story", 20000, () -> GameHarness.num(intro, "state") != 0);
         h.press(GameHarness.SOFT_LEFT);
         menuLoaded(10);
         h.press(GameHarness.FIRE);
         h.press(GameHarness.RIGHT);
-        until("free play sign", 20000, () -> num(menu, "option") == 1 && ((int[]) get(menu, "scrollState"))[0] == 0);
+        until("free play sign", 20000, () -> GameHarness.num(menu, "option") == 1 && ((int[]) GameHarness.field(menu, "scrollState"))[0] == 0);
         h.press(GameHarness.FIRE);
-        assertEquals(3, num(menu, "state"));
+        assertEquals(3, GameHarness.num(menu, "state"));
         pickMaChao();
     }
 
@@ -106,8 +95,8 @@ public class MachaoSceneTest {
      */
     boolean runToQuiz() throws Exception {
         while (!b("stageEnding")) {
-            int[][] obs = (int[][]) get(mc, "obstacles");
-            if (get(mc, "keyItems") != null) {
+            int[][] obs = (int[][]) GameHarness.field(mc, "obstacles");
+            if (GameHarness.field(mc, "keyItems") != null) {
                 if (i("aimSpeed") == 0 && i("keyTimer") >= 0) {
                     return true;
                 }
@@ -143,7 +132,7 @@ public class MachaoSceneTest {
         // Stage 1: run, clear a quiz (flash, run on), then key a wrong arrow.
         stopMeter(GameHarness.FIRE, 20, 5);
         assertTrue("a quiz after the first wave", runToQuiz());
-        final int[][] keys = (int[][]) get(mc, "keyItems");
+        final int[][] keys = (int[][]) GameHarness.field(mc, "keyItems");
         for (int k = 0; k < keys.length; k++) {
             final int done = k;
             h.press(k % 2 == 0 ? ARROWS[keys[k][0]] : DIGITS[keys[k][0]]);
@@ -153,7 +142,7 @@ public class MachaoSceneTest {
         until("running again", 5000, () -> i("mode") == 1 && seq() == 1 && i("playerY") == GROUND);
         assertFalse(b("stageEnding"));
         assertTrue("another quiz", runToQuiz());
-        h.press(ARROWS[(((int[][]) get(mc, "keyItems"))[0][0] + 1) % 4]);
+        h.press(ARROWS[(((int[][]) GameHarness.field(mc, "keyItems"))[0][0] + 1) % 4]);
         stageEnds(1);
         until("standing", 5000, () -> seq() == 4);
         until("stage 2 banners", 20000, () -> i("frameTimer") > 0);
@@ -275,24 +264,24 @@ public class MachaoSceneTest {
         // Set-up: stands for story levels 0 to 2 played; records are read at start, and the menu
         // takes its story level from round when it loads.
         h.canvas.round = 3;
-        final Object intro = get(h.canvas, "menuScreen");
-        until("intro story", 20000, () -> num(intro, "state") != 0);
+        final Object intro = GameHarness.field(h.canvas, "menuScreen");
+        until("intro story", 20000, () -> GameHarness.num(intro, "state") != 0);
         h.press(GameHarness.SOFT_LEFT);
         menuLoaded(10);
         h.press(GameHarness.FIRE);
-        until("story sign", 20000, () -> num(menu, "state") == 1 && num(menu, "option") == 0
-                && ((int[]) get(menu, "scrollState"))[0] == 0);
+        until("story sign", 20000, () -> GameHarness.num(menu, "state") == 1 && GameHarness.num(menu, "option") == 0
+                && ((int[]) GameHarness.field(menu, "scrollState"))[0] == 0);
         h.press(GameHarness.FIRE);
-        assertEquals(2, num(menu, "state"));
+        assertEquals(2, GameHarness.num(menu, "state"));
         final int[] pageKeys = { '5', GameHarness.FIRE, GameHarness.DOWN };
-        for (int k = 0; !(Boolean) get(menu, "charPicked"); k++) {
+        for (int k = 0; !(Boolean) GameHarness.field(menu, "charPicked"); k++) {
             assertTrue("dialog ends", k < 60);
             h.press(pageKeys[k % 3]);
         }
-        assertEquals(5, num(menu, "currentChar")); // Ma Chao with his help text
+        assertEquals(5, GameHarness.num(menu, "currentChar")); // Ma Chao with his help text
         h.press(GameHarness.FIRE);
         h.waitScreen(5);
-        mc = get(h.canvas, "hiscoreMcScreen");
+        mc = GameHarness.field(h.canvas, "hiscoreMcScreen");
         until("loading bar done", 20000, () -> i("mode") == 1);
         for (int s = 1; s <= 3; s++) {
             stopMeter(GameHarness.FIRE, 20, 5);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -16,18 +15,12 @@ public class MenuScreenTest {
     GameHarness h;
     MenuScreen m;
 
-    static Object get(Object o, String name) throws Exception {
-        Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     int state() throws Exception {
-        return ((Byte) get(m, "state")).intValue();
+        return ((Byte) GameHarness.field(m, "state")).intValue();
     }
 
     int option() throws Exception {
-        return ((Byte) get(m, "option")).intValue();
+        return ((Byte) GameHarness.field(m, "option")).intValue();
     }
 
     void waitState(final int s) throws Exception {
@@ -43,15 +36,15 @@ public class MenuScreenTest {
         // static, left over by an earlier MIDlet in this JVM; screen 1 loads only from below 10
         MainCanvas.loadProgress = 0;
         h = GameHarness.startSilent();
-        final Object story = get(h.canvas, "menuScreen");
+        final Object story = GameHarness.field(h.canvas, "menuScreen");
         GameHarness.waitFor("story loaded", 20000, new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(((Byte) get(story, "state")).byteValue() != 0);
+                return Boolean.valueOf(((Byte) GameHarness.field(story, "state")).byteValue() != 0);
             }
         });
         h.press(GameHarness.SOFT_LEFT);
         h.waitScreen(2);
-        m = (MenuScreen) get(h.canvas, "helpScreen");
+        m = (MenuScreen) GameHarness.field(h.canvas, "helpScreen");
         waitState(10);
         h.press('1');
         assertEquals(1, state());
@@ -62,7 +55,7 @@ public class MenuScreenTest {
         h.press(key);
         GameHarness.waitFor("scroll end", 5000, new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(((int[]) get(m, "scrollState"))[0] == 0);
+                return Boolean.valueOf(((int[]) GameHarness.field(m, "scrollState"))[0] == 0);
             }
         });
     }
@@ -111,12 +104,12 @@ public class MenuScreenTest {
         assertEquals(3, labelRow()); // the sound-off label, since sound was declined at start
         h.press(GameHarness.FIRE);
         assertTrue(h.canvas.soundOn);
-        assertEquals(1, ((Integer) get(h.canvas.sound, "soundId")).intValue()); // /1.mid plays
-        assertEquals(-1, ((Integer) get(h.canvas.sound, "loopCount")).intValue()); // looped
+        assertEquals(1, ((Integer) GameHarness.field(h.canvas.sound, "soundId")).intValue()); // /1.mid plays
+        assertEquals(-1, ((Integer) GameHarness.field(h.canvas.sound, "loopCount")).intValue()); // looped
         assertEquals(2, labelRow());
         h.press('5');
         assertFalse(h.canvas.soundOn);
-        assertEquals(-1, ((Integer) get(h.canvas.sound, "soundId")).intValue());
+        assertEquals(-1, ((Integer) GameHarness.field(h.canvas.sound, "soundId")).intValue());
         assertEquals(3, labelRow());
         assertEquals(1, state());
         h.quit();
@@ -142,7 +135,7 @@ public class MenuScreenTest {
             }
             h.press(GameHarness.FIRE);
             assertEquals(6 + t, state());
-            assertTrue(StringTable.lookup(keys[t]).startsWith(((String[][]) get(DrawTools.class, "pages"))[0][0]));
+            assertTrue(StringTable.lookup(keys[t]).startsWith(((String[][]) GameHarness.field(DrawTools.class, "pages"))[0][0]));
             assertFalse(DrawTools.isAtLastPage());
             boolean[] a = arrows();
             assertFalse("no up arrow on page 1", a[0]);
@@ -174,7 +167,7 @@ public class MenuScreenTest {
         final GameMIDlet midlet = h.midlet;
         h.press(GameHarness.FIRE);
         assertNull(midlet.canvas);
-        assertFalse(((Boolean) get(h.canvas, "running")).booleanValue());
+        assertFalse(((Boolean) GameHarness.field(h.canvas, "running")).booleanValue());
         GameHarness.waitFor("MIDlet destroyed", 5000, new Callable() {
             public Object call() {
                 return Boolean.valueOf(org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
@@ -193,21 +186,21 @@ public class MenuScreenTest {
         int[] ids = {3, 4, 7, 5, 6, 3};
         String[] heads = {"\u5173\u7fbd", "\u9ec4\u5fe0", "\u8d75\u4e91", "\u9a6c\u8d85", "\u5f20\u98de", "\u5173\u7fbd"};
         for (int i = 0; i < ids.length; i++) {
-            assertEquals(ids[i], ((Byte) get(m, "currentChar")).intValue());
+            assertEquals(ids[i], ((Byte) GameHarness.field(m, "currentChar")).intValue());
             assertEquals(heads[i], DrawTools.getHeading()); // that hero's help text
             assertTrue("whole help on one page", DrawTools.isAtLastPage());
-            assertTrue("and inside the frame", ((String[][]) get(DrawTools.class, "pages"))[0].length
-                    * (DrawTools.plainFont.getHeight() + 1) <= ((Integer) get(DrawTools.class, "areaHeight")).intValue());
+            assertTrue("and inside the frame", ((String[][]) GameHarness.field(DrawTools.class, "pages"))[0].length
+                    * (DrawTools.plainFont.getHeight() + 1) <= ((Integer) GameHarness.field(DrawTools.class, "areaHeight")).intValue());
             h.press(i % 2 == 0 ? GameHarness.RIGHT : '6');
         }
         h.press('4');
         h.press(GameHarness.LEFT); // wraps from Guan Yu back to Zhang Fei
-        assertEquals(6, ((Byte) get(m, "currentChar")).intValue());
+        assertEquals(6, ((Byte) GameHarness.field(m, "currentChar")).intValue());
         h.press(GameHarness.SOFT_RIGHT);
         assertEquals(1, state());
         assertEquals(1, option());
         h.press('5'); // the select opens again on Guan Yu
-        assertEquals(3, ((Byte) get(m, "currentChar")).intValue());
+        assertEquals(3, ((Byte) GameHarness.field(m, "currentChar")).intValue());
         h.press(GameHarness.RIGHT);
         h.press(GameHarness.FIRE);
         h.waitScreen(4); // Huang Zhong's minigame

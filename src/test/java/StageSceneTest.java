@@ -13,57 +13,39 @@ import org.junit.Test;
 /** Huang Zhong's minigame, screen 4, reached and played through the real game. */
 public class StageSceneTest {
 
-    static Object field(Class c, Object o, String name) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static int num(Object o, String name) throws Exception {
-        return ((Number) field(o.getClass(), o, name)).intValue();
-    }
-
-    static void waitNum(final Object o, final String name, final int value) throws Exception {
-        GameHarness.waitFor(name + " " + value, 20000, new Callable() {
-            public Object call() throws Exception {
-                return Boolean.valueOf(num(o, name) == value);
-            }
-        });
-    }
-
     static Object menu(GameHarness h) throws Exception {
-        return field(MainCanvas.class, h.canvas, "helpScreen");
+        return GameHarness.field(h.canvas, "helpScreen");
     }
 
     /** From the character select (menu state 3, Guan Yu shown): right to Huang Zhong, fire. */
     static StageScene pickHuang(GameHarness h) throws Exception {
         Object m = menu(h);
-        waitNum(m, "state", 3);
+        GameHarness.waitNum(m, "state", 3, 20000);
         h.press(GameHarness.RIGHT);
-        assertEquals(4, num(m, "currentChar"));
+        assertEquals(4, GameHarness.num(m, "currentChar"));
         h.press(GameHarness.FIRE);
         h.waitScreen(4);
-        StageScene s = (StageScene) field(MainCanvas.class, h.canvas, "hiscoreProgramScreen");
-        waitNum(s, "subState", 6); // loading bar done, the archer waits
+        StageScene s = (StageScene) GameHarness.field(h.canvas, "hiscoreProgramScreen");
+        GameHarness.waitNum(s, "subState", 6, 20000); // loading bar done, the archer waits
         return s;
     }
 
     /** Intro (left soft key skips), title (any key), main menu right to free play, fire. */
     static StageScene enter(GameHarness h) throws Exception {
-        final Object face = field(MainCanvas.class, h.canvas, "menuScreen");
+        final Object face = GameHarness.field(h.canvas, "menuScreen");
         GameHarness.waitFor("intro loaded", 20000, new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(num(face, "state") != 0);
+                return Boolean.valueOf(GameHarness.num(face, "state") != 0);
             }
         });
         h.press(GameHarness.SOFT_LEFT);
         h.waitScreen(2);
         final Object m = menu(h);
-        waitNum(m, "state", 10);
+        GameHarness.waitNum(m, "state", 10, 20000);
         h.press(GameHarness.FIRE);
-        waitNum(m, "state", 1);
+        GameHarness.waitNum(m, "state", 1, 20000);
         h.press(GameHarness.RIGHT);
-        waitNum(m, "option", 1);
+        GameHarness.waitNum(m, "option", 1, 20000);
         GameHarness.waitFor("sign still", 20000, new Callable() {
             public Object call() throws Exception {
                 return Boolean.valueOf(((MenuScreen) m).scrollState[0] == 0);
@@ -84,8 +66,8 @@ public class StageSceneTest {
         int tick = 0;
         int flash = 0;
         timeBonuses = 0;
-        while (num(s, "subState") == 1) {
-            tick = num(s, "frameCount");
+        while (GameHarness.num(s, "subState") == 1) {
+            tick = GameHarness.num(s, "frameCount");
             if (s.flashTimers[0] > flash) {
                 timeBonuses++;
             }
@@ -147,20 +129,20 @@ public class StageSceneTest {
         assertEquals("waits for fire", x, s.playerPos[0]);
 
         h.press('5');
-        assertEquals(1, num(s, "subState"));
-        int t0 = num(s, "frameCount");
+        assertEquals(1, GameHarness.num(s, "subState"));
+        int t0 = GameHarness.num(s, "frameCount");
         int ticks = play(h, s) - t0;
         assertTrue("rode right", s.playerPos[0] > x + 256 * 3000);
         assertTrue("hit something", s.score > 0);
         // 50 clock units of 17 ticks (60 ms each), about 51 s, and 5 more per extra-time pickup
         int units = 50 + 5 * timeBonuses;
         assertTrue("ticks " + ticks, ticks > 17 * units - 30 && ticks < 17 * units + 20);
-        assertEquals(s.roundScore >= 300 ? 4 : 5, num(s, "subState"));
+        assertEquals(s.roundScore >= 300 ? 4 : 5, GameHarness.num(s, "subState"));
 
-        if (num(s, "subState") == 4) {
+        if (GameHarness.num(s, "subState") == 4) {
             int score = s.score;
             onPanel(h, s, GameHarness.FIRE);
-            assertEquals(6, num(s, "subState"));
+            assertEquals(6, GameHarness.num(s, "subState"));
             assertEquals(1, s.level);
             assertEquals(50, s.levelTimers[1]);
             assertEquals(0, s.roundScore);
@@ -168,10 +150,10 @@ public class StageSceneTest {
             h.press(GameHarness.FIRE);
             // The first stage's clock was watched in full; this one is cut to its last unit.
             cutClock(s);
-            waitNum(s, "subState", 5);
+            GameHarness.waitNum(s, "subState", 5, 20000);
         }
         onPanel(h, s, GameHarness.FIRE);
-        assertEquals(7, num(s, "subState"));
+        assertEquals(7, GameHarness.num(s, "subState"));
         assertEquals(2, h.canvas.soundId);
         // The ranking: the player (slot 1) and two rivals at 60-100% of the best 2500, highest first.
         boolean seen = false;
@@ -190,7 +172,7 @@ public class StageSceneTest {
 
         h.press(GameHarness.FIRE); // taken once the rows have slid in
         h.waitScreen(2);
-        waitNum(menu(h), "state", 3);
+        GameHarness.waitNum(menu(h), "state", 3, 20000);
         h.quit();
     }
 
@@ -199,14 +181,14 @@ public class StageSceneTest {
         GameHarness h = GameHarness.startSilent();
         StageScene s = enter(h);
         h.press(GameHarness.SOFT_RIGHT); // while waiting
-        assertEquals(2, num(s, "subState"));
+        assertEquals(2, GameHarness.num(s, "subState"));
         assertEquals(0, h.canvas.MenuItemCode);
         h.press(GameHarness.FIRE); // Continue
-        assertEquals(6, num(s, "subState"));
+        assertEquals(6, GameHarness.num(s, "subState"));
 
         h.press(GameHarness.FIRE);
         h.press(GameHarness.SOFT_RIGHT); // while playing
-        assertEquals(2, num(s, "subState"));
+        assertEquals(2, GameHarness.num(s, "subState"));
         int x = s.playerPos[0];
         int clock = s.levelTimers[1];
         Thread.sleep(1200);
@@ -215,12 +197,12 @@ public class StageSceneTest {
 
         h.press(GameHarness.DOWN);
         h.press(GameHarness.FIRE); // Help
-        assertEquals(3, num(s, "subState"));
+        assertEquals(3, GameHarness.num(s, "subState"));
         h.press(GameHarness.DOWN);
         h.press(GameHarness.UP);
-        assertEquals(3, num(s, "subState"));
+        assertEquals(3, GameHarness.num(s, "subState"));
         h.press(GameHarness.SOFT_RIGHT); // back to the game
-        assertEquals(1, num(s, "subState"));
+        assertEquals(1, GameHarness.num(s, "subState"));
 
         h.press(GameHarness.SOFT_RIGHT);
         h.press(GameHarness.DOWN);
@@ -240,7 +222,7 @@ public class StageSceneTest {
         assertEquals(4, h.canvas.MenuItemCode);
         h.press(GameHarness.FIRE); // Main menu
         h.waitScreen(2);
-        waitNum(menu(h), "state", 1);
+        GameHarness.waitNum(menu(h), "state", 1, 20000);
         h.quit();
     }
 
@@ -253,10 +235,10 @@ public class StageSceneTest {
         h.press(GameHarness.FIRE);
         s.roundScore = 299;
         cutClock(s);
-        waitNum(s, "subState", 5); // one point short: the game ends
+        GameHarness.waitNum(s, "subState", 5, 20000); // one point short: the game ends
         s.score = 2500; // equal to the stored best: no new best
         onPanel(h, s, '5');
-        assertEquals(7, num(s, "subState"));
+        assertEquals(7, GameHarness.num(s, "subState"));
         assertFalse(h.canvas.newHighScore);
         assertEquals(2500, h.canvas.highScores[1]);
         h.press(GameHarness.SOFT_RIGHT);
@@ -270,16 +252,16 @@ public class StageSceneTest {
             s.roundScore = targets[level];
             cutClock(s);
             if (level < 2) {
-                waitNum(s, "subState", 4); // passed at the target
+                GameHarness.waitNum(s, "subState", 4, 20000); // passed at the target
                 h.press(GameHarness.SOFT_RIGHT); // the menu opens on the passed panel too
-                assertEquals(2, num(s, "subState"));
+                assertEquals(2, GameHarness.num(s, "subState"));
                 h.press(GameHarness.SOFT_RIGHT);
-                assertEquals(4, num(s, "subState"));
+                assertEquals(4, GameHarness.num(s, "subState"));
                 onPanel(h, s, GameHarness.FIRE);
-                waitNum(s, "subState", 6);
+                GameHarness.waitNum(s, "subState", 6, 20000);
             }
         }
-        waitNum(s, "subState", 5); // the third stage always ends the game
+        GameHarness.waitNum(s, "subState", 5, 20000); // the third stage always ends the game
         s.score = 2501;
         onPanel(h, s, GameHarness.FIRE);
         assertTrue(h.canvas.newHighScore);

@@ -26,18 +26,12 @@ public class StageScreenTest {
         }
     }
 
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     void until(String what, Callable cond) throws Exception {
         GameHarness.waitFor(what, 30000, cond);
     }
 
     int state() throws Exception {
-        return ((Byte) field(s, "state")).intValue();
+        return ((Byte) GameHarness.field(s, "state")).intValue();
     }
 
     void waitState(final int st) throws Exception {
@@ -45,7 +39,7 @@ public class StageScreenTest {
     }
 
     int menuState() throws Exception {
-        return ((Byte) field(field(h.canvas, "helpScreen"), "state")).intValue();
+        return ((Byte) GameHarness.field(GameHarness.field(h.canvas, "helpScreen"), "state")).intValue();
     }
 
     /** MenuScreen (screen 2) has loaded and shows the given state. */
@@ -67,15 +61,15 @@ public class StageScreenTest {
 
     /** From the main menu: right to the free play sign, fire, left to Zhang Fei, fire. */
     void pickZhangFei() throws Exception {
-        final Object menu = field(h.canvas, "helpScreen");
+        final Object menu = GameHarness.field(h.canvas, "helpScreen");
         h.press(GameHarness.RIGHT);
-        until("free play sign", () -> Boolean.valueOf(((int[]) field(menu, "scrollState"))[0] == 0));
+        until("free play sign", () -> Boolean.valueOf(((int[]) GameHarness.field(menu, "scrollState"))[0] == 0));
         h.press(GameHarness.FIRE);
         h.press(GameHarness.LEFT);
-        assertEquals((byte) 6, field(menu, "currentChar"));
+        assertEquals((byte) 6, GameHarness.field(menu, "currentChar"));
         h.press(GameHarness.FIRE);
         h.waitScreen(6);
-        s = (StageScreen) field(h.canvas, "hiscoreZfScreen");
+        s = (StageScreen) GameHarness.field(h.canvas, "hiscoreZfScreen");
     }
 
     void menuItem(int item) throws Exception {
@@ -162,8 +156,8 @@ public class StageScreenTest {
         until("airborne", () -> Boolean.valueOf(s.jumpState[0] == 1));
         h.press(GameHarness.SOFT_RIGHT);
         final int air = s.jumpState[1];
-        final int tick = ((Integer) field(s, "frameCount")).intValue();
-        until("frames", () -> Boolean.valueOf(((Integer) field(s, "frameCount")).intValue() > tick + 5));
+        final int tick = ((Integer) GameHarness.field(s, "frameCount")).intValue();
+        until("frames", () -> Boolean.valueOf(((Integer) GameHarness.field(s, "frameCount")).intValue() > tick + 5));
         assertEquals(air, s.jumpState[1]);
         menuItem(4); // main menu
         menuShows(1);

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
 
@@ -21,43 +19,24 @@ public class StoryTest {
 
     static final int FIRE = GameHarness.FIRE;
 
-    /** Reads a (private) field of a screen. */
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static int num(Object o, String name) throws Exception {
-        return ((Number) get(o, name)).intValue();
-    }
-
-    static void waitNum(final Object o, final String name, final int value, long ms) throws Exception {
-        GameHarness.waitFor(name + " " + value, ms, new Callable() {
-            public Object call() throws Exception {
-                return Boolean.valueOf(num(o, name) == value);
-            }
-        });
-    }
-
     /** Skips the logo, answers the sound question and the intro, and opens the main menu. */
     static Object mainMenu(GameHarness h, int soundKey) throws Exception {
         h.press(FIRE);
         h.press(soundKey);
         h.waitScreen(1);
-        waitNum(get(h.canvas, "menuScreen"), "state", 1, 20000);
+        GameHarness.waitNum(GameHarness.field(h.canvas, "menuScreen"), "state", 1, 20000);
         h.press(GameHarness.SOFT_LEFT);
         h.waitScreen(2);
-        Object menu = get(h.canvas, "helpScreen");
-        waitNum(menu, "state", 10, 20000);
+        Object menu = GameHarness.field(h.canvas, "helpScreen");
+        GameHarness.waitNum(menu, "state", 10, 20000);
         h.press(FIRE);
-        waitNum(menu, "state", 1, 2000);
+        GameHarness.waitNum(menu, "state", 1, 2000);
         return menu;
     }
 
     /** Waits two ticks, so the screen has painted what the last key did. */
     static void painted(Object menu) throws Exception {
-        waitNum(menu, "tick", num(menu, "tick") + 2, 2000);
+        GameHarness.waitNum(menu, "tick", GameHarness.num(menu, "tick") + 2, 2000);
     }
 
     /**
@@ -66,13 +45,13 @@ public class StoryTest {
      */
     static List<String> talk(GameHarness h, Object menu) throws Exception {
         List<String> seen = new ArrayList<String>();
-        int[][] layout = (int[][]) get(menu, "hoverLayout");
-        for (int i = 0; i < 60 && !(Boolean) get(menu, "charPicked")
-                && !(Boolean) get(menu, "teamConfirmed"); i++) {
+        int[][] layout = (int[][]) GameHarness.field(menu, "hoverLayout");
+        for (int i = 0; i < 60 && !(Boolean) GameHarness.field(menu, "charPicked")
+                && !(Boolean) GameHarness.field(menu, "teamConfirmed"); i++) {
             painted(menu);
-            int row = num(menu, "hoverRow");
-            String s = DrawTools.getHeading() + " " + layout[num(menu, "menuLevel")][2 * row] + ","
-                    + layout[num(menu, "menuLevel")][2 * row + 1];
+            int row = GameHarness.num(menu, "hoverRow");
+            String s = DrawTools.getHeading() + " " + layout[GameHarness.num(menu, "menuLevel")][2 * row] + ","
+                    + layout[GameHarness.num(menu, "menuLevel")][2 * row + 1];
             if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) {
                 seen.add(s);
             }
@@ -83,9 +62,9 @@ public class StoryTest {
 
     /** Starts the minigame on screen, lets its clock run out, and leaves its hiscore table. */
     static void playOut(GameHarness h, Object game, String mode, int over) throws Exception {
-        waitNum(game, mode, 6, 20000);
+        GameHarness.waitNum(game, mode, 6, 20000);
         h.press(FIRE);
-        waitNum(game, mode, over, 90000);
+        GameHarness.waitNum(game, mode, over, 90000);
         for (int i = 0; i < 100 && h.canvas.screenId != 2; i++) {
             h.press(FIRE);
         }
@@ -108,33 +87,33 @@ public class StoryTest {
         GameHarness h = GameHarness.start();
         Object menu = mainMenu(h, GameHarness.SOFT_RIGHT);
         h.press(FIRE); // the story sign
-        assertEquals(2, num(menu, "state"));
+        assertEquals(2, GameHarness.num(menu, "state"));
         assertTrue(h.canvas.playing);
         assertEquals(Arrays.asList("\u5218\u5907 0,2", "\u5173\u7fbd 1,0"), talk(h, menu));
-        assertEquals(3, num(menu, "currentChar")); // Guan Yu with his help text
+        assertEquals(3, GameHarness.num(menu, "currentChar")); // Guan Yu with his help text
         assertEquals("\u5173\u7fbd", DrawTools.getHeading());
 
         // Quit in the in-game menu goes back to the level's dialog.
         h.press(FIRE);
         h.waitScreen(3);
-        Object game = get(h.canvas, "hiscoreGyScreen");
-        waitNum(game, "mode", 6, 20000);
+        Object game = GameHarness.field(h.canvas, "hiscoreGyScreen");
+        GameHarness.waitNum(game, "mode", 6, 20000);
         h.press(GameHarness.SOFT_RIGHT);
         for (int i = 0; i < 3; i++) {
             h.press(GameHarness.DOWN);
         }
         h.press(FIRE);
         h.waitScreen(2);
-        menu = get(h.canvas, "helpScreen");
-        waitNum(menu, "state", 2, 20000);
-        assertEquals(0, num(menu, "menuLevel"));
+        menu = GameHarness.field(h.canvas, "helpScreen");
+        GameHarness.waitNum(menu, "state", 2, 20000);
+        assertEquals(0, GameHarness.num(menu, "menuLevel"));
 
         talk(h, menu);
         h.press(FIRE);
         h.waitScreen(3);
-        playOut(h, get(h.canvas, "hiscoreGyScreen"), "mode", 5);
-        menu = get(h.canvas, "helpScreen");
-        waitNum(menu, "state", 11, 20000);
+        playOut(h, GameHarness.field(h.canvas, "hiscoreGyScreen"), "mode", 5);
+        menu = GameHarness.field(h.canvas, "helpScreen");
+        GameHarness.waitNum(menu, "state", 11, 20000);
         // Round 0 gave 3, 2 and 1 by place; the player (team 1) scored nothing and came last.
         int[] row = h.canvas.hitCounts[0].clone();
         assertEquals(1, row[1]);
@@ -144,14 +123,14 @@ public class StoryTest {
         assertArrayEquals(h.canvas.hitCounts[0], Arrays.copyOfRange(record(3), 0, 3));
 
         h.press(FIRE);
-        assertEquals(2, num(menu, "state"));
-        assertEquals(1, num(menu, "menuLevel"));
+        assertEquals(2, GameHarness.num(menu, "state"));
+        assertEquals(1, GameHarness.num(menu, "menuLevel"));
         assertEquals(1, h.canvas.round);
         assertArrayEquals(new int[] {1}, record(1));
         assertEquals(Arrays.asList("\u5218\u5907 0,2", "\u5f20\u98de 2,1"), talk(h, menu));
-        assertEquals(6, num(menu, "currentChar")); // Zhang Fei
+        assertEquals(6, GameHarness.num(menu, "currentChar")); // Zhang Fei
         h.press(GameHarness.SOFT_RIGHT);
-        assertEquals(1, num(menu, "state"));
+        assertEquals(1, GameHarness.num(menu, "state"));
         h.quit();
     }
 
@@ -166,31 +145,31 @@ public class StoryTest {
         Object menu = mainMenu(h, GameHarness.SOFT_RIGHT);
         h.press(FIRE);
         assertEquals(Arrays.asList("\u5218\u5907 0,2", "\u9ec4\u5fe0 4,0"), talk(h, menu));
-        assertEquals(4, num(menu, "currentChar")); // Huang Zhong
+        assertEquals(4, GameHarness.num(menu, "currentChar")); // Huang Zhong
         h.press(FIRE);
         h.waitScreen(4);
-        playOut(h, get(h.canvas, "hiscoreProgramScreen"), "subState", 5);
-        menu = get(h.canvas, "helpScreen");
-        waitNum(menu, "state", 11, 20000);
+        playOut(h, GameHarness.field(h.canvas, "hiscoreProgramScreen"), "subState", 5);
+        menu = GameHarness.field(h.canvas, "helpScreen");
+        GameHarness.waitNum(menu, "state", 11, 20000);
         assertEquals(13, h.canvas.columnTotals[1]);
         assertEquals(1, h.canvas.bestColumn);
 
         h.press(FIRE);
-        assertEquals(5, num(menu, "menuLevel"));
+        assertEquals(5, GameHarness.num(menu, "menuLevel"));
         assertArrayEquals(new int[] {5}, record(1));
         assertEquals(Arrays.asList("\u5218\u5907 0,2", "\u5173\u7fbd 1,0", "\u5f20\u98de 2,1",
                 "\u8d75\u4e91 3,0", "\u9a6c\u8d85 3,1", "\u9ec4\u5fe0 4,0", "\u5218\u5907 0,2"),
                 talk(h, menu));
         // The team-over picture slides in; keys wait for it, then any key returns to the menu.
         h.press(GameHarness.DOWN);
-        assertEquals(2, num(menu, "state"));
-        waitNum(menu, "countdown", -1, 3000);
+        assertEquals(2, GameHarness.num(menu, "state"));
+        GameHarness.waitNum(menu, "countdown", -1, 3000);
         h.press(GameHarness.DOWN);
-        assertEquals(1, num(menu, "state"));
+        assertEquals(1, GameHarness.num(menu, "state"));
         // Story again from an ending: level 0, saved, scores cleared.
         h.press(FIRE);
-        assertEquals(2, num(menu, "state"));
-        assertEquals(0, num(menu, "menuLevel"));
+        assertEquals(2, GameHarness.num(menu, "state"));
+        assertEquals(0, GameHarness.num(menu, "menuLevel"));
         assertArrayEquals(new int[] {0}, record(1));
         assertArrayEquals(new int[15], record(3));
         assertArrayEquals(new int[3], h.canvas.columnTotals);
@@ -202,25 +181,25 @@ public class StoryTest {
         GameHarness h = GameHarness.start();
         Object menu = mainMenu(h, GameHarness.SOFT_LEFT);
         SoundPlayer sound = h.canvas.sound;
-        assertEquals(1, num(sound, "soundId"));
+        assertEquals(1, GameHarness.num(sound, "soundId"));
         MIDletBridge.getMIDletAccess(h.midlet).pauseApp();
         assertEquals(MainCanvas.PHASE_THIRD, h.canvas.paintState);
-        assertEquals(-1, num(sound, "soundId"));
-        int tick = num(menu, "tick");
+        assertEquals(-1, GameHarness.num(sound, "soundId"));
+        int tick = GameHarness.num(menu, "tick");
         h.canvas.keyPressed(FIRE);
         h.canvas.keyReleased(FIRE);
         Thread.sleep(300);
-        assertEquals(tick, num(menu, "tick"));
-        assertEquals(1, num(menu, "state"));
+        assertEquals(tick, GameHarness.num(menu, "tick"));
+        assertEquals(1, GameHarness.num(menu, "state"));
         assertEquals(MainCanvas.PHASE_THIRD, h.canvas.paintState);
 
         h.canvas.keyPressed('*');
         h.canvas.keyReleased('*');
         assertEquals(MainCanvas.PHASE_LOGO, h.canvas.paintState);
-        assertEquals(1, num(sound, "soundId"));
+        assertEquals(1, GameHarness.num(sound, "soundId"));
         painted(menu);
         h.press(FIRE);
-        assertEquals(2, num(menu, "state"));
+        assertEquals(2, GameHarness.num(menu, "state"));
         h.quit();
     }
 
@@ -246,10 +225,10 @@ public class StoryTest {
         assertArrayEquals(new int[] {2, 1, 3}, h.canvas.hitCounts[1]);
         Object menu = mainMenu(h, GameHarness.SOFT_RIGHT);
         h.press(FIRE);
-        assertEquals(2, num(menu, "menuLevel"));
+        assertEquals(2, GameHarness.num(menu, "menuLevel"));
         assertEquals(Arrays.asList("\u5218\u5907 0,2", "\u8d75\u4e91 3,0", "\u5218\u5907 0,1"),
                 talk(h, menu));
-        assertEquals(7, num(menu, "currentChar")); // Zhao Yun
+        assertEquals(7, GameHarness.num(menu, "currentChar")); // Zhao Yun
         h.quit();
     }
 
