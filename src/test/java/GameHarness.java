@@ -94,16 +94,25 @@ public class GameHarness {
         canvas.keyReleased(key);
     }
 
-    /** Presses key without releasing it, once a frame has taken it. */
+    /**
+     * Presses key without releasing it, once a frame has taken it. The key goes in on the
+     * display's event thread, as a device's does, so it never lands in the middle of a paint.
+     */
     void hold(final int key) throws Exception {
         final byte folded = (byte) key;
         waitFor("key " + key + " taken", 20000, new Callable() {
-            public Object call() {
-                if (!canvas.ready || canvas.lastKeyCode != 0) {
-                    return Boolean.FALSE;
-                }
-                canvas.keyPressed(key);
-                return Boolean.valueOf(canvas.lastKeyCode == folded);
+            public Object call() throws Exception {
+                final java.util.concurrent.BlockingQueue taken = new java.util.concurrent.LinkedBlockingQueue();
+                midlet.display.callSerially(new Runnable() {
+                    public void run() {
+                        boolean free = canvas.ready && canvas.lastKeyCode == 0;
+                        if (free) {
+                            canvas.keyPressed(key);
+                        }
+                        taken.offer(Boolean.valueOf(free && canvas.lastKeyCode == folded));
+                    }
+                });
+                return taken.poll(20, java.util.concurrent.TimeUnit.SECONDS);
             }
         });
         waitFor("key " + key + " used", 20000, new Callable() {
