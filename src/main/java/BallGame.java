@@ -671,6 +671,9 @@ public class BallGame
                     if (this.outroTimer >= 36) {
                         clearBalls();
                         clearTargets();
+                        for (int i = 0; i < this.missiles.length; i++) {
+                            this.missiles[i][0] = 0;
+                        }
                         this.outroTimer = 0;
                         if ((this.level < 3) && (this.failCount < 3)) {
                             startRound();

@@ -109,6 +109,7 @@ public final class DrawTools
 		charIndex = 0;
 		// Ignores direction and always returns to the first page with nothing revealed.
 		atLastPage = (pageIndex==pages.length-1);
+		finished = false;
 	}
 	public static void scrollBy(int direction) {
 		if(multiPage) {
@@ -806,10 +807,10 @@ public final class DrawTools
 		}
 
 		if(positions != null) {
-			width += (positions.length>>1);
+			width += (positions.length/3);
 		}
 
-		byte drawWidth = (byte)((fontWidth+spacing)*width);
+		int drawWidth = (fontWidth+spacing)*width;
 
 		int startX, startY;
 		startX = startY = 0;

@@ -279,7 +279,7 @@ public class FaceDialogScreen implements Screen {
                // height below where drawCurrentLine draws. With the same numbers that is 218
                // against 203.
                DrawTools.startLayout(this.marginLeft, this.mapImage.getHeight() + 2 + this.screenHeight + this.fontLineHeight >> 1, this.screenWidth - 28, this.fontLineHeight, 255, 1, 0);
-               DrawTools.setWrappedText(StringTable.lookup(text), false);
+               DrawTools.setWrappedText(text, false);
             } else if (DrawTools.isFinished()) {
                DrawTools.scrollBy(1);
             } else {

@@ -360,6 +360,7 @@ public class MachaoScene implements Screen {
                     this.mode = (byte) 4;
                 } else {
                     this.scoreBase = this.score;
+                    this.stageIndex = this.stageCount;
                     this.frameTimer = 36;
                     this.resetRound();
                 }
@@ -529,7 +530,7 @@ public class MachaoScene implements Screen {
             // each whole sum becomes 8.8. The slot index uses the same centring as drawAimPad.
             final int n2 = (screenW >> 1) - 65;
             final int n3 = 20;
-            final int n4 = (7 - this.keyItems.length >> 1) + this.keyIndex;
+            final int n4 = (7 - this.keyItems.length >> 1) + (this.keyIndex + this.keyItems.length - 1) % this.keyItems.length;
             this.spawnStars(n2 + this.targetPositions[2 * n4] << 8, n3 + this.targetPositions[2 * n4 + 1] << 8, 10);
         }
         else {

@@ -186,7 +186,7 @@ public class SpriteSheet {
 
          // The clip is left on the last part drawn, so callers must reset it before drawing
          // anything else.
-         graphics.setClip(drawX, drawY, width, height);
+         graphics.setClip(drawX, drawY, transform == 5 ? height : width, transform == 5 ? width : height);
          graphics.drawRegion(this.sheet, srcX, srcY, width, height, transform, drawX, drawY, 20);
       }
 

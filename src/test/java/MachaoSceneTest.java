@@ -149,8 +149,10 @@ public class MachaoSceneTest {
         final int carried = i("score");
         assertTrue(carried > 0);
 
-        // Stage 2: reach a quiz and let its time run out.
+        // Stage 2: a faster run; reach a quiz and let its time run out.
         stopMeter('5', 20, 5);
+        until("running", 5000, () -> seq() == 1);
+        assertEquals(7 << 8, i("playerVx"));
         assertTrue("a quiz after the first wave", runToQuiz());
         stageEnds(2);
         assertEquals(75, i("keyTimer"));
