@@ -16,27 +16,27 @@ public class MenuScreen implements Screen {
     private static final int maxSpeedFailed= 24;
 
     /** 载入状态 */
-    private final byte zeroByte = 0;
+    private final byte stateLoading = 0;
 
     /** 主菜单状态 */
-    private final byte oneByte = 1;
+    private final byte stateMainMenu = 1;
     
     /** 剧情对话状态 */
-    private final byte twoByte = 2;
+    private final byte stateDialog = 2;
     
     /** 角色选择状态 */
-    private final byte threeByte = 3;
+    private final byte stateCharSelect = 3;
     
     private final byte fourByte = 4;
 
     /** 排行榜画面 */
-    private final byte fiveByte= 5;
+    private final byte stateRanking= 5;
 
     /** 游戏介绍画面 */
-    private final byte sixByte= 6;
+    private final byte stateIntro= 6;
 
     /** 关于画面 */
-    private final byte sevenByte= 7;
+    private final byte stateAbout= 7;
 
     private final byte eightByte= 8;
 
@@ -46,10 +46,10 @@ public class MenuScreen implements Screen {
     private final byte nineByte= 9;
 
     /** 标题画面 */
-    private final byte tenByte= 10;
+    private final byte stateTitle= 10;
 
     /** 队伍成绩画面 */
-    private final byte elevenByte= 11;
+    private final byte stateTeamScore= 11;
 
     /** 菜单状态！！ */
 	private byte state= 0;
@@ -292,7 +292,7 @@ public class MenuScreen implements Screen {
      */
     public void update() {
         MainCanvas.loadProgress= 0;
-        state= zeroByte;
+        state= stateLoading;
     }
 
     /**
@@ -302,7 +302,7 @@ public class MenuScreen implements Screen {
     public void onPointer(int cmd, int key) {
         tick++;
         switch (state) {
-            case zeroByte:
+            case stateLoading:
                 // loadProgress counts ticks spent loading. Images load at step 10 and the state
                 // changes only after step 17, so the layouts below can already read the height of
                 // coverImages[4]. Music starts only at that point.
@@ -316,11 +316,11 @@ public class MenuScreen implements Screen {
                     // chooses the state that follows.
                     menuLevel= (byte) game.round;
                     state= game.nextScreenCode;
-                    if (game.nextScreenCode == twoByte) {
+                    if (game.nextScreenCode == stateDialog) {
                         DrawTools.startLayout(60, menuPadding+coverImages[4].getHeight()+2+labelInsetY
                         		, menuWidth-labelInsetY-60, menuHeight-2*menuPadding-coverImages[4].getHeight()-2-2*labelInsetY, 255, 0, 0);
             			DrawTools.setWrappedText(StringTable.lookup("MENU_DIALOG_"+menuLevel), false);
-                    } else if (game.nextScreenCode == threeByte) {
+                    } else if (game.nextScreenCode == stateCharSelect) {
                         DrawTools.startLayout(labelInsetX, dialogY+coverImages[4].getHeight()+8+lineHeight
                         		, menuWidth-2*labelInsetX, menuHeight-2*dialogY-coverImages[4].getHeight()-5-lineHeight-labelInsetY, 255, 0, textColor);
                         DrawTools.setText(StringTable.lookup(game.helpKeys[currentChar-charIds[0]]));
@@ -344,7 +344,7 @@ public class MenuScreen implements Screen {
                 	}
                 }
                 break;
-            case twoByte:
+            case stateDialog:
             	if (countdown >= 0) {
             		countdown--;
             	}
@@ -359,32 +359,32 @@ public class MenuScreen implements Screen {
      */
     public void paint2(Graphics g, boolean reset) {
     	switch (state) {
-			case zeroByte:
+			case stateLoading:
 				MainCanvas.drawLoadingBar(g);
 				break;
-			case oneByte:
+			case stateMainMenu:
 				scrollStep(false);
 	            drawStage(g);
 				break;
-			case twoByte:
+			case stateDialog:
             	drawMenu(g);
 				break;
-			case threeByte:
+			case stateCharSelect:
             	drawCharSelect(g);
 				break;
-			case fiveByte:
+			case stateRanking:
             	drawRanking(g);
 				break;
-			case sixByte:
+			case stateIntro:
             	drawCredits(g);
 				break;
-			case sevenByte:
+			case stateAbout:
             	drawInfo(g);
             	break;
-            case tenByte:
+            case stateTitle:
             	drawTitle(g);
             	break;
-            case elevenByte:
+            case stateTeamScore:
             	drawTeamScore(g);
             	break;
             default:
@@ -395,7 +395,7 @@ public class MenuScreen implements Screen {
     // 键值: 52/-3 左, 54/-4 右, 53/-5 确认, 50/-1 上, 56/-2 下, -7 返回
     public void reset() {
     	switch (state) {
-			case oneByte:
+			case stateMainMenu:
 	    		// Main-menu keys are read only while no scroll runs. The left key scrolls in
 	    		// direction 2, the right key in direction 1.
 	    		if (scrollState[0] == 0 && (game.lastKeyCode == 52 || game.lastKeyCode == -3)) {
@@ -425,14 +425,14 @@ public class MenuScreen implements Screen {
 		                    DrawTools.startLayout(60, menuPadding+coverImages[4].getHeight()+2+labelInsetY
 		                    		, menuWidth-labelInsetY-60, 3+menuHeight-2*menuPadding-coverImages[4].getHeight()-2-2*labelInsetY, 255, 0, 0);
 		        			DrawTools.setWrappedText(StringTable.lookup("MENU_DIALOG_"+menuLevel), false);
-		        			state= twoByte;
+		        			state= stateDialog;
     			    		break;
     					case optOne:
     	    			    game.playing= false;
     		    			charIndex= 0;
 					        currentChar= charIds[charIndex];
 					        option= activeOptions[charIndex];
-	                        state= threeByte;
+	                        state= stateCharSelect;
 		                    DrawTools.startLayout(labelInsetX, dialogY+coverImages[4].getHeight()+8+lineHeight
 		                    		, menuWidth-2*labelInsetX, menuHeight-2*dialogY-coverImages[4].getHeight()-5-lineHeight-labelInsetY, 255, 0, textColor);
 	                        DrawTools.setText(StringTable.lookup(game.helpKeys[currentChar-charIds[0]]));
@@ -448,17 +448,17 @@ public class MenuScreen implements Screen {
     						}
 				    		break;
     					case optFour:
-    	    		    	state= fiveByte;
+    	    		    	state= stateRanking;
     						break;
     					case optFive:
     		                DrawTools.startLayout(10, 5, viewWidth-20, viewHeight-10, 255, 1, textColor);
     		                DrawTools.setWrappedText(StringTable.lookup("GAME_INTRO"), true);
-	    		    		state= sixByte;
+	    		    		state= stateIntro;
 				    		break;
     					case optSix:
     		                DrawTools.startLayout(10, 5, viewWidth-20, viewHeight-10, 255, 1, textColor);
     		                DrawTools.setWrappedText(StringTable.lookup("GAME_ABOUT"), true);
-	    		    		state= sevenByte;
+	    		    		state= stateAbout;
 				    		break;
     					case optSeven:
     						// 退出
@@ -469,14 +469,14 @@ public class MenuScreen implements Screen {
 					}
 	    		}
 				break;
-			case twoByte:
+			case stateDialog:
             	// After the last dialog, any key returns to the menu only once countdown is
             	// negative, 19 ticks after it was set to 18. The early return stops other keys
             	// from acting meanwhile.
             	if (game.lastKeyCode != 0 && teamConfirmed) {
             		if (countdown < 0) {
             			option = optionOrder[optionIndex];
-            			state= oneByte;
+            			state= stateMainMenu;
             		}
             		return;
             	}
@@ -486,7 +486,7 @@ public class MenuScreen implements Screen {
             			&& game.lastKeyCode != -2 && game.lastKeyCode != 56) {
             		if (game.lastKeyCode == -7) {
             			option = optionOrder[optionIndex];
-            			state= oneByte;
+            			state= stateMainMenu;
             		}
             		break;
             	}
@@ -513,7 +513,7 @@ public class MenuScreen implements Screen {
 	    			DrawTools.jumpToEnd();
 				}
 	    		break;
-			case threeByte:
+			case stateCharSelect:
 	    		if (game.lastKeyCode == 52 || game.lastKeyCode == -3) {
 	    			charIndex--;
 	    			// Left and right wrap around the five entries of charIds.
@@ -537,16 +537,16 @@ public class MenuScreen implements Screen {
 	    			game.screenChangePending= true;
 	    		} else if (game.lastKeyCode == -7) {
 	    			option = optionOrder[optionIndex];
-	    			state= oneByte;
+	    			state= stateMainMenu;
 	    		}
 	    		break;
-			case fiveByte:
+			case stateRanking:
 				if (game.lastKeyCode == -7) {
 	    			option = optionOrder[optionIndex];
-	    			state= oneByte;
+	    			state= stateMainMenu;
 	    		}
 				break;
-			case sixByte:
+			case stateIntro:
 	    		if (game.lastKeyCode == -1 || game.lastKeyCode == 50) {
 	    			DrawTools.scrollBy(-1);
 	    		} else if (game.lastKeyCode == -2 || game.lastKeyCode == 56) {
@@ -555,10 +555,10 @@ public class MenuScreen implements Screen {
 		    		}
 	    		} else if (game.lastKeyCode == -7) {
 	    			option = optionOrder[optionIndex];
-	    			state= oneByte;
+	    			state= stateMainMenu;
 	    		}
 	            break;
-			case sevenByte:
+			case stateAbout:
 	    		if (game.lastKeyCode == -1 || game.lastKeyCode == 50) {
 	    			DrawTools.scrollBy(-1);
 	    		} else if (game.lastKeyCode == -2 || game.lastKeyCode == 56) {
@@ -567,22 +567,22 @@ public class MenuScreen implements Screen {
 		    		}
 	    		} else if (game.lastKeyCode == -7) {
 	    			option = optionOrder[optionIndex];
-	    			state= oneByte;
+	    			state= stateMainMenu;
 	    		}
 	    		break;
 			case nineByte:
         		if (game.lastKeyCode == -7) {
         			optionCursor= 0;
 	    			option = optionOrder[optionCursor];
-        			state= twoByte;
+        			state= stateDialog;
         		}
 				break;
-			case tenByte:
+			case stateTitle:
 				if (game.lastKeyCode != 0) {
-					state= oneByte;
+					state= stateMainMenu;
 				}
             	break;
-			case elevenByte:
+			case stateTeamScore:
 	    		if (game.lastKeyCode == 53 || game.lastKeyCode == -5) {
     				// Level 4 branches on game.bestColumn: column 1 leads to level 5, any other
     				// column to level 6. Other levels add 1. The new level is saved before its
@@ -602,7 +602,7 @@ public class MenuScreen implements Screen {
                     DrawTools.startLayout(60, menuPadding+coverImages[4].getHeight()+2+labelInsetY
                     		, menuWidth-labelInsetY-60, 3+menuHeight-2*menuPadding-coverImages[4].getHeight()-2-2*labelInsetY, 255, 0, 0);
         			DrawTools.setWrappedText(StringTable.lookup("MENU_DIALOG_"+menuLevel), false);
-	    			state= twoByte;
+	    			state= stateDialog;
 	    		}
 				break;
 			default:
