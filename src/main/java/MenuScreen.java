@@ -72,13 +72,13 @@ public class MenuScreen implements Screen {
     
     // 主菜单选项
     
-    private final byte optZero= 0;
-    private final byte optOne= 1;
-    private final byte optTwo= 2;
-    private final byte optFour= 4;
-    private final byte optFive= 5;
-    private final byte optSix= 6;
-    private final byte optSeven= 7;
+    private final byte optStory= 0;
+    private final byte optFreePlay= 1;
+    private final byte optSound= 2;
+    private final byte optRanking= 4;
+    private final byte optIntro= 5;
+    private final byte optAbout= 6;
+    private final byte optQuit= 7;
 
     /**
      * Order in which the main-menu signs cycle when scrolling. Each value is both the option that
@@ -86,7 +86,7 @@ public class MenuScreen implements Screen {
      */
     private final byte[] optionOrder;
     {
-    	optionOrder= new byte[] {optZero,optOne,optTwo,optFive,optSix,optSeven};
+    	optionOrder= new byte[] {optStory,optFreePlay,optSound,optIntro,optAbout,optQuit};
     }
     private byte optionIndex= 0; 
     
@@ -406,7 +406,7 @@ public class MenuScreen implements Screen {
 	    			scrollState[1]= 1;
 	    		} else if (scrollState[0] == 0 && (game.lastKeyCode == 53 || game.lastKeyCode == -5)) {
             		switch (option) {
-    					case optZero:
+    					case optStory:
     						charPicked= false;
     						teamConfirmed= false;
     						game.playing= true;
@@ -427,7 +427,7 @@ public class MenuScreen implements Screen {
 		        			DrawTools.setWrappedText(StringTable.lookup("MENU_DIALOG_"+menuLevel), false);
 		        			state= stateDialog;
     			    		break;
-    					case optOne:
+    					case optFreePlay:
     	    			    game.playing= false;
     		    			charIndex= 0;
 					        currentChar= charIds[charIndex];
@@ -437,7 +437,7 @@ public class MenuScreen implements Screen {
 		                    		, menuWidth-2*labelInsetX, menuHeight-2*dialogY-coverImages[4].getHeight()-5-lineHeight-labelInsetY, 255, 0, textColor);
 	                        DrawTools.setText(StringTable.lookup(game.helpKeys[currentChar-charIds[0]]));
     				    	break;
-    					case optTwo:
+    					case optSound:
     						// 切换声音开关
     						if (game.soundOn) {
     							game.soundOn= false;
@@ -447,20 +447,20 @@ public class MenuScreen implements Screen {
     							game.playSound();
     						}
 				    		break;
-    					case optFour:
+    					case optRanking:
     	    		    	state= stateRanking;
     						break;
-    					case optFive:
+    					case optIntro:
     		                DrawTools.startLayout(10, 5, viewWidth-20, viewHeight-10, 255, 1, textColor);
     		                DrawTools.setWrappedText(StringTable.lookup("GAME_INTRO"), true);
 	    		    		state= stateIntro;
 				    		break;
-    					case optSix:
+    					case optAbout:
     		                DrawTools.startLayout(10, 5, viewWidth-20, viewHeight-10, 255, 1, textColor);
     		                DrawTools.setWrappedText(StringTable.lookup("GAME_ABOUT"), true);
 	    		    		state= stateAbout;
 				    		break;
-    					case optSeven:
+    					case optQuit:
     						// 退出
     	    				game.quit();
 				    		break;
