@@ -110,16 +110,16 @@ public class MenuScreen implements Screen {
     private byte optionCursor= 0;
     private byte pendingIndex= -1;
     private byte menuLevel= 0;
-    private int lastHover= -1;
-    private int hoverRow= -1;
-    private int hoverColumn= 0;
-    private int hoverY= 0;
+    private int lastSpeaker= -1;
+    private int speakerTurn= -1;
+    private int speakerX= 0;
+    private int speakerY= 0;
 
     /**
      * One row per menuLevel 0..6, read as (portrait, pose) pairs for drawPortrait. The nth speaker
      * change in that level's dialog shows the nth pair.
      */
-    private int[][] hoverLayout= {
+    private int[][] speakerPortraits= {
     		{0, 2, 1, 0},
     		{0, 2, 2, 1},
     		{0, 2, 3, 0, 0, 1},
@@ -419,8 +419,8 @@ public class MenuScreen implements Screen {
 	    	    				game.resetScores();
     		    			}
 	    					optionCursor= 0;
-	    	    			lastHover= -1;
-	    	    			hoverRow= -1;
+	    	    			lastSpeaker= -1;
+	    	    			speakerTurn= -1;
 	    	    			option= activeOptions[optionCursor];
 		                    DrawTools.startLayout(60, menuPadding+coverImages[4].getHeight()+2+labelInsetY
 		                    		, menuWidth-labelInsetY-60, 3+menuHeight-2*menuPadding-coverImages[4].getHeight()-2-2*labelInsetY, 255, 0, 0);
@@ -662,22 +662,22 @@ public class MenuScreen implements Screen {
             }
             
             // 说话人变化时，头像切换到下一行
-            int charIndex= findCharIndex();
-            if (lastHover != charIndex) {
-            	lastHover= charIndex;
-            	hoverRow++;
+            int speaker= findSpeaker();
+            if (lastSpeaker != speaker) {
+            	lastSpeaker= speaker;
+            	speakerTurn++;
             	// length >> 1 is the number of pairs. Level 5's row of 14 values gives 7 pairs, so
-            	// hoverRow stops at 6.
-            	if (hoverRow >= hoverLayout[menuLevel].length>>1) {
-            		hoverRow= (hoverLayout[menuLevel].length>>1) - 1;
+            	// speakerTurn stops at 6.
+            	if (speakerTurn >= speakerPortraits[menuLevel].length>>1) {
+            		speakerTurn= (speakerPortraits[menuLevel].length>>1) - 1;
             	}
             }
-            hoverColumn= 2;
-            hoverY= menuPadding+coverImages[4].getHeight()+2+45;
-            if (hoverY >= menuHeight - labelInsetY ) {
-            	hoverY= menuHeight - labelInsetY ;
+            speakerX= 2;
+            speakerY= menuPadding+coverImages[4].getHeight()+2+45;
+            if (speakerY >= menuHeight - labelInsetY ) {
+            	speakerY= menuHeight - labelInsetY ;
             }
-        	drawPortrait(g, hoverLayout[menuLevel][2*hoverRow], hoverLayout[menuLevel][2*hoverRow+1], hoverColumn, hoverY);
+        	drawPortrait(g, speakerPortraits[menuLevel][2*speakerTurn], speakerPortraits[menuLevel][2*speakerTurn+1], speakerX, speakerY);
         }
         drawCorner(g);
     }
@@ -1424,12 +1424,12 @@ public class MenuScreen implements Screen {
     }
     
     // 按当前对白的说话人返回头像编号，无法识别时沿用上一个
-    private int findCharIndex() {
+    private int findSpeaker() {
     	String line= DrawTools.getHeading();
     	int index=-1;
-    	// A null heading keeps the previous value, so hoverRow does not advance.
+    	// A null heading keeps the previous value, so speakerTurn does not advance.
     	if (line == null)
-    		return lastHover;
+    		return lastSpeaker;
     	
     	if (line.equals("\u5218\u5907")) {
     		index= 0;
@@ -1446,7 +1446,7 @@ public class MenuScreen implements Screen {
     	} else if (line.equals("(\u4f17\u4eba)")) {
     		index= 6;
     	} else {
-    		index= lastHover;
+    		index= lastSpeaker;
     	}
     	
         return index;

@@ -41,15 +41,15 @@ public class StoryTest {
 
     /**
      * Pages through the open dialog with fire until it ends (the hero's help or the team-over
-     * picture) and lists each speaker with the hoverLayout pair of the portrait shown for him.
+     * picture) and lists each speaker with the speakerPortraits pair of the portrait shown for him.
      */
     static List<String> talk(GameHarness h, Object menu) throws Exception {
         List<String> seen = new ArrayList<String>();
-        int[][] layout = (int[][]) GameHarness.field(menu, "hoverLayout");
+        int[][] layout = (int[][]) GameHarness.field(menu, "speakerPortraits");
         for (int i = 0; i < 60 && !(Boolean) GameHarness.field(menu, "charPicked")
                 && !(Boolean) GameHarness.field(menu, "teamConfirmed"); i++) {
             painted(menu);
-            int row = GameHarness.num(menu, "hoverRow");
+            int row = GameHarness.num(menu, "speakerTurn");
             String s = DrawTools.getHeading() + " " + layout[GameHarness.num(menu, "menuLevel")][2 * row] + ","
                     + layout[GameHarness.num(menu, "menuLevel")][2 * row + 1];
             if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) {
