@@ -715,11 +715,11 @@ public class MenuScreen implements Screen {
     }
     
     /**
-     * Draws portrait 0..4 with its bottom edge at y and its left edge at direction. pop picks the
+     * Draws portrait 0..4 with its bottom edge at y and its left edge at x. pose picks the
      * frame in the image's strip: 3 frames for portraits 0 and 1, 2 frames for 2 and 4. Any other
      * portrait value draws nothing.
      */
-    private void drawPortrait(Graphics g, int portrait, int pop, int direction, int y) {
+    private void drawPortrait(Graphics g, int portrait, int pose, int x, int y) {
         int drawWidth= 0;
         int drawHeight= 0;
         int drawX= 0;
@@ -727,36 +727,36 @@ public class MenuScreen implements Screen {
     	if (portrait == 0) {
             drawWidth= liuPortrait.getWidth()/3;
             drawHeight= liuPortrait.getHeight();
-            drawX= direction;
+            drawX= x;
             drawY= y-drawHeight;
             g.setClip(drawX, drawY, drawWidth, drawHeight);
-            g.drawImage(liuPortrait, drawX-pop*drawWidth, drawY, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(liuPortrait, drawX-pose*drawWidth, drawY, Graphics.LEFT|Graphics.TOP);
     	} else if (portrait == 1) {
             drawWidth= guanPortrait.getWidth()/3;
             drawHeight= guanPortrait.getHeight();
-            drawX= direction;
+            drawX= x;
             drawY= y-drawHeight;
             g.setClip(drawX, drawY, drawWidth, drawHeight);
-            g.drawImage(guanPortrait, drawX-pop*drawWidth, drawY, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(guanPortrait, drawX-pose*drawWidth, drawY, Graphics.LEFT|Graphics.TOP);
     	} else if (portrait == 2) {
     		drawWidth= zhangPortrait.getWidth()/2;
             drawHeight= zhangPortrait.getHeight();
-    		drawX= direction;
+    		drawX= x;
             drawY= y-drawHeight;
             g.setClip(drawX, drawY, drawWidth, drawHeight);
-            g.drawImage(zhangPortrait, drawX-pop*drawWidth, drawY, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(zhangPortrait, drawX-pose*drawWidth, drawY, Graphics.LEFT|Graphics.TOP);
     	} else if (portrait == 3) {
     		// Portrait 3 has two frames of unequal width: 49 px at the left, then 59 px starting
     		// at x 49.
     		drawHeight= maPortrait.getHeight();
     		drawY= y-drawHeight;
-    		if (pop == 0) {
-    			drawX= direction;
+    		if (pose == 0) {
+    			drawX= x;
     			drawWidth= 49;
     			g.setClip(drawX, drawY, drawWidth, drawHeight);
                 g.drawImage(maPortrait, drawX, drawY, Graphics.LEFT|Graphics.TOP);
     		} else {
-    			drawX= direction;
+    			drawX= x;
     			drawWidth= 59;
     			g.setClip(drawX, drawY, drawWidth, drawHeight);
                 g.drawImage(maPortrait, drawX-49, drawY, Graphics.LEFT|Graphics.TOP);
@@ -764,10 +764,10 @@ public class MenuScreen implements Screen {
     	} else if (portrait == 4) {
             drawWidth= huangPortrait.getWidth()/2;
             drawHeight= huangPortrait.getHeight();
-            drawX= direction;
+            drawX= x;
             drawY= y-drawHeight;
             g.setClip(drawX, drawY, drawWidth, drawHeight);
-            g.drawImage(huangPortrait, drawX-pop*drawWidth, drawY, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(huangPortrait, drawX-pose*drawWidth, drawY, Graphics.LEFT|Graphics.TOP);
     	}
     }
 
