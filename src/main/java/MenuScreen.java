@@ -13,7 +13,7 @@ public class MenuScreen implements Screen {
     private int tick = 0;
 
     /** 滚动时的基础步长 */
-    private static final int maxSpeedFailed= 24;
+    private static final int baseScrollStep= 24;
 
     /** 载入状态 */
     private final byte stateLoading = 0;
@@ -176,11 +176,11 @@ public class MenuScreen implements Screen {
     };
     
     /**
-     * scrollOffset is the stage's horizontal scroll. scrollSpeed is the target that scrollStep
+     * scrollOffset is the stage's horizontal scroll. scrollTarget is the value that scrollStep
      * moves it toward.
      */
     int scrollOffset= 0;
-    int scrollSpeed= 0;
+    int scrollTarget= 0;
     int stepSize= 8;
     int[] cloudX= new int[3];
     int[] treeX= new int[2];
@@ -331,7 +331,7 @@ public class MenuScreen implements Screen {
                 	// The scroll values, stage positions and tick restart here, so the stage is
                 	// unscrolled after each loading pass.
                 	stepSize= 8;
-                    scrollSpeed= 0;
+                    scrollTarget= 0;
                 	tick= 0;
                 	initTables();
                 	loadImages();
@@ -1170,26 +1170,23 @@ public class MenuScreen implements Screen {
     }
 
     /**
-     * Moves scrollOffset toward scrollSpeed. scrollSpeed is a target that grows by 24 each frame,
-     * not a per-frame speed. Starting with offset, speed and anchor all 0, frame 1 moves 0 and
-     * sets speed to 24. After that the offset goes 24, 48, 72, 96, so the option changes on frame
-     * 5. With isIntermediate true the offset jumps straight to scrollSpeed.
+     * Moves scrollOffset toward scrollTarget, which grows by 24 each frame. Starting with offset,
+     * target and anchor all 0, frame 1 moves 0 and sets target to 24. After that the offset goes
+     * 24, 48, 72, 96, so the option changes on frame 5. With immediate true the offset jumps
+     * straight to scrollTarget.
      */
-    void scrollStep(boolean isIntermediate) {
+    void scrollStep(boolean immediate) {
 		if (scrollState[0] == 0) return;
-		int diff= -1;
-		if (diff == -1) {
-			diff= scrollSpeed-scrollOffset;
-		}
-		if (isIntermediate) {
+		int diff= scrollTarget-scrollOffset;
+		if (immediate) {
 			scrollOffset += diff;
 		} else {
-			scrollOffset += clampStep(diff, scrollSpeed);
+			scrollOffset += clampStep(diff, scrollTarget);
 		}
 		if (scrollState[1] == 1) {
 			if ((scrollOffset-scrollAnchor) <= (viewWidth<<1)) {
 				if ((scrollOffset-scrollAnchor) < (viewWidth<<1)) {
-					scrollSpeed+= 24;
+					scrollTarget+= 24;
 				}
 				// The selected option changes only when the distance from the anchor is exactly
 				// 96, so the steps must land on 96. Steps of 24 from the anchor do. A step that
@@ -1211,7 +1208,7 @@ public class MenuScreen implements Screen {
 			}
 		} else if (scrollState[1] == 2 && (scrollOffset-scrollAnchor) >= -(viewWidth<<1)) {
 			if ((scrollOffset-scrollAnchor) > -(viewWidth<<1)) {
-				scrollSpeed-= 24;
+				scrollTarget-= 24;
 			}
 			if ((scrollOffset-scrollAnchor) == -96) {
 				optionIndex--;
@@ -1241,12 +1238,12 @@ public class MenuScreen implements Screen {
             	diff-= speed;
             }
             if (diff > 0) {
-            	diff= maxSpeedFailed;
+            	diff= baseScrollStep;
             	if (speed > 0) {
             		diff+= speed;
             	}
             } else {
-            	diff= -maxSpeedFailed;
+            	diff= -baseScrollStep;
             	if (speed < 0) {
             		diff+= speed;
             	}
