@@ -146,10 +146,10 @@ public class MenuScreen implements Screen {
 	private byte charIndex= 0;
     /**
      * Character ids. They must stay the values 3..7 with the smallest at index 0, because
-     * currentChar - charIds[0] indexes portraitPositions, charNames and game.helpKeys.
+     * currentChar - charIds[0] indexes portraitPositions, gameTitles and game.helpKeys.
      */
     private byte[] charIds={3, 4, 7, 5, 6};
-    private String[] charNames= {
+    private String[] gameTitles= {
     		"\u5feb\u5200\u65a9\u4e71\u9ebb",
     		"\u98de\u9a91\u5c04\u7389\u76cf",
     		"\u5355\u81c2\u6311\u98de\u5175",
@@ -376,10 +376,10 @@ public class MenuScreen implements Screen {
             	drawRanking(g);
 				break;
 			case stateIntro:
-            	drawCredits(g);
+            	drawIntro(g);
 				break;
 			case stateAbout:
-            	drawInfo(g);
+            	drawAbout(g);
             	break;
             case stateTitle:
             	drawTitle(g);
@@ -1113,13 +1113,13 @@ public class MenuScreen implements Screen {
         g.setClip(0, 0, menuWidth, menuHeight);
         g.setColor(textColor);
         g.setFont(labelFont);
-        g.drawString(charNames[currentChar-charIds[0]], menuWidth>>1, dialogY+headerHeight+2+4, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(gameTitles[currentChar-charIds[0]], menuWidth>>1, dialogY+headerHeight+2+4, Graphics.HCENTER|Graphics.TOP);
 
         DrawTools.drawPage(g, false, null);
         drawCorner(g);
     }
 
-    void drawCredits(Graphics g) {
+    void drawIntro(Graphics g) {
         DrawTools.drawNineSlice(g, msgFrameImage, 0, 0, viewWidth, viewHeight);
 
         g.setColor(textColor);
@@ -1150,7 +1150,7 @@ public class MenuScreen implements Screen {
         drawCorner(g);
     }
 
-    void drawInfo(Graphics g) {
+    void drawAbout(Graphics g) {
         DrawTools.drawNineSlice(g, msgFrameImage, 0, 0, viewWidth, viewHeight);
 
         g.setColor(textColor);
