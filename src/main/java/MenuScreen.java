@@ -188,7 +188,7 @@ public class MenuScreen implements Screen {
     int[] flagX= new int[2];
     int[] poleX= new int[2];
     int[] bushX= new int[3];
-    int[] portraitX= new int[2];
+    int[] signX= new int[2];
 
     /**
      * Value of scrollOffset when the last scroll finished. Scroll distance is measured from it.
@@ -217,8 +217,8 @@ public class MenuScreen implements Screen {
         bushX[2]= 140;
         poleX[0]= 0;
         poleX[1]= 60;
-        portraitX[0]= 51;
-        portraitX[1]= 291;
+        signX[0]= 51;
+        signX[1]= 291;
         scrollAnchor= 0;
         for (int i= 1;i >= 0;i--) {
             scrollState[i]= 0;
@@ -989,13 +989,13 @@ public class MenuScreen implements Screen {
     	w= 138;
     	h= 84;
     	y= 190;
-        x= (portraitX[0]-scrollOffset);
+        x= (signX[0]-scrollOffset);
     	if (scrollState[1] != 2) {
     		// The menu signs wrap by 2 * viewWidth instead of 1.5 * viewWidth. Their start
     		// positions, 51 and 291, are 240 apart.
-    		portraitX[0]= (x < -w ? portraitX[0]+(viewWidth<<1) : portraitX[0]);
+    		signX[0]= (x < -w ? signX[0]+(viewWidth<<1) : signX[0]);
     	} else {
-    		portraitX[0]= (x > viewWidth ? portraitX[0]-(viewWidth<<1) : portraitX[0]);
+    		signX[0]= (x > viewWidth ? signX[0]-(viewWidth<<1) : signX[0]);
     	}
         if (x >= -w && x <= viewWidth) {
             g.setClip(x, y, w, h);
@@ -1025,11 +1025,11 @@ public class MenuScreen implements Screen {
     	w= 138;
     	h= 84;
     	y= 190;
-        x= (portraitX[1]-scrollOffset);
+        x= (signX[1]-scrollOffset);
     	if (scrollState[1] != 2) {
-    		portraitX[1]= (x < -w ? portraitX[1]+(viewWidth<<1) : portraitX[1]);
+    		signX[1]= (x < -w ? signX[1]+(viewWidth<<1) : signX[1]);
     	} else {
-    		portraitX[1]= (x > viewWidth ? portraitX[1]-(viewWidth<<1) : portraitX[1]);
+    		signX[1]= (x > viewWidth ? signX[1]-(viewWidth<<1) : signX[1]);
     	}
         if (x >= -w && x <= viewWidth) {
             g.setClip(x, y, w, h);
