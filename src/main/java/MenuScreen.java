@@ -632,8 +632,6 @@ public class MenuScreen implements Screen {
         if (charPicked) {
         	DrawTools.drawPage(g, false, null);
         } else if (teamConfirmed) {
-            int displayWidth= 0;
-            int displayHeight= 0;
         	int x= menuWidth>>1;
         	// countdown runs from 18 down to -1, one step per tick, so y goes 0, 20, 40 and so on
         	// until it reaches the cap below. The image is anchored at its bottom, so it slides
@@ -687,8 +685,6 @@ public class MenuScreen implements Screen {
         g.drawImage(teamScoreImage, 0, 0, Graphics.LEFT|Graphics.TOP);
         int drawX= 0;
         int drawY= 0;
-        int drawWidth= 0;
-        int drawHeight= 0;
         // numberImage holds the digits 0..9 side by side. A digit is shown by shifting the strip
         // left by digit * unitWidth under a one-digit clip, so values outside 0..9 do not show as
         // a single digit.
