@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 public class MenuScreen implements Screen {
     private MainCanvas game = null;
-    private final int menuWidth = MainCanvas.SCREEN_WIDTH;
-    private final int menuHeight = MainCanvas.SCREEN_HEIGHT;
+    private final int screenWidth = MainCanvas.SCREEN_WIDTH;
+    private final int screenHeight = MainCanvas.SCREEN_HEIGHT;
     // 菜单在屏幕上的宽
     private int viewWidth;
     // 菜单在屏幕上的高
@@ -318,11 +318,11 @@ public class MenuScreen implements Screen {
                     state= game.nextScreenCode;
                     if (game.nextScreenCode == stateDialog) {
                         DrawTools.startLayout(60, menuPadding+coverImages[4].getHeight()+2+labelInsetY
-                        		, menuWidth-labelInsetY-60, menuHeight-2*menuPadding-coverImages[4].getHeight()-2-2*labelInsetY, 255, 0, 0);
+                        		, screenWidth-labelInsetY-60, screenHeight-2*menuPadding-coverImages[4].getHeight()-2-2*labelInsetY, 255, 0, 0);
             			DrawTools.setWrappedText(StringTable.lookup("MENU_DIALOG_"+menuLevel), false);
                     } else if (game.nextScreenCode == stateCharSelect) {
                         DrawTools.startLayout(labelInsetX, dialogY+coverImages[4].getHeight()+8+lineHeight
-                        		, menuWidth-2*labelInsetX, menuHeight-2*dialogY-coverImages[4].getHeight()-5-lineHeight-labelInsetY, 255, 0, textColor);
+                        		, screenWidth-2*labelInsetX, screenHeight-2*dialogY-coverImages[4].getHeight()-5-lineHeight-labelInsetY, 255, 0, textColor);
                         DrawTools.setText(StringTable.lookup(game.helpKeys[currentChar-charIds[0]]));
                     }
                 } else if (MainCanvas.loadProgress == 10) {
@@ -423,7 +423,7 @@ public class MenuScreen implements Screen {
 	    	    			speakerTurn= -1;
 	    	    			option= activeOptions[optionCursor];
 		                    DrawTools.startLayout(60, menuPadding+coverImages[4].getHeight()+2+labelInsetY
-		                    		, menuWidth-labelInsetY-60, 3+menuHeight-2*menuPadding-coverImages[4].getHeight()-2-2*labelInsetY, 255, 0, 0);
+		                    		, screenWidth-labelInsetY-60, 3+screenHeight-2*menuPadding-coverImages[4].getHeight()-2-2*labelInsetY, 255, 0, 0);
 		        			DrawTools.setWrappedText(StringTable.lookup("MENU_DIALOG_"+menuLevel), false);
 		        			state= stateDialog;
     			    		break;
@@ -434,7 +434,7 @@ public class MenuScreen implements Screen {
 					        option= activeOptions[charIndex];
 	                        state= stateCharSelect;
 		                    DrawTools.startLayout(labelInsetX, dialogY+coverImages[4].getHeight()+8+lineHeight
-		                    		, menuWidth-2*labelInsetX, menuHeight-2*dialogY-coverImages[4].getHeight()-5-lineHeight-labelInsetY, 255, 0, textColor);
+		                    		, screenWidth-2*labelInsetX, screenHeight-2*dialogY-coverImages[4].getHeight()-5-lineHeight-labelInsetY, 255, 0, textColor);
 	                        DrawTools.setText(StringTable.lookup(game.helpKeys[currentChar-charIds[0]]));
     				    	break;
     					case optSound:
@@ -501,7 +501,7 @@ public class MenuScreen implements Screen {
         				charPicked= true;
         	            currentChar= charOrder[menuLevel];
         	            DrawTools.startLayout(labelInsetX, menuPadding+coverImages[4].getHeight()+2+labelInsetY
-        	            		, menuWidth-2*labelInsetX, menuHeight-2*menuPadding-coverImages[4].getHeight()-2-2*labelInsetY+3, 255, 0, 0);
+        	            		, screenWidth-2*labelInsetX, screenHeight-2*menuPadding-coverImages[4].getHeight()-2-2*labelInsetY+3, 255, 0, 0);
         			    DrawTools.setText(StringTable.lookup(game.helpKeys[currentChar-charIds[0]]));
         			} else {
         				teamConfirmed= true;
@@ -522,7 +522,7 @@ public class MenuScreen implements Screen {
 	    			}
 	                currentChar= charIds[charIndex];
 	                DrawTools.startLayout(labelInsetX, dialogY+coverImages[4].getHeight()+8+lineHeight
-	                		, menuWidth-2*labelInsetX, menuHeight-2*dialogY-coverImages[4].getHeight()-5-lineHeight-labelInsetY, 255, 0, textColor);
+	                		, screenWidth-2*labelInsetX, screenHeight-2*dialogY-coverImages[4].getHeight()-5-lineHeight-labelInsetY, 255, 0, textColor);
 	                DrawTools.setText(StringTable.lookup(game.helpKeys[currentChar-charIds[0]]));
 	    		} else if (game.lastKeyCode == 54 || game.lastKeyCode == -4) {
 	    			charIndex++;
@@ -531,7 +531,7 @@ public class MenuScreen implements Screen {
 	    			}
 	                currentChar= charIds[charIndex];
 	                DrawTools.startLayout(labelInsetX, dialogY+coverImages[4].getHeight()+8+lineHeight
-	                		, menuWidth-2*labelInsetX, menuHeight-2*dialogY-coverImages[4].getHeight()-5-lineHeight-labelInsetY, 255, 0, textColor);
+	                		, screenWidth-2*labelInsetX, screenHeight-2*dialogY-coverImages[4].getHeight()-5-lineHeight-labelInsetY, 255, 0, textColor);
 	                DrawTools.setText(StringTable.lookup(game.helpKeys[currentChar-charIds[0]]));
 	    		} else if (game.lastKeyCode == 53 || game.lastKeyCode == -5) {
 	    			game.screenChangePending= true;
@@ -600,7 +600,7 @@ public class MenuScreen implements Screen {
     				game.saveRoundRecord();
 
                     DrawTools.startLayout(60, menuPadding+coverImages[4].getHeight()+2+labelInsetY
-                    		, menuWidth-labelInsetY-60, 3+menuHeight-2*menuPadding-coverImages[4].getHeight()-2-2*labelInsetY, 255, 0, 0);
+                    		, screenWidth-labelInsetY-60, 3+screenHeight-2*menuPadding-coverImages[4].getHeight()-2-2*labelInsetY, 255, 0, 0);
         			DrawTools.setWrappedText(StringTable.lookup("MENU_DIALOG_"+menuLevel), false);
 	    			state= stateDialog;
 	    		}
@@ -611,9 +611,9 @@ public class MenuScreen implements Screen {
     }
 
     private void drawMenu(Graphics g) {
-        g.setClip(0, 0, menuWidth, menuHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x00000000);
-        g.fillRect(0, 0, menuWidth, menuHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(coverImages[4], originX, menuPadding, Graphics.LEFT|Graphics.TOP);
         
         if (menuLevel <= 4 && menuLevel >= 0) {
@@ -627,12 +627,12 @@ public class MenuScreen implements Screen {
             g.drawImage(coverImages[5], originX+portraitPositions[displayedChar][0]-((tick >> 2) % 4)*53, menuPadding+portraitPositions[displayedChar][1], Graphics.LEFT|Graphics.TOP);
         }
 
-        DrawTools.drawNineSlice(g, msgFrameImage, originX, menuPadding+coverImages[4].getHeight()+2, menuWidth-2*originX, menuHeight-2*menuPadding-coverImages[4].getHeight()-2);
+        DrawTools.drawNineSlice(g, msgFrameImage, originX, menuPadding+coverImages[4].getHeight()+2, screenWidth-2*originX, screenHeight-2*menuPadding-coverImages[4].getHeight()-2);
 
         if (charPicked) {
         	DrawTools.drawPage(g, false, null);
         } else if (teamConfirmed) {
-        	int x= menuWidth>>1;
+        	int x= screenWidth>>1;
         	// countdown runs from 18 down to -1, one step per tick, so y goes 0, 20, 40 and so on
         	// until it reaches the cap below. The image is anchored at its bottom, so it slides
         	// down into place.
@@ -640,23 +640,23 @@ public class MenuScreen implements Screen {
             if (y >= menuPadding+((coverImages[4].getHeight()+teamOverImage.getHeight())>>1)) {
             	y= menuPadding+((coverImages[4].getHeight()+teamOverImage.getHeight())>>1);
             }
-        	g.setClip(0, 0, menuWidth, menuHeight);
+        	g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(teamOverImage, x, y, Graphics.HCENTER|Graphics.BOTTOM);
             
             // (tick % 6) / 3 is 0 for 3 of every 6 ticks, so the prompt blinks.
             if ((tick % 6)/3 == 0){
-    			int dialogWidth= menuWidth;
+    			int dialogWidth= screenWidth;
     			int dialogHeight= MainCanvas.menuFont.getHeight() + 1;
     			x= dialogWidth>>1;
-    			y= (coverImages[4].getHeight()+2+menuHeight-dialogHeight)>>1;
+    			y= (coverImages[4].getHeight()+2+screenHeight-dialogHeight)>>1;
             	g.drawString(StringTable.lookup("anykey"), x, y, Graphics.HCENTER|Graphics.TOP);
         	}
         } else {
             DrawTools.drawTypewriter(g, false, null);
             // Once the text is fully shown, the arrow is visible on 4 of every 6 ticks.
             if (DrawTools.isFinished() && (tick % 6)/4 == 0) {
-            	g.setClip(0, 0, menuWidth, menuHeight);
-            	g.drawImage(arrowImage, menuWidth-labelInsetY, menuHeight-menuPadding-22, Graphics.LEFT|Graphics.BOTTOM);
+            	g.setClip(0, 0, screenWidth, screenHeight);
+            	g.drawImage(arrowImage, screenWidth-labelInsetY, screenHeight-menuPadding-22, Graphics.LEFT|Graphics.BOTTOM);
             }
             
             // 说话人变化时，头像切换到下一行
@@ -672,8 +672,8 @@ public class MenuScreen implements Screen {
             }
             speakerX= 2;
             speakerY= menuPadding+coverImages[4].getHeight()+2+45;
-            if (speakerY >= menuHeight - labelInsetY ) {
-            	speakerY= menuHeight - labelInsetY ;
+            if (speakerY >= screenHeight - labelInsetY ) {
+            	speakerY= screenHeight - labelInsetY ;
             }
         	drawPortrait(g, speakerPortraits[menuLevel][2*speakerTurn], speakerPortraits[menuLevel][2*speakerTurn+1], speakerX, speakerY);
         }
@@ -681,7 +681,7 @@ public class MenuScreen implements Screen {
     }
     
     private void drawTeamScore(Graphics g) {
-    	g.setClip(0, 0, menuWidth, menuHeight);
+    	g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(teamScoreImage, 0, 0, Graphics.LEFT|Graphics.TOP);
         int drawX= 0;
         int drawY= 0;
@@ -706,7 +706,7 @@ public class MenuScreen implements Screen {
 		}
         // From level 4 on, the marker is drawn under column game.bestColumn.
         if (menuLevel >= 4) {
-        	g.drawImage(teamScoreFullImage, 75+68*game.bestColumn, menuHeight-2, Graphics.HCENTER|Graphics.BOTTOM);
+        	g.drawImage(teamScoreFullImage, 75+68*game.bestColumn, screenHeight-2, Graphics.HCENTER|Graphics.BOTTOM);
     	}
     }
     
@@ -1096,20 +1096,20 @@ public class MenuScreen implements Screen {
     
     void drawCharSelect(Graphics g) {
         int headerHeight= coverImages[4].getHeight();
-        g.setClip(0, 0, menuWidth, menuHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x00000000);
-        g.fillRect(0, 0, menuWidth, menuHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(coverImages[4], dialogX, dialogY, Graphics.LEFT|Graphics.TOP);
 
         g.setClip(portraitPositions[currentChar-charIds[0]][0], portraitPositions[currentChar-charIds[0]][1], 53, 56);
         g.drawImage(coverImages[5], portraitPositions[currentChar-charIds[0]][0]-((tick >> 2) % 4)*53, portraitPositions[currentChar-charIds[0]][1], Graphics.LEFT|Graphics.TOP);
 
-        DrawTools.drawNineSlice(g, msgFrameImage, 0, dialogY+headerHeight+2, menuWidth, menuHeight-2*dialogY-2-headerHeight);
+        DrawTools.drawNineSlice(g, msgFrameImage, 0, dialogY+headerHeight+2, screenWidth, screenHeight-2*dialogY-2-headerHeight);
 
-        g.setClip(0, 0, menuWidth, menuHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(textColor);
         g.setFont(labelFont);
-        g.drawString(gameTitles[currentChar-charIds[0]], menuWidth>>1, dialogY+headerHeight+2+4, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(gameTitles[currentChar-charIds[0]], screenWidth>>1, dialogY+headerHeight+2+4, Graphics.HCENTER|Graphics.TOP);
 
         DrawTools.drawPage(g, false, null);
         drawCorner(g);
