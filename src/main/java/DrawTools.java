@@ -21,12 +21,12 @@ public final class DrawTools
 	private static long charOffset = 0;
 
 	private static Image[] images = null;
-	private static String[][] pageBuffer = (String[][])null;
+	private static String[][] pageBuffer = null;
 
 	private static int[] widths = null;
 	private static int defaultSize = 16;
 	private static int byteCounter = 0;
-	private static String[][] pages = (String[][])null;
+	private static String[][] pages = null;
 	private static int wrapWidth = -1;
 	private static int areaHeight = -1;
 	private static int areaX = -1;
@@ -179,14 +179,14 @@ public final class DrawTools
 		pageOffset = 0;
 		spacing = 0;
 		images = null;
-		pageBuffer = (String[][])null;
+		pageBuffer = null;
 		widths = null;
 		defaultSize = 16;
 		byteCounter = 0;
 		atLastPage = false;
 		finished = false;
 		pageIndex = 0;
-		pages = (String[][])null;
+		pages = null;
 		wrapWidth = -1;
 		areaX = -1;
 		areaY = -1;

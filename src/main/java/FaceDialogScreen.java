@@ -179,7 +179,7 @@ public class FaceDialogScreen implements Screen {
          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
          graphics.drawImage(this.mapImage, this.screenWidth >> 1, this.headerHeight, 17);
          DrawTools.drawNineSlice(graphics, this.msgFrameImage, 0, this.headerHeight + this.mapImage.getHeight() + 2, this.screenWidth, this.screenHeight - this.headerHeight - 32 - this.mapImage.getHeight() - 2);
-         DrawTools.drawTypewriter(graphics, false, (Image)null);
+         DrawTools.drawTypewriter(graphics, false, null);
          // frameCounter % 6 / 4 is 0 for remainders 0 to 3, so the arrow is shown 4 ticks out of
          // every 6.
          if (DrawTools.isFinished() && this.frameCounter % 6 / 4 == 0) {
@@ -192,7 +192,7 @@ public class FaceDialogScreen implements Screen {
       case 2:
          this.drawBackground(graphics);
          DrawTools.drawNineSlice(graphics, this.msgFrameImage, 0, this.headerHeight + this.mapImage.getHeight() + 2, this.screenWidth, this.screenHeight - this.headerHeight - 32 - this.mapImage.getHeight() - 2);
-         DrawTools.drawTypewriter(graphics, false, (Image)null);
+         DrawTools.drawTypewriter(graphics, false, null);
          if (DrawTools.isFinished() && this.frameCounter % 6 / 4 == 0) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             graphics.drawImage(this.arrowImage, this.screenWidth - 14, this.screenHeight - this.headerHeight - 22, 36);
@@ -209,7 +209,7 @@ public class FaceDialogScreen implements Screen {
             // 203.
             DrawTools.drawCurrentLine(graphics, this.screenWidth >> 1, this.mapImage.getHeight() + 2 + this.screenHeight - this.fontLineHeight >> 1, 17);
          } else {
-            DrawTools.drawTypewriter(graphics, false, (Image)null);
+            DrawTools.drawTypewriter(graphics, false, null);
             if (DrawTools.isFinished() && this.frameCounter % 6 / 4 == 0) {
                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                graphics.drawImage(this.arrowImage, this.screenWidth - 14, this.screenHeight - this.headerHeight - 22, 36);

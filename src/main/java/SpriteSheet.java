@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 public class SpriteSheet {
    Image sheet = null;
    short[] regionData = null;
-   short[][] frameParts = (short[][])null;
-   short[][] frameOffsets = (short[][])null;
+   short[][] frameParts = null;
+   short[][] frameOffsets = null;
    short[] partCounts = null;
-   short[][] partOffsets = (short[][])null;
-   short[][] altPartRects = (short[][])null;
-   int[][] frameTints = (int[][])null;
+   short[][] partOffsets = null;
+   short[][] altPartRects = null;
+   int[][] frameTints = null;
    private static int[] crcTable = buildCrcTable();
    private int[][] palettes = new int[][]{{16748181, 12545394}, {10420110, 7978861}};
 
