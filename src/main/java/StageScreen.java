@@ -19,13 +19,13 @@ public class StageScreen implements Screen {
     private byte previousState = 0;
     final private byte stateOpen = 0;
     final private byte stateReady = 1;
-    final private byte stateCountdown = 2;
-    final private byte stateBegin = 3;
+    final private byte stateMenu = 2;
+    final private byte stateHelp = 3;
     final private byte stateWait = 4;
     final private byte stateFinish = 5;
     final private byte stateResume = 6;
     final private byte stateCleanup = 7;
-    final private byte stateEnd = 8;
+    final private byte stateCountdown = 8;
     final private byte stateDone = 9;
     boolean pendingJump = false;   //跳跃
     boolean firstRun = true;		// 第一次
@@ -164,7 +164,7 @@ public class StageScreen implements Screen {
     }
 
     /**
-     * Advances phase 0 by one tick. Flow: stateOpen loads, stateEnd counts down, stateResume waits
+     * Advances phase 0 by one tick. Flow: stateOpen loads, stateCountdown counts down, stateResume waits
      * for confirm, stateRun plays, and stateDone shows the stage result. After that comes the next
      * stage's countdown, or stateCleanup after the third stage.
      */
@@ -192,7 +192,7 @@ public class StageScreen implements Screen {
                             canvas.soundId = 0;
                             canvas.soundRepeat = -1;
                             canvas.playSound();
-                            state = stateEnd;
+                            state = stateCountdown;
                         } else if (MainCanvas.loadProgress == 10) {
                             //初始化数据
 
@@ -221,7 +221,7 @@ public class StageScreen implements Screen {
                     case stateCleanup:
                         canvas.animTick++;
                         break;
-                    case stateEnd:
+                    case stateCountdown:
                         // countdownTicks runs from 36 to 0; drawCountdown shows the round banner
                         // above 18 and the start banner from 18 to 1.
                         countdownTicks--;
@@ -243,7 +243,7 @@ public class StageScreen implements Screen {
                                 resetStage();
                                 heroSprite.setSequence(9, 0);
                                 countdownTicks = 36;
-                                state = stateEnd;
+                                state = stateCountdown;
                             } else {
                                 canvas.soundId = 2;
                                 canvas.soundRepeat = 1;
@@ -288,12 +288,12 @@ public class StageScreen implements Screen {
                             canvas.drawBackButton(g);
                         break;
 
-                    case stateCountdown:
+                    case stateMenu:
                         //画出菜单界面
                         canvas.drawMenu(g, gridImage, 0, 0xB86858);
                         break;
 
-                    case stateBegin: {
+                    case stateHelp: {
                         canvas.drawDialog(g, gridImage);
                     }
                     break;
@@ -313,8 +313,8 @@ public class StageScreen implements Screen {
                         drawComboBar(g);
                         canvas.drawHiscore(g);
                         break;
-                    // 8 is stateEnd: the scene plus the countdown banners.
-                    case 8:
+                    // The scene plus the countdown banners.
+                    case stateCountdown:
                         drawBackground(g);
                         drawHero(g);
                         drawScore(g);
@@ -322,8 +322,7 @@ public class StageScreen implements Screen {
                         drawComboBar(g);
                         drawCountdown(g);
                         break;
-                    // 9 is stateDone.
-                    case 9:
+                    case stateDone:
                         drawBackground(g);
                         drawHero(g);
                         drawScore(g);
@@ -345,10 +344,10 @@ public class StageScreen implements Screen {
                 // key is cleared so the menu branch below does not act on it too.
                 if (canvas.lastKeyCode == -7
                         && state != stateCleanup && state != stateFinish &&
-                        state != stateOpen && state != stateCountdown && state != stateBegin) {
+                        state != stateOpen && state != stateMenu && state != stateHelp) {
                     //全局功能按键
                     previousState = state;
-                    state = stateCountdown;
+                    state = stateMenu;
                     canvas.lastKeyCode = 0;
                 }
 
@@ -376,7 +375,7 @@ public class StageScreen implements Screen {
                         }
                         break;
 
-                    case stateCountdown: {
+                    case stateMenu: {
                         //菜单输入
                         canvas.processMenuInput();
                         canvas.lastKeyCode = 0;
@@ -384,7 +383,7 @@ public class StageScreen implements Screen {
 
                     break;
 
-                    case stateBegin: {
+                    case stateHelp: {
                         //统一菜单的返回键
                         if (canvas.lastKeyCode == -7) {
                             state = previousState;
@@ -449,7 +448,7 @@ public class StageScreen implements Screen {
                 break;
             case 1://暂停
                 //设置为属性界面
-                state = stateBegin;
+                state = stateHelp;
                 break;
         }
     }
@@ -1460,7 +1459,7 @@ public class StageScreen implements Screen {
                 resetStage();
                 heroSprite.setSequence(9, 0);
                 countdownTicks = 36;
-                state = stateEnd;
+                state = stateCountdown;
             } else {
                 canvas.soundId = 2;
                 canvas.soundRepeat = 1;
