@@ -1472,22 +1472,20 @@ public class StageScreen implements Screen {
     }
 
     // 画玩家
-    void drawPlayer(Graphics g, int x0, int y0, boolean cooldownActive) {
+    void drawPlayer(Graphics g, int x0, int y0, boolean inFlight) {
         // The last argument is true only on the non-cooldown path; then a grounded player
         // (jumpOffset 0) is not drawn.
-        if (cooldownActive && jumpOffset <= 0) {
+        if (inFlight && jumpOffset <= 0) {
             return;
         }
         int srcX = x0;
         int srcY = y0;
-        int i;
-        i = frameCount;
         srcY = srcY + scrollY;
         g.setClip(srcX, srcY, HITBOX_SIZE, HITBOX_SIZE);
         // effectImage is a strip of 40 x 40 frames at x 0, 40, 80 and 120. The 8-tick cycle
         // alternates plain and mirrored frames, so drawRegion needs the image to be at least 160
         // px wide.
-        switch (i % 8) {
+        switch (frameCount % 8) {
             case 0:
                 g.drawImage(effectImage, srcX - 120, srcY, Graphics.TOP | Graphics.LEFT);
                 break;
@@ -1532,7 +1530,7 @@ public class StageScreen implements Screen {
         }
 
         // 泡泡
-        if (!cooldownActive)
+        if (!inFlight)
             return;
 
         // Before the apex the bubble follows the player and shows the current scrollY with the
