@@ -279,7 +279,7 @@ public class StageScreen implements Screen {
                         drawHero(g);
 
                         drawScore(g);
-                        drawLevel(g);
+                        drawHighScore(g);
 
                         drawSlide(g);
                         drawComboBar(g);
@@ -303,13 +303,13 @@ public class StageScreen implements Screen {
                         drawHero(g);
                         drawScore(g);
 
-                        drawLevel(g);
+                        drawHighScore(g);
                         drawComboBar(g);
 
                         break;
                     case stateCleanup:
                         drawScore(g);
-                        drawLevel(g);
+                        drawHighScore(g);
                         drawComboBar(g);
                         canvas.drawHiscore(g);
                         break;
@@ -318,7 +318,7 @@ public class StageScreen implements Screen {
                         drawBackground(g);
                         drawHero(g);
                         drawScore(g);
-                        drawLevel(g);
+                        drawHighScore(g);
                         drawComboBar(g);
                         drawCountdown(g);
                         break;
@@ -326,7 +326,7 @@ public class StageScreen implements Screen {
                         drawBackground(g);
                         drawHero(g);
                         drawScore(g);
-                        drawLevel(g);
+                        drawHighScore(g);
                         drawSlide(g);
                         drawComboBar(g);
                         break;
@@ -474,7 +474,7 @@ public class StageScreen implements Screen {
             if (!pendingJump)
                 pendingAction = false;
             if (pendingAction) {
-                sendOutcome();
+                pickLaunchSequence();
                 pendingAction = false;
                 sliding = false;
             } else {
@@ -548,7 +548,7 @@ public class StageScreen implements Screen {
             peakOffset = 0;
             if (stopped) {
                 if (pendingAction) {
-                    sendOutcome();
+                    pickLaunchSequence();
                     pendingAction = false;
                     sliding = false;
                 }
@@ -1566,7 +1566,7 @@ public class StageScreen implements Screen {
      * and 17+ give 0, 1, 6 and 5 from the left lane, and 2, 3, 7 and 8 from the right. With
      * neither lane set, or a level below 4, the sequence is left as it is.
      */
-    void sendOutcome() {
+    void pickLaunchSequence() {
         if ((currentPos >= 4 && currentPos <= 8)) {
             if (inLeftLane)
                 heroSprite.setSequence(0, 0);
@@ -1679,7 +1679,7 @@ public class StageScreen implements Screen {
                 if (frame == MAX_SLOTS + 4) {
                     // Launch on frame 8. jumpSpeed = targetPos << 8; level 12 gives 3072, an apex
                     // after 76 ticks at 117952 >> 8 = 460 px. Sequences 0, 1, 5 and 6 set the
-                    // right lane, and 2, 3, 7 and 8 set the left lane. Since sendOutcome picks
+                    // right lane, and 2, 3, 7 and 8 set the left lane. Since pickLaunchSequence picks
                     // them by the current lane, each bounce switches sides.
                     jumpState[0] = 1;
                     jumpState[1] = 0;
@@ -2476,7 +2476,7 @@ public class StageScreen implements Screen {
      * Reads canvas.highScores[canvas.screenId - 3], so screenId must be at least 3 and within that
      * array while this screen paints.
      */
-    void drawLevel(Graphics g) {
+    void drawHighScore(Graphics g) {
         int x0;
         int y0;
 
