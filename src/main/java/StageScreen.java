@@ -2428,11 +2428,11 @@ public class StageScreen implements Screen {
     }
 
     // number sketcher
-    void drawNumber(Graphics g, Image Image, int w, int num, int startx, int starty, int length) {
+    void drawNumber(Graphics g, Image digits, int glyphCount, int num, int startx, int starty, int length) {
 
-        // Draws num from a strip of w equal glyph columns, where glyph k is the character '0' + k.
+        // Draws num from a strip of glyphCount equal glyph columns, where glyph k is the character '0' + k.
         // Each character gets its own clip at startx + i * glyph width.
-        if (Image == null)
+        if (digits == null)
             return;
 
         // length == -1 -> 不补零
@@ -2441,18 +2441,18 @@ public class StageScreen implements Screen {
             sValue = padNumber(num, length);
         else
             sValue = Integer.toString(num);
-        int temp;
+        int digit;
         int i;
         int stringLength = sValue.length();
-        int characterWidth = Image.getWidth() / w;
-        int skttH = Image.getHeight();
+        int characterWidth = digits.getWidth() / glyphCount;
+        int glyphHeight = digits.getHeight();
 
         for (i = stringLength - 1; i >= 0; i--) {
-            // 48 is '0'. The strip is shifted left by temp glyph widths so only that glyph shows
+            // 48 is '0'. The strip is shifted left by digit glyph widths so only that glyph shows
             // in the clip.
-            temp = sValue.charAt(i) - 48;
-            g.setClip(startx + i * characterWidth, starty, characterWidth, skttH);
-            g.drawImage(Image, startx + i * characterWidth - temp * characterWidth, starty, Graphics.TOP | Graphics.LEFT);
+            digit = sValue.charAt(i) - 48;
+            g.setClip(startx + i * characterWidth, starty, characterWidth, glyphHeight);
+            g.drawImage(digits, startx + i * characterWidth - digit * characterWidth, starty, Graphics.TOP | Graphics.LEFT);
         }
     }
 
