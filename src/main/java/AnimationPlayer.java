@@ -21,13 +21,13 @@ public class AnimationPlayer {
     int frameId = -1; // 当前要绘制的帧模块编号
 
     // 构造函数，加载精灵表并初始化播放设置
-    public AnimationPlayer(Image img, String fileName, byte endian) {
+    public AnimationPlayer(Image img, String fileName, byte palette) {
         // If loading fails, frames stays null: paint then draws nothing, but the other playback
         // methods need frames loaded.
         try {
             frames = null;
             frames = new SpriteSheet();
-            frames.load(img, fileName, endian);
+            frames.load(img, fileName, palette);
             setSequence(0, 0);
         } catch (Exception e) {
             frames = null;
@@ -54,7 +54,7 @@ public class AnimationPlayer {
             // Reset to -1 so the first advance counts 0; looping is cleared on every change.
             elapsed = -1;
             tick = 0;
-            frameId = frames.getOffsetX(sequence, index);
+            frameId = frames.getFrameId(sequence, index);
             looping = false;
         }
     }
@@ -69,7 +69,7 @@ public class AnimationPlayer {
             }
             // With a duration of 3, a frame stays for three update calls.
             tick++;
-            if (tick < frames.getOffsetY(sequence, frameIndex)) {
+            if (tick < frames.getFrameDuration(sequence, frameIndex)) {
                 return frameId;
             }
             steps = 1;
@@ -78,7 +78,7 @@ public class AnimationPlayer {
         tick = 0;
         // Past the end, looping steps back one to hold a frame, otherwise wraps to 0; finished is
         // set either way.
-        if (frameIndex >= frames.partCounts[sequence]) {
+        if (frameIndex >= frames.sequenceLengths[sequence]) {
             elapsed = -1;
             if (looping) {
                 frameIndex--;
@@ -87,7 +87,7 @@ public class AnimationPlayer {
             }
             finished = true;
         }
-        frameId = frames.getOffsetX(sequence, frameIndex);
+        frameId = frames.getFrameId(sequence, frameIndex);
         return frameId;
     }
 
@@ -96,7 +96,7 @@ public class AnimationPlayer {
         if (frameIndex < 0) {
             frameIndex = 0;
         }
-        frameId = frames.getOffsetX(sequence, frameIndex);
+        frameId = frames.getFrameId(sequence, frameIndex);
     }
 
     // 更新动画状态

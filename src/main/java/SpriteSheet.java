@@ -8,8 +8,8 @@ public class SpriteSheet {
    Image sheet = null;
    short[] regionData = null;
    short[][] frameParts = null;
-   short[][] frameOffsets = null;
-   short[] partCounts = null;
+   short[][] sequenceFrames = null;
+   short[] sequenceLengths = null;
    short[][] partOffsets = null;
    short[][] altPartRects = null;
    int[][] frameTints = null;
@@ -19,7 +19,7 @@ public class SpriteSheet {
    /**
     * Reads the big-endian .bin layout: 2 skipped bytes, then regions of 4 shorts each (x, y, w,
     * h). Next come frames, each with 4 signed bytes, a flag with 4 optional shorts, and parts of 4
-    * shorts each. Last come entries, each with a flag and 4 optional ints, then (x, y) offset
+    * shorts each. Last come entries, each with a flag and 4 optional ints, then (frame, duration)
     * pairs.
     */
    public void load(Image image, String name, byte palette) throws Exception {
@@ -87,8 +87,8 @@ public class SpriteSheet {
 
       short entryCount = stream.readShort();
       this.frameTints = new int[entryCount][4];
-      this.frameOffsets = new short[entryCount][];
-      this.partCounts = new short[entryCount];
+      this.sequenceFrames = new short[entryCount][];
+      this.sequenceLengths = new short[entryCount];
       offset += 2;
 
       for(int entry = 0; entry < entryCount; ++entry) {
@@ -104,13 +104,13 @@ public class SpriteSheet {
          }
 
          short offsetCount = stream.readShort();
-         this.partCounts[entry] = offsetCount;
+         this.sequenceLengths[entry] = offsetCount;
          offset += 2;
-         this.frameOffsets[entry] = new short[offsetCount * 2];
+         this.sequenceFrames[entry] = new short[offsetCount * 2];
 
          for(int k = 0; k < offsetCount * 2; ++k) {
             value = stream.readShort();
-            this.frameOffsets[entry][k] = value;
+            this.sequenceFrames[entry][k] = value;
          }
 
          offset += offsetCount * 2 * 2;
@@ -119,13 +119,13 @@ public class SpriteSheet {
       stream.close();
    }
 
-   public int getOffsetY(int entry, int index) {
-      // Returns -1 when either the entry or the index is out of range.
-      return entry >= 0 && entry < this.partCounts.length ? (index >= 0 && index < this.partCounts[entry] ? this.frameOffsets[entry][index * 2 + 1] : -1) : -1;
+   public int getFrameDuration(int sequence, int index) {
+      // Returns -1 when either the sequence or the index is out of range.
+      return sequence >= 0 && sequence < this.sequenceLengths.length ? (index >= 0 && index < this.sequenceLengths[sequence] ? this.sequenceFrames[sequence][index * 2 + 1] : -1) : -1;
    }
 
-   public int getOffsetX(int entry, int index) {
-      return entry >= 0 && entry < this.partCounts.length ? (index >= 0 && index < this.partCounts[entry] ? this.frameOffsets[entry][index * 2] : -1) : -1;
+   public int getFrameId(int sequence, int index) {
+      return sequence >= 0 && sequence < this.sequenceLengths.length ? (index >= 0 && index < this.sequenceLengths[sequence] ? this.sequenceFrames[sequence][index * 2] : -1) : -1;
    }
 
    public void paintFrame(Graphics graphics, int x, int y, int frame, boolean mirrorX, boolean mirrorY) {
