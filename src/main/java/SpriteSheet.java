@@ -251,7 +251,6 @@ public class SpriteSheet {
 
       try {
          try {
-            Object streamRef = null;
             InputStream input = this.getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(input);
             // Uses a single read into a 10240-byte buffer. The resource must fit and be returned
@@ -260,9 +259,7 @@ public class SpriteSheet {
             int read = stream.read(buffer);
             result = new byte[read];
             System.arraycopy(buffer, 0, result, 0, read);
-            Object bufferRef = null;
             stream.close();
-            Object readerRef = null;
             System.gc();
          } catch (Exception ex) {
             System.out.println("ERROR: " + ex);
@@ -288,9 +285,6 @@ public class SpriteSheet {
 
    // CRC-32 over length bytes of data starting at start.
    private static int computeCrc(byte[] data, int start, int length) {
-      int index = 0;
-      int total = 0;
-
       int current;
       int crc;
       for(crc = -1; length-- > 0; crc = crcTable[(crc ^ current) & 255] ^ crc >>> 8) {
