@@ -75,15 +75,15 @@ public final class DrawTools
 		textColor = color;
 	}
 
-	public static void setWrappedText(String text, boolean flag) {
+	public static void setWrappedText(String text, boolean withArrows) {
 		int height = areaHeight;
-		if(flag) {
+		if(withArrows) {
 			// Reserves 24 pixels, the same as the two 12-pixel arrow rows that drawTextWithArrow
-			// uses at the top and bottom when bFlipArrow is set.
+			// uses at the top and bottom when withArrows is set.
 			height -= 24;
 		}
 		// Lines per page is the usable height divided by the line pitch (font height + 1). For
-		// example, with areaHeight 120, flag set and a 15-pixel font: (120 - 24) / 16 = 6 lines.
+		// example, with areaHeight 120, withArrows set and a 15-pixel font: (120 - 24) / 16 = 6 lines.
 		pages = DrawTools.wrapLines(text, height / (plainFont.getHeight()+1), wrapWidth, plainFont);
 		if(pages.length > 1) {
 			multiPage = true;
@@ -491,7 +491,7 @@ public final class DrawTools
 		}
 	}
 
-	public static void drawTextWithArrow(Graphics graphics, boolean nail, boolean bFlipArrow) {
+	public static void drawTextWithArrow(Graphics graphics, boolean arrowOnLastPage, boolean withArrows) {
 		int x = areaX;
 		int x2 = areaX + areaWidth;
 		int centerX = areaX + (areaWidth>>1);
@@ -499,7 +499,7 @@ public final class DrawTools
 		int y2 = areaY + areaHeight;
 		int dy = y;
 		// Moves the text down 12 pixels to leave room for the up arrow.
-		if(bFlipArrow) {
+		if(withArrows) {
 			dy += 12;
 		}
 		final int lineHeight = plainFont.getHeight()+1;
@@ -513,7 +513,7 @@ public final class DrawTools
 		}
 		graphics.setFont(plainFont);
 		//Draw small up arrow at top of screen
-		if(bFlipArrow && multiPage && pageIndex > 0) {
+		if(withArrows && multiPage && pageIndex > 0) {
 			drawArrow(graphics, centerX-6, y, false);
 		}
 		offset -= 16;
@@ -526,11 +526,11 @@ public final class DrawTools
 				graphics.drawString(pages[pageIndex][i], dx, dy+0, (Graphics.TOP | Graphics.LEFT));
 			}
 		}
-		if(bFlipArrow) {
-			// On the last page an arrow is drawn only if nail is set. Other pages of a multi-page
+		if(withArrows) {
+			// On the last page an arrow is drawn only if arrowOnLastPage is set. Other pages of a multi-page
 			// text get the other arrow frame.
 			if(atLastPage) {
-				if(nail) {
+				if(arrowOnLastPage) {
 					drawScrollArrow(graphics, centerX-6, y2-12, true);
 				}
 			}
