@@ -25,7 +25,6 @@ public class FaceDialogScreen implements Screen {
    private int scrollY;
    private int countdown;
    private int frameCounter;
-   private final int zero;
    private final int headerHeight;
    private final int marginLeft;
    private final int marginTop;
@@ -63,7 +62,6 @@ public class FaceDialogScreen implements Screen {
       this.scrollY = 0;
       this.countdown = 500;
       this.frameCounter = 0;
-      this.zero = 0;
       this.headerHeight = 0 + 32;
       this.marginLeft = 0 + 14;
       this.marginTop = 14;
