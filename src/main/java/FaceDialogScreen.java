@@ -88,7 +88,7 @@ public class FaceDialogScreen implements Screen {
       this.cover5Image = null;
       this.huangZhong2Image = null;
       this.game = canvas;
-      // This value is overwritten by drawSelection before any portrait is drawn.
+      // This value is overwritten by drawSpeaker before any portrait is drawn.
       this.portraitY = this.screenWidth;
    }
 
@@ -213,7 +213,7 @@ public class FaceDialogScreen implements Screen {
                graphics.drawImage(this.arrowImage, this.screenWidth - 14, this.screenHeight - this.headerHeight - 22, 36);
             }
 
-            this.drawSelection(graphics);
+            this.drawSpeaker(graphics);
          }
 
          this.drawSkipHint(graphics);
@@ -478,7 +478,7 @@ public class FaceDialogScreen implements Screen {
       }
    }
 
-   private void drawSelection(Graphics graphics) {
+   private void drawSpeaker(Graphics graphics) {
       int character = this.getCharacterIndex();
       // The portrait sequence advances one (character, frame) pair each time the speaker changes,
       // not once per page. On the first call the heading must map to something other than -1.

@@ -33,7 +33,7 @@ public class FaceDialogScreenTest {
         });
     }
 
-    /** The portrait pair drawSelection picked for the page on screen. */
+    /** The portrait pair drawSpeaker picked for the page on screen. */
     static int portrait(FaceDialogScreen s) throws Exception {
         int[] sequence = (int[]) GameHarness.field(s, "sequence");
         int index = ((Integer) GameHarness.field(s, "sequenceIndex")).intValue();
