@@ -129,7 +129,7 @@ public class StageScreen implements Screen {
     Image gridImage = null;  //网格背景图------------------------------------
     Image heroImage = null;  //人物--------------------------
     Image[] spriteImages = new Image[23];  //精灵图集合-----------------------
-    Image effectImage = null;         //玩家图----------------------------
+    Image playerImage = null;         //玩家图----------------------------
     Image[] hitImages = new Image[2];   //碰撞图片----------------------------------------
     Image[] hudImages = new Image[3];   //HUD
     Image digitImage = null;        //图片数字---------------number----
@@ -1482,36 +1482,36 @@ public class StageScreen implements Screen {
         int srcY = y0;
         srcY = srcY + scrollY;
         g.setClip(srcX, srcY, HITBOX_SIZE, HITBOX_SIZE);
-        // effectImage is a strip of 40 x 40 frames at x 0, 40, 80 and 120. The 8-tick cycle
+        // playerImage is a strip of 40 x 40 frames at x 0, 40, 80 and 120. The 8-tick cycle
         // alternates plain and mirrored frames, so drawRegion needs the image to be at least 160
         // px wide.
         switch (frameCount % 8) {
             case 0:
-                g.drawImage(effectImage, srcX - 120, srcY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(playerImage, srcX - 120, srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawRegion(effectImage, 0, 0, HITBOX_SIZE, HITBOX_SIZE,
+                g.drawRegion(playerImage, 0, 0, HITBOX_SIZE, HITBOX_SIZE,
                         Sprite.TRANS_MIRROR, srcX, srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(effectImage, srcX, srcY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(playerImage, srcX, srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                g.drawRegion(effectImage, 40, 0, HITBOX_SIZE, HITBOX_SIZE,
+                g.drawRegion(playerImage, 40, 0, HITBOX_SIZE, HITBOX_SIZE,
                         Sprite.TRANS_MIRROR, srcX, srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
-                g.drawImage(effectImage, srcX - 40, srcY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(playerImage, srcX - 40, srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
-                g.drawRegion(effectImage, 80, 0, HITBOX_SIZE, HITBOX_SIZE,
+                g.drawRegion(playerImage, 80, 0, HITBOX_SIZE, HITBOX_SIZE,
                         Sprite.TRANS_MIRROR, srcX, srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 6:
-                g.drawImage(effectImage, srcX - 80, srcY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(playerImage, srcX - 80, srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 7:
-                g.drawRegion(effectImage, 120, 0, HITBOX_SIZE, HITBOX_SIZE,
+                g.drawRegion(playerImage, 120, 0, HITBOX_SIZE, HITBOX_SIZE,
                         Sprite.TRANS_MIRROR, srcX, srcY, Graphics.TOP | Graphics.LEFT);
                 break;
         }
@@ -2618,8 +2618,8 @@ public class StageScreen implements Screen {
                     break;
 
                 case 3:
-                    if (effectImage == null)
-                        effectImage = Image.createImage("/zhangfei/24.png");
+                    if (playerImage == null)
+                        playerImage = Image.createImage("/zhangfei/24.png");
                     if (digitImage == null)
                         digitImage = Image.createImage("/zhangfei/31.png");
                     break;
@@ -2679,8 +2679,8 @@ public class StageScreen implements Screen {
                 spriteImages[i] = null;
             }
         }
-        if (effectImage != null) {
-            effectImage = null;
+        if (playerImage != null) {
+            playerImage = null;
         }
         for (int i = hitImages.length - 1; i >= 0; i--) {
             hitImages[i] = null;
