@@ -134,7 +134,7 @@ public class StageScreen implements Screen {
     Image[] hudImages = new Image[3];   //HUD
     Image digitImage = null;        //图片数字---------------number----
     Image hudBarImage = null;        //连击条--------------------
-    Image[] endImages = new Image[3];  //回合及开始提示----------------------
+    Image[] countdownImages = new Image[3];  //回合及开始提示----------------------
 
     public StageScreen(MainCanvas canvas) {
         this.canvas = canvas;
@@ -2523,23 +2523,23 @@ public class StageScreen implements Screen {
             if (y0 >= screenHeight >> 1)
                 y0 = screenHeight >> 1;
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(endImages[0], x0, y0, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(countdownImages[0], x0, y0, Graphics.HCENTER | Graphics.VCENTER);
 
             x0 = x0 - 32;
-            y0 = y0 + endImages[0].getHeight() / 2;
-            // stageOffsets gives the y bounds of each number in endImages[1]: stage 0 uses rows
+            y0 = y0 + countdownImages[0].getHeight() / 2;
+            // stageOffsets gives the y bounds of each number in countdownImages[1]: stage 0 uses rows
             // 0-24, stage 1 rows 24-45, stage 2 rows 45-62. stageIndex + 1 must stay within its 5
             // entries.
             int digitHeight = stageOffsets[stageIndex + 1] - stageOffsets[stageIndex];
-            g.setClip(x0, y0 - digitHeight, endImages[1].getWidth(), digitHeight);
-            g.drawImage(endImages[1], x0, y0 - digitHeight - stageOffsets[stageIndex], Graphics.TOP | Graphics.LEFT);
+            g.setClip(x0, y0 - digitHeight, countdownImages[1].getWidth(), digitHeight);
+            g.drawImage(countdownImages[1], x0, y0 - digitHeight - stageOffsets[stageIndex], Graphics.TOP | Graphics.LEFT);
         } else if (countdownTicks > 0) {
             x0 = screenWidth >> 1;
             y0 = (12 - countdownTicks) * 20;
             if (y0 >= screenHeight >> 1)
                 y0 = screenHeight >> 1;
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(endImages[2], x0, y0, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(countdownImages[2], x0, y0, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2641,12 +2641,12 @@ public class StageScreen implements Screen {
                     break;
 
                 case 6:
-                    if (endImages[0] == null)
-                        endImages[0] = Image.createImage("/zyround.png");
-                    if (endImages[1] == null)
-                        endImages[1] = Image.createImage("/hisnumber.png");
-                    if (endImages[2] == null)
-                        endImages[2] = Image.createImage("/zystart.png");
+                    if (countdownImages[0] == null)
+                        countdownImages[0] = Image.createImage("/zyround.png");
+                    if (countdownImages[1] == null)
+                        countdownImages[1] = Image.createImage("/hisnumber.png");
+                    if (countdownImages[2] == null)
+                        countdownImages[2] = Image.createImage("/zystart.png");
                     createHero();
                     break;
 
@@ -2689,8 +2689,8 @@ public class StageScreen implements Screen {
         for (int i = hudImages.length - 1; i >= 0; i--) {
             hudImages[i] = null;
         }
-        for (int i = endImages.length - 1; i >= 0; i--) {
-            endImages[i] = null;
+        for (int i = countdownImages.length - 1; i >= 0; i--) {
+            countdownImages[i] = null;
         }
     }
 
