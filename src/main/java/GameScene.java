@@ -16,14 +16,14 @@ public class GameScene implements Screen {
     private final byte MODE_TITLE = 0, MODE_RUN = 1;
     private byte mode = MODE_TITLE;
     private byte preMode = mode;
-    private final byte MODEL_ZERO = 0;
-    private final byte MODEL_KWO = 1;
-    private final byte MODEL_THREE = 2;
-    private final byte MODEL_FOUR = 3;
-    private final byte MODEL_FIVE = 4;
-    private final byte MODEL_SIX = 5;
-    private final byte MODEL_SEVEN = 6;
-    private final byte MODEL_EIGHT = 7;
+    private final byte TYPE_CAT = 0;
+    private final byte TYPE_GHOST = 1;
+    private final byte TYPE_WOLF = 2;
+    private final byte TYPE_MARKED_CAT = 3;
+    private final byte TYPE_MARKED_GHOST = 4;
+    private final byte TYPE_MARKED_WOLF = 5;
+    private final byte TYPE_SILVER = 6;
+    private final byte TYPE_INGOT = 7;
 
     /**
      * player[3] is set in init_data but not read in this class.
@@ -1317,35 +1317,34 @@ public class GameScene implements Screen {
             if (skullA[i][3] == 0) {
                 if (p1_x > -speed && p1_x < width) {
                     switch (pv) {
-                        case MODEL_ZERO:
-                        case MODEL_FOUR:
+                        case TYPE_CAT:
+                        case TYPE_MARKED_CAT:
                             shape_walk_cat(g, p1_x, p1_y, 6, 3);
                             break;
-                        // MODE_RUN is 1, so this case matches enemy type 1.
-                        case MODE_RUN:
-                        case MODEL_FIVE:
+                        case TYPE_GHOST:
+                        case TYPE_MARKED_GHOST:
                             shape_walk_ghost(g, p1_x, p1_y, 4, 3);
                             break;
-                        case MODEL_THREE:
-                        case MODEL_SIX:
+                        case TYPE_WOLF:
+                        case TYPE_MARKED_WOLF:
                             shape_walk_wolf(g, p1_x, p1_y, 1, 2);
                             break;
-                        case MODEL_SEVEN:
+                        case TYPE_SILVER:
                             silver(g, p1_x, p1_y);
                             break;
-                        case MODEL_EIGHT:
+                        case TYPE_INGOT:
                             ingot(g, p1_x, p1_y);
                             break;
                     }
                     // Types 3, 4 and 5 get an extra overlay from scene[3], each cut from a
                     // different place.
-                    if (pv == MODEL_FOUR) {
+                    if (pv == TYPE_MARKED_CAT) {
                         g.setClip(p1_x + 4, p1_y + 9, 15, 12);
                         g.drawImage(scene[3], p1_x + 4, p1_y + 9, (Graphics.LEFT | Graphics.TOP));
-                    } else if (pv == MODEL_FIVE) {
+                    } else if (pv == TYPE_MARKED_GHOST) {
                         g.setClip(p1_x + 3, p1_y + 13, 15, 12);
                         g.drawImage(scene[3], p1_x + 3 - 12 - 3, p1_y + 13, (Graphics.LEFT | Graphics.TOP));
-                    } else if (pv == MODEL_SIX) {
+                    } else if (pv == TYPE_MARKED_WOLF) {
                         g.setClip(p1_x + 3, p1_y + 16, 9, 12);
                         g.drawImage(scene[3], p1_x + 3 - 30, p1_y + 16, (Graphics.LEFT | Graphics.TOP));
                     }
@@ -1359,38 +1358,38 @@ public class GameScene implements Screen {
                     if (skullA[i][4] == 8 + 2) {
 
                         switch (pv) {
-                            case MODEL_ZERO:
-                            case MODEL_FOUR:
+                            case TYPE_CAT:
+                            case TYPE_MARKED_CAT:
                                 shape_walk_cat(g, p1_x + 3, p1_y, 9, 2);
                                 break;
-                            case MODE_RUN:
-                            case MODEL_FIVE:
+                            case TYPE_GHOST:
+                            case TYPE_MARKED_GHOST:
                                 shape_walk_ghost(g, p1_x + 3, p1_y, 5, 1);
                                 break;
-                            case MODEL_THREE:
-                            case MODEL_SIX:
+                            case TYPE_WOLF:
+                            case TYPE_MARKED_WOLF:
                                 shape_walk_wolf(g, p1_x + 3, p1_y, 4, 1);
                                 break;
-                            case MODEL_SEVEN:
+                            case TYPE_SILVER:
                                 g.setClip(p1_x, p1_y - 5, 34, 36);
                                 g.drawImage(firedmissile[0], p1_x - 30, p1_y - 5, (Graphics.LEFT | Graphics.TOP));
                                 break;
-                            case MODEL_EIGHT:
+                            case TYPE_INGOT:
                                 g.setClip(p1_x, p1_y + 2, 29, 29);
                                 g.drawImage(firedmissile[1], p1_x - 29, p1_y + 2, (Graphics.LEFT | Graphics.TOP));
                                 break;
                         }
                         switch (pv) {
 
-                            case MODEL_FOUR:
+                            case TYPE_MARKED_CAT:
                                 g.setClip(p1_x - 6, p1_y - 30, 28, 37);
                                 g.drawImage(scene[5], p1_x - 6, p1_y - 30, (Graphics.LEFT | Graphics.TOP));
                                 break;
-                            case MODEL_FIVE:
+                            case TYPE_MARKED_GHOST:
                                 g.setClip(p1_x - 5, p1_y - 20, 28, 37);
                                 g.drawImage(scene[5], p1_x - 5, p1_y - 20, (Graphics.LEFT | Graphics.TOP));
                                 break;
-                            case MODEL_SIX:
+                            case TYPE_MARKED_WOLF:
                                 g.setClip(p1_x - 4, p1_y - 15, 28, 37);
                                 g.drawImage(scene[5], p1_x - 4, p1_y - 15, (Graphics.LEFT | Graphics.TOP));
                                 break;
@@ -1400,19 +1399,19 @@ public class GameScene implements Screen {
                             + 2 - 3 || skullA[i][4] == 8 + 2 - 4 || skullA[i][4] == 8 + 2 - 5 || skullA[i][4] == 8
                             + 2 - 6 || skullA[i][4] == 8 + 2 - 8 || skullA[i][4] == 8 + 2 - 10) {
                         switch (pv) {
-                            case MODEL_ZERO:
-                            case MODEL_FOUR:
+                            case TYPE_CAT:
+                            case TYPE_MARKED_CAT:
                                 shape_walk_cat(g, p1_x + 6, p1_y, 8 * 3 / 2, -1);
                                 break;
-                            case MODE_RUN:
-                            case MODEL_FIVE:
+                            case TYPE_GHOST:
+                            case TYPE_MARKED_GHOST:
                                 shape_walk_ghost(g, p1_x + 6, p1_y, 10, -1);
                                 break;
-                            case MODEL_THREE:
-                            case MODEL_SIX:
+                            case TYPE_WOLF:
+                            case TYPE_MARKED_WOLF:
                                 shape_walk_wolf(g, p1_x + 6, p1_y, 8, -1);
                                 break;
-                            case MODEL_SEVEN:
+                            case TYPE_SILVER:
                                 if (skullA[i][4] == 8 + 2 - 1 || skullA[i][4] == 8 + 2 - 2) {
                                     g.setClip(p1_x, p1_y, 9 * 7, 36);
                                     g.drawImage(firedmissile[0], p1_x - 26 * 3, p1_y, (Graphics.LEFT | Graphics.TOP));
@@ -1426,7 +1425,7 @@ public class GameScene implements Screen {
                                     skullA[i][4] = 0;
                                 }
                                 break;
-                            case MODEL_EIGHT:
+                            case TYPE_INGOT:
                                 if (skullA[i][4] == 8 + 2 - 1 || skullA[i][4] == 8 + 2 - 2) {
                                     g.setClip(p1_x, p1_y + 2, 29, 29);
                                     g.drawImage(firedmissile[1], p1_x - 29 * 2, p1_y + 2, (Graphics.LEFT | Graphics.TOP));
@@ -1454,15 +1453,15 @@ public class GameScene implements Screen {
 
                             switch (pv) {
 
-                                case MODEL_FOUR:
+                                case TYPE_MARKED_CAT:
                                     g.setClip(p1_x - 6, p1_y - 35 - offsetY, 28, 37);
                                     g.drawImage(scene[5], p1_x - 6, p1_y - 35 - offsetY, (Graphics.LEFT | Graphics.TOP));
                                     break;
-                                case MODEL_FIVE:
+                                case TYPE_MARKED_GHOST:
                                     g.setClip(p1_x - 5, p1_y - 25 - offsetY, 28, 37);
                                     g.drawImage(scene[5], p1_x - 5, p1_y - 25 - offsetY, (Graphics.LEFT | Graphics.TOP));
                                     break;
-                                case MODEL_SIX:
+                                case TYPE_MARKED_WOLF:
                                     g.setClip(p1_x - 4, p1_y - 20 - offsetY, 28, 37);
                                     g.drawImage(scene[5], p1_x - 4, p1_y - 20 - offsetY, (Graphics.LEFT | Graphics.TOP));
                                     break;
@@ -1475,8 +1474,8 @@ public class GameScene implements Screen {
                 } else {
 
                     switch (pv) {
-                        case MODEL_ZERO:
-                        case MODEL_FOUR:
+                        case TYPE_CAT:
+                        case TYPE_MARKED_CAT:
 
                             shape_walk_cat(g, p1_x, p1_y, 6, 3);
 
@@ -1487,8 +1486,8 @@ public class GameScene implements Screen {
                             g.drawImage(scene[4], p1_x, p1_y, (Graphics.LEFT | Graphics.TOP));
 
                             break;
-                        case MODE_RUN:
-                        case MODEL_FIVE:
+                        case TYPE_GHOST:
+                        case TYPE_MARKED_GHOST:
 
                             shape_walk_ghost(g, p1_x, p1_y, 4, 3);
 
@@ -1499,8 +1498,8 @@ public class GameScene implements Screen {
                             g.drawImage(scene[4], p1_x, p1_y, (Graphics.LEFT | Graphics.TOP));
 
                             break;
-                        case MODEL_THREE:
-                        case MODEL_SIX:
+                        case TYPE_WOLF:
+                        case TYPE_MARKED_WOLF:
 
                             shape_walk_wolf(g, p1_x, p1_y, 1, 2);
 
@@ -1511,7 +1510,7 @@ public class GameScene implements Screen {
                             g.drawImage(scene[4], p1_x, p1_y, (Graphics.LEFT | Graphics.TOP));
 
                             break;
-                        case MODEL_SEVEN:
+                        case TYPE_SILVER:
                             g.setClip(p1_x, p1_y - 5, 34, 36);
                             g.drawImage(firedmissile[0], p1_x - 30, p1_y - 5, (Graphics.LEFT | Graphics.TOP));
 
@@ -1522,7 +1521,7 @@ public class GameScene implements Screen {
                             g.drawImage(scene[4], p1_x, p1_y, (Graphics.LEFT | Graphics.TOP));
 
                             break;
-                        case MODEL_EIGHT:
+                        case TYPE_INGOT:
                             g.setClip(p1_x, p1_y + 2, 29, 29);
                             g.drawImage(firedmissile[1], p1_x - 29, p1_y + 2, (Graphics.LEFT | Graphics.TOP));
 
@@ -1538,19 +1537,19 @@ public class GameScene implements Screen {
 
                     switch (pv) {
 
-                        case MODEL_FOUR:
+                        case TYPE_MARKED_CAT:
                             p1_x += 20;
                             p1_y += 24;
                             g.setClip(p1_x - 6, p1_y - 30, 28, 37);
                             g.drawImage(scene[5], p1_x - 6, p1_y - 30, (Graphics.LEFT | Graphics.TOP));
                             break;
-                        case MODEL_FIVE:
+                        case TYPE_MARKED_GHOST:
                             p1_x += 20;
                             p1_y += 22;
                             g.setClip(p1_x - 5, p1_y - 20, 28, 37);
                             g.drawImage(scene[5], p1_x - 5, p1_y - 20, (Graphics.LEFT | Graphics.TOP));
                             break;
-                        case MODEL_SIX:
+                        case TYPE_MARKED_WOLF:
                             p1_x += 10 + 0;
                             p1_y += 13 + 3;
                             g.setClip(p1_x - 4, p1_y - 15, 28, 37);
@@ -1581,32 +1580,32 @@ public class GameScene implements Screen {
 
                 if (p1_x > -speed && p1_x < width) {
                     switch (pv) {
-                        case MODEL_ZERO:
-                        case MODEL_FOUR:
+                        case TYPE_CAT:
+                        case TYPE_MARKED_CAT:
                             shape_walk_cat(g, p1_x, p1_y, 6, 3);
                             break;
-                        case MODE_RUN:
-                        case MODEL_FIVE:
+                        case TYPE_GHOST:
+                        case TYPE_MARKED_GHOST:
                             shape_walk_ghost(g, p1_x, p1_y, 4, 3);
                             break;
-                        case MODEL_THREE:
-                        case MODEL_SIX:
+                        case TYPE_WOLF:
+                        case TYPE_MARKED_WOLF:
                             shape_walk_wolf(g, p1_x, p1_y, 1, 2);
                             break;
-                        case MODEL_SEVEN:
+                        case TYPE_SILVER:
                             silver(g, p1_x, p1_y);
                             break;
-                        case MODEL_EIGHT:
+                        case TYPE_INGOT:
                             ingot(g, p1_x, p1_y);
                             break;
                     }
-                    if (pv == MODEL_FOUR) {
+                    if (pv == TYPE_MARKED_CAT) {
                         g.setClip(p1_x + 4, p1_y + 9, 15, 12);
                         g.drawImage(scene[3], p1_x + 4, p1_y + 9, (Graphics.LEFT | Graphics.TOP));
-                    } else if (pv == MODEL_FIVE) {
+                    } else if (pv == TYPE_MARKED_GHOST) {
                         g.setClip(p1_x + 3, p1_y + 13, 15, 12);
                         g.drawImage(scene[3], p1_x + 3 - 12 - 3, p1_y + 13, (Graphics.LEFT | Graphics.TOP));
-                    } else if (pv == MODEL_SIX) {
+                    } else if (pv == TYPE_MARKED_WOLF) {
                         g.setClip(p1_x + 3, p1_y + 16, 9, 12);
                         g.drawImage(scene[3], p1_x + 3 - 30, p1_y + 16, (Graphics.LEFT | Graphics.TOP));
                     }
@@ -1617,38 +1616,38 @@ public class GameScene implements Screen {
                     if (bullet[i][4] == 8 + 2) {
 
                         switch (pv) {
-                            case MODEL_ZERO:
-                            case MODEL_FOUR:
+                            case TYPE_CAT:
+                            case TYPE_MARKED_CAT:
                                 shape_walk_cat(g, p1_x + 3, p1_y, 9, 2);
                                 break;
-                            case MODE_RUN:
-                            case MODEL_FIVE:
+                            case TYPE_GHOST:
+                            case TYPE_MARKED_GHOST:
                                 shape_walk_ghost(g, p1_x + 3, p1_y, 5, 1);
                                 break;
-                            case MODEL_THREE:
-                            case MODEL_SIX:
+                            case TYPE_WOLF:
+                            case TYPE_MARKED_WOLF:
                                 shape_walk_wolf(g, p1_x + 3, p1_y, 4, 1);
                                 break;
-                            case MODEL_SEVEN:
+                            case TYPE_SILVER:
                                 g.setClip(p1_x, p1_y - 5, 34, 36);
                                 g.drawImage(firedmissile[0], p1_x - 30, p1_y - 5, (Graphics.LEFT | Graphics.TOP));
                                 break;
-                            case MODEL_EIGHT:
+                            case TYPE_INGOT:
                                 g.setClip(p1_x, p1_y + 2, 29, 29);
                                 g.drawImage(firedmissile[1], p1_x - 29, p1_y + 2, (Graphics.LEFT | Graphics.TOP));
                                 break;
                         }
                         switch (pv) {
 
-                            case MODEL_FOUR:
+                            case TYPE_MARKED_CAT:
                                 g.setClip(p1_x - 6, p1_y - 30, 28, 37);
                                 g.drawImage(scene[5], p1_x - 6, p1_y - 30, (Graphics.LEFT | Graphics.TOP));
                                 break;
-                            case MODEL_FIVE:
+                            case TYPE_MARKED_GHOST:
                                 g.setClip(p1_x - 5, p1_y - 20, 28, 37);
                                 g.drawImage(scene[5], p1_x - 5, p1_y - 20, (Graphics.LEFT | Graphics.TOP));
                                 break;
-                            case MODEL_SIX:
+                            case TYPE_MARKED_WOLF:
                                 g.setClip(p1_x - 4, p1_y - 15, 28, 37);
                                 g.drawImage(scene[5], p1_x - 4, p1_y - 15, (Graphics.LEFT | Graphics.TOP));
                                 break;
@@ -1658,19 +1657,19 @@ public class GameScene implements Screen {
                             + 2 - 3 || bullet[i][4] == 8 + 2 - 4 || bullet[i][4] == 8 + 2 - 5 || bullet[i][4] == 8
                             + 2 - 6 || bullet[i][4] == 8 + 2 - 8 || bullet[i][4] == 8 + 2 - 10) {
                         switch (pv) {
-                            case MODEL_ZERO:
-                            case MODEL_FOUR:
+                            case TYPE_CAT:
+                            case TYPE_MARKED_CAT:
                                 shape_walk_cat(g, p1_x + 6, p1_y, 8 * 3 / 2, -1);
                                 break;
-                            case MODE_RUN:
-                            case MODEL_FIVE:
+                            case TYPE_GHOST:
+                            case TYPE_MARKED_GHOST:
                                 shape_walk_ghost(g, p1_x + 6, p1_y, 10, -1);
                                 break;
-                            case MODEL_THREE:
-                            case MODEL_SIX:
+                            case TYPE_WOLF:
+                            case TYPE_MARKED_WOLF:
                                 shape_walk_wolf(g, p1_x + 6, p1_y, 8, -1);
                                 break;
-                            case MODEL_SEVEN:
+                            case TYPE_SILVER:
                                 if (bullet[i][4] == 8 + 2 - 1 || bullet[i][4] == 8 + 2 - 2) {
                                     g.setClip(p1_x, p1_y, 9 * 7, 36);
                                     g.drawImage(firedmissile[0], p1_x - 26 * 3, p1_y, (Graphics.LEFT | Graphics.TOP));
@@ -1681,7 +1680,7 @@ public class GameScene implements Screen {
                                     bullet[i][4] = 0;
                                 }
                                 break;
-                            case MODEL_EIGHT:
+                            case TYPE_INGOT:
                                 if (bullet[i][4] == 8 + 2 - 1 || bullet[i][4] == 8 + 2 - 2) {
                                     g.setClip(p1_x, p1_y + 2, 29, 29);
                                     g.drawImage(firedmissile[1], p1_x - 29 * 2, p1_y + 2, (Graphics.LEFT | Graphics.TOP));
@@ -1706,15 +1705,15 @@ public class GameScene implements Screen {
 
                             switch (pv) {
 
-                                case MODEL_FOUR:
+                                case TYPE_MARKED_CAT:
                                     g.setClip(p1_x - 6, p1_y - 35 - offsetY, 28, 37);
                                     g.drawImage(scene[5], p1_x - 6, p1_y - 35 - offsetY, (Graphics.LEFT | Graphics.TOP));
                                     break;
-                                case MODEL_FIVE:
+                                case TYPE_MARKED_GHOST:
                                     g.setClip(p1_x - 5, p1_y - 25 - offsetY, 28, 37);
                                     g.drawImage(scene[5], p1_x - 5, p1_y - 25 - offsetY, (Graphics.LEFT | Graphics.TOP));
                                     break;
-                                case MODEL_SIX:
+                                case TYPE_MARKED_WOLF:
                                     g.setClip(p1_x - 4, p1_y - 20 - offsetY, 28, 37);
                                     g.drawImage(scene[5], p1_x - 4, p1_y - 20 - offsetY, (Graphics.LEFT | Graphics.TOP));
                                     break;
@@ -1727,8 +1726,8 @@ public class GameScene implements Screen {
                 } else {
 
                     switch (pv) {
-                        case MODEL_ZERO:
-                        case MODEL_FOUR:
+                        case TYPE_CAT:
+                        case TYPE_MARKED_CAT:
 
                             shape_walk_cat(g, p1_x, p1_y, 6, 3);
 
@@ -1739,8 +1738,8 @@ public class GameScene implements Screen {
                             g.drawImage(scene[4], p1_x, p1_y, (Graphics.LEFT | Graphics.TOP));
 
                             break;
-                        case MODE_RUN:
-                        case MODEL_FIVE:
+                        case TYPE_GHOST:
+                        case TYPE_MARKED_GHOST:
 
                             shape_walk_ghost(g, p1_x, p1_y, 4, 3);
 
@@ -1751,8 +1750,8 @@ public class GameScene implements Screen {
                             g.drawImage(scene[4], p1_x, p1_y, (Graphics.LEFT | Graphics.TOP));
 
                             break;
-                        case MODEL_THREE:
-                        case MODEL_SIX:
+                        case TYPE_WOLF:
+                        case TYPE_MARKED_WOLF:
 
                             shape_walk_wolf(g, p1_x, p1_y, 1, 2);
 
@@ -1763,7 +1762,7 @@ public class GameScene implements Screen {
                             g.drawImage(scene[4], p1_x, p1_y, (Graphics.LEFT | Graphics.TOP));
 
                             break;
-                        case MODEL_SEVEN:
+                        case TYPE_SILVER:
                             g.setClip(p1_x, p1_y - 5, 34, 36);
                             g.drawImage(firedmissile[0], p1_x - 30, p1_y - 5, (Graphics.LEFT | Graphics.TOP));
 
@@ -1774,7 +1773,7 @@ public class GameScene implements Screen {
                             g.drawImage(scene[4], p1_x, p1_y, (Graphics.LEFT | Graphics.TOP));
 
                             break;
-                        case MODEL_EIGHT:
+                        case TYPE_INGOT:
                             g.setClip(p1_x, p1_y + 2, 29, 29);
                             g.drawImage(firedmissile[1], p1_x - 29, p1_y + 2, (Graphics.LEFT | Graphics.TOP));
 
@@ -1790,19 +1789,19 @@ public class GameScene implements Screen {
 
                     switch (pv) {
 
-                        case MODEL_FOUR:
+                        case TYPE_MARKED_CAT:
                             p1_x += 20;
                             p1_y += 24;
                             g.setClip(p1_x - 6, p1_y - 30, 28, 37);
                             g.drawImage(scene[5], p1_x - 6, p1_y - 30, (Graphics.LEFT | Graphics.TOP));
                             break;
-                        case MODEL_FIVE:
+                        case TYPE_MARKED_GHOST:
                             p1_x += 20;
                             p1_y += 22;
                             g.setClip(p1_x - 5, p1_y - 20, 28, 37);
                             g.drawImage(scene[5], p1_x - 5, p1_y - 20, (Graphics.LEFT | Graphics.TOP));
                             break;
-                        case MODEL_SIX:
+                        case TYPE_MARKED_WOLF:
                             p1_x += 10 + 0;
                             p1_y += 13 + 3;
                             g.setClip(p1_x - 4, p1_y - 15, 28, 37);
@@ -2015,7 +2014,7 @@ public class GameScene implements Screen {
             }
             switch (i) {
 
-                case MODEL_SEVEN:
+                case TYPE_SILVER:
                     // The speed target grows by half only when no boost is running, so repeat
                     // pickups refresh the 170-frame timer without stacking. Example: 6 becomes 9.
                     // Clearing powerUp[1] stops a slow-down in progress.
@@ -2026,7 +2025,7 @@ public class GameScene implements Screen {
                     powerUp[1] = 0;
 
                     break;
-                case MODEL_EIGHT:
+                case TYPE_INGOT:
                     // Each unit of m_full[1] lasts 17 frames, so +5 adds 85 frames. fever starts
                     // the 21-frame burst drawn in eff().
                     m_full[1] += 5;
