@@ -34,11 +34,11 @@ public class GameScene implements Screen {
     boolean isFly = true;
     /**
      * Per enemy slot: [0] world x, [1] row y, [2] type (-2 = waiting for a type), [3] state (0
-     * alive, 1 hit animation, 2 spent), [4] hit countdown. bullet uses the same layout for the
-     * upper row.
+     * alive, 1 hit animation, 2 spent), [4] hit countdown. lowerRow runs along y 240 and
+     * upperRow along y 192.
      */
-    int[][] skullA = new int[4][5];
-    int[][] bullet = new int[4][5];
+    int[][] lowerRow = new int[4][5];
+    int[][] upperRow = new int[4][5];
     /**
      * Popup per slot: [0] world x, [1] y, [2] value, [3] active flag. Only rows 0..3 are written,
      * by count_shootback.
@@ -1214,11 +1214,11 @@ public class GameScene implements Screen {
             // past the one before. Example: width 240 puts the first at 360..419. The width must
             // be at least 4, or the modulo by width >> 2 divides by zero.
             tmpX[0] += (width >> 1) + Math.abs(rand.nextInt() % (width >> 2));
-            skullA[i][0] = tmpX[0];
-            skullA[i][1] = 240;
-            skullA[i][2] = -2;
-            skullA[i][3] = 0;
-            skullA[i][4] = 0;
+            lowerRow[i][0] = tmpX[0];
+            lowerRow[i][1] = 240;
+            lowerRow[i][2] = -2;
+            lowerRow[i][3] = 0;
+            lowerRow[i][4] = 0;
         }
     }
 
@@ -1227,11 +1227,11 @@ public class GameScene implements Screen {
 
         for (int i = 3; i >= 0; i--) {
             tmpX[1] += (width >> 1) + Math.abs(rand.nextInt() % (width >> 2));
-            bullet[i][0] = tmpX[1];
-            bullet[i][1] = 192;
-            bullet[i][2] = -2;
-            bullet[i][3] = 0;
-            bullet[i][4] = 0;
+            upperRow[i][0] = tmpX[1];
+            upperRow[i][1] = 192;
+            upperRow[i][2] = -2;
+            upperRow[i][3] = 0;
+            upperRow[i][4] = 0;
         }
     }
 
@@ -1240,15 +1240,15 @@ public class GameScene implements Screen {
             // Type -2 means the slot is waiting for a type. If positive() returns -1, the slot
             // stays -2 and tries again next frame. Setting state 0 brings a slot back from state
             // 2.
-            if (skullA[i][2] == -2) {
+            if (lowerRow[i][2] == -2) {
                 int type = positive();
                 if (type != -1) {
-                    skullA[i][2] = type;
+                    lowerRow[i][2] = type;
                 }
-                skullA[i][3] = 0;
+                lowerRow[i][3] = 0;
             } else {
                 // respawn further right once it has scrolled off the left edge
-                if (skullA[i][0] - scene_screen_left < -40) {
+                if (lowerRow[i][0] - scene_screen_left < -40) {
                     switch (Math.abs(rand.nextInt() % 5)) {
                         case 0:
                             tmpX[0] += width / 3;
@@ -1260,14 +1260,14 @@ public class GameScene implements Screen {
                             tmpX[0] += width >> 1;
                             break;
                     }
-                    skullA[i][0] = tmpX[0];
-                    skullA[i][2] = -2;
+                    lowerRow[i][0] = tmpX[0];
+                    lowerRow[i][2] = -2;
                 }
                 // When the countdown goes below 0 the enemy enters state 2. State 2 is neither
                 // drawn nor hit-tested until it scrolls off and is respawned.
-                if (skullA[i][3] == 1 && skullA[i][4] >= 0 && --skullA[i][4] < 0) {
-                    skullA[i][4] = 0;
-                    skullA[i][3] = 2;
+                if (lowerRow[i][3] == 1 && lowerRow[i][4] >= 0 && --lowerRow[i][4] < 0) {
+                    lowerRow[i][4] = 0;
+                    lowerRow[i][3] = 2;
                 }
             }
         }
@@ -1275,14 +1275,14 @@ public class GameScene implements Screen {
 
     void run_shot() {
         for (int i = 3; i >= 0; i--) {
-            if (bullet[i][2] == -2) {
+            if (upperRow[i][2] == -2) {
                 int type = positive();
                 if (type != -1) {
-                    bullet[i][2] = type;
+                    upperRow[i][2] = type;
                 }
-                bullet[i][3] = 0;
+                upperRow[i][3] = 0;
             } else {
-                if (bullet[i][0] - scene_screen_left < -40) {
+                if (upperRow[i][0] - scene_screen_left < -40) {
                     switch (Math.abs(rand.nextInt() % 5)) {
                         case 0:
                             tmpX[1] += width / 3;
@@ -1294,12 +1294,12 @@ public class GameScene implements Screen {
                             tmpX[1] += width >> 1;
                             break;
                     }
-                    bullet[i][0] = tmpX[1];
-                    bullet[i][2] = -2;
+                    upperRow[i][0] = tmpX[1];
+                    upperRow[i][2] = -2;
                 }
-                if (bullet[i][3] == 1 && bullet[i][4] >= 0 && --bullet[i][4] < 0) {
-                    bullet[i][4] = 0;
-                    bullet[i][3] = 2;
+                if (upperRow[i][3] == 1 && upperRow[i][4] >= 0 && --upperRow[i][4] < 0) {
+                    upperRow[i][4] = 0;
+                    upperRow[i][3] = 2;
                 }
             }
         }
@@ -1311,10 +1311,10 @@ public class GameScene implements Screen {
         int speed = 35;
         int pv = -1;
         for (int i = 3; i >= 0; i--) {
-            p1_x = skullA[i][0] - scene_screen_left;
-            p1_y = skullA[i][1];
-            pv = skullA[i][2];
-            if (skullA[i][3] == 0) {
+            p1_x = lowerRow[i][0] - scene_screen_left;
+            p1_y = lowerRow[i][1];
+            pv = lowerRow[i][2];
+            if (lowerRow[i][3] == 0) {
                 if (p1_x > -speed && p1_x < width) {
                     switch (pv) {
                         case TYPE_CAT:
@@ -1349,13 +1349,13 @@ public class GameScene implements Screen {
                         g.drawImage(scene[3], p1_x + 3 - 30, p1_y + 16, (Graphics.LEFT | Graphics.TOP));
                     }
                 }
-            } else if (skullA[i][3] == 1) {
-                // Hit countdown in skullA[i][4] starts at 12 and drops by one per update. At 12
+            } else if (lowerRow[i][3] == 1) {
+                // Hit countdown in lowerRow[i][4] starts at 12 and drops by one per update. At 12
                 // and 11 the burst (scene[4]) is drawn over the standing pose. At 10 the recoil
                 // pose is drawn. At 9 to 4, 2 and 0 the retreat pose is drawn. At 3 and 1 nothing
                 // is drawn.
-                if (skullA[i][4] != 8 + 4 && skullA[i][4] != 8 + 3) {
-                    if (skullA[i][4] == 8 + 2) {
+                if (lowerRow[i][4] != 8 + 4 && lowerRow[i][4] != 8 + 3) {
+                    if (lowerRow[i][4] == 8 + 2) {
 
                         switch (pv) {
                             case TYPE_CAT:
@@ -1395,9 +1395,9 @@ public class GameScene implements Screen {
                                 break;
                         }
 
-                    } else if (skullA[i][4] == 8 + 2 - 1 || skullA[i][4] == 8 + 2 - 2 || skullA[i][4] == 8
-                            + 2 - 3 || skullA[i][4] == 8 + 2 - 4 || skullA[i][4] == 8 + 2 - 5 || skullA[i][4] == 8
-                            + 2 - 6 || skullA[i][4] == 8 + 2 - 8 || skullA[i][4] == 8 + 2 - 10) {
+                    } else if (lowerRow[i][4] == 8 + 2 - 1 || lowerRow[i][4] == 8 + 2 - 2 || lowerRow[i][4] == 8
+                            + 2 - 3 || lowerRow[i][4] == 8 + 2 - 4 || lowerRow[i][4] == 8 + 2 - 5 || lowerRow[i][4] == 8
+                            + 2 - 6 || lowerRow[i][4] == 8 + 2 - 8 || lowerRow[i][4] == 8 + 2 - 10) {
                         switch (pv) {
                             case TYPE_CAT:
                             case TYPE_MARKED_CAT:
@@ -1412,7 +1412,7 @@ public class GameScene implements Screen {
                                 shape_walk_wolf(g, p1_x + 6, p1_y, 8, -1);
                                 break;
                             case TYPE_SILVER:
-                                if (skullA[i][4] == 8 + 2 - 1 || skullA[i][4] == 8 + 2 - 2) {
+                                if (lowerRow[i][4] == 8 + 2 - 1 || lowerRow[i][4] == 8 + 2 - 2) {
                                     g.setClip(p1_x, p1_y, 9 * 7, 36);
                                     g.drawImage(firedmissile[0], p1_x - 26 * 3, p1_y, (Graphics.LEFT | Graphics.TOP));
 
@@ -1421,24 +1421,24 @@ public class GameScene implements Screen {
                                 // Painting also shortens the pickup animations. Type 6 drops its
                                 // countdown to 0 at 8, and type 7 (line 1291) at 5, so the next
                                 // run_fly ends the animation.
-                                if (skullA[i][4] == 8 + 2 - 2) {
-                                    skullA[i][4] = 0;
+                                if (lowerRow[i][4] == 8 + 2 - 2) {
+                                    lowerRow[i][4] = 0;
                                 }
                                 break;
                             case TYPE_INGOT:
-                                if (skullA[i][4] == 8 + 2 - 1 || skullA[i][4] == 8 + 2 - 2) {
+                                if (lowerRow[i][4] == 8 + 2 - 1 || lowerRow[i][4] == 8 + 2 - 2) {
                                     g.setClip(p1_x, p1_y + 2, 29, 29);
                                     g.drawImage(firedmissile[1], p1_x - 29 * 2, p1_y + 2, (Graphics.LEFT | Graphics.TOP));
 
-                                } else if (skullA[i][4] == 8 + 2 - 3 || skullA[i][4] == 8 + 2
-                                        - 4 || skullA[i][4] == 8 + 2 - 5) {
+                                } else if (lowerRow[i][4] == 8 + 2 - 3 || lowerRow[i][4] == 8 + 2
+                                        - 4 || lowerRow[i][4] == 8 + 2 - 5) {
                                     g.setClip(p1_x, p1_y + 2, 9 * 5, 29);
                                     g.drawImage(firedmissile[1], p1_x - 95, p1_y + 2, (Graphics.LEFT | Graphics.TOP));
 
                                 }
 
-                                if (skullA[i][4] == 8 + 2 - 5) {
-                                    skullA[i][4] = 0;
+                                if (lowerRow[i][4] == 8 + 2 - 5) {
+                                    lowerRow[i][4] = 0;
                                 }
 
                                 break;
@@ -1447,8 +1447,8 @@ public class GameScene implements Screen {
                         // The marker above types 3, 4 and 5 rises 4 px per step while the
                         // countdown runs from 9 to 4. tt = 9 - countdown, so at 9 the offset is 0
                         // and at 4 it is 20.
-                        if (skullA[i][4] <= 8 + 2 - 1 && skullA[i][4] >= 8 + 2 - 6) {
-                            int tt = 5 - (skullA[i][4] - 4);
+                        if (lowerRow[i][4] <= 8 + 2 - 1 && lowerRow[i][4] >= 8 + 2 - 6) {
+                            int tt = 5 - (lowerRow[i][4] - 4);
                             int offsetY = tt * 4;
 
                             switch (pv) {
@@ -1573,10 +1573,10 @@ public class GameScene implements Screen {
         int pv = -1;
 
         for (int i = 3; i >= 0; i--) {
-            p1_x = bullet[i][0] - scene_screen_left;
-            p1_y = bullet[i][1];
-            pv = bullet[i][2];
-            if (bullet[i][3] == 0) {
+            p1_x = upperRow[i][0] - scene_screen_left;
+            p1_y = upperRow[i][1];
+            pv = upperRow[i][2];
+            if (upperRow[i][3] == 0) {
 
                 if (p1_x > -speed && p1_x < width) {
                     switch (pv) {
@@ -1610,10 +1610,10 @@ public class GameScene implements Screen {
                         g.drawImage(scene[3], p1_x + 3 - 30, p1_y + 16, (Graphics.LEFT | Graphics.TOP));
                     }
                 }
-            } else if (bullet[i][3] == 1) {
+            } else if (upperRow[i][3] == 1) {
 
-                if (bullet[i][4] != 8 + 4 && bullet[i][4] != 8 + 3) {
-                    if (bullet[i][4] == 8 + 2) {
+                if (upperRow[i][4] != 8 + 4 && upperRow[i][4] != 8 + 3) {
+                    if (upperRow[i][4] == 8 + 2) {
 
                         switch (pv) {
                             case TYPE_CAT:
@@ -1653,9 +1653,9 @@ public class GameScene implements Screen {
                                 break;
                         }
 
-                    } else if (bullet[i][4] == 8 + 2 - 1 || bullet[i][4] == 8 + 2 - 2 || bullet[i][4] == 8
-                            + 2 - 3 || bullet[i][4] == 8 + 2 - 4 || bullet[i][4] == 8 + 2 - 5 || bullet[i][4] == 8
-                            + 2 - 6 || bullet[i][4] == 8 + 2 - 8 || bullet[i][4] == 8 + 2 - 10) {
+                    } else if (upperRow[i][4] == 8 + 2 - 1 || upperRow[i][4] == 8 + 2 - 2 || upperRow[i][4] == 8
+                            + 2 - 3 || upperRow[i][4] == 8 + 2 - 4 || upperRow[i][4] == 8 + 2 - 5 || upperRow[i][4] == 8
+                            + 2 - 6 || upperRow[i][4] == 8 + 2 - 8 || upperRow[i][4] == 8 + 2 - 10) {
                         switch (pv) {
                             case TYPE_CAT:
                             case TYPE_MARKED_CAT:
@@ -1670,37 +1670,37 @@ public class GameScene implements Screen {
                                 shape_walk_wolf(g, p1_x + 6, p1_y, 8, -1);
                                 break;
                             case TYPE_SILVER:
-                                if (bullet[i][4] == 8 + 2 - 1 || bullet[i][4] == 8 + 2 - 2) {
+                                if (upperRow[i][4] == 8 + 2 - 1 || upperRow[i][4] == 8 + 2 - 2) {
                                     g.setClip(p1_x, p1_y, 9 * 7, 36);
                                     g.drawImage(firedmissile[0], p1_x - 26 * 3, p1_y, (Graphics.LEFT | Graphics.TOP));
 
                                 }
 
-                                if (bullet[i][4] == 8 + 2 - 2) {
-                                    bullet[i][4] = 0;
+                                if (upperRow[i][4] == 8 + 2 - 2) {
+                                    upperRow[i][4] = 0;
                                 }
                                 break;
                             case TYPE_INGOT:
-                                if (bullet[i][4] == 8 + 2 - 1 || bullet[i][4] == 8 + 2 - 2) {
+                                if (upperRow[i][4] == 8 + 2 - 1 || upperRow[i][4] == 8 + 2 - 2) {
                                     g.setClip(p1_x, p1_y + 2, 29, 29);
                                     g.drawImage(firedmissile[1], p1_x - 29 * 2, p1_y + 2, (Graphics.LEFT | Graphics.TOP));
 
-                                } else if (bullet[i][4] == 8 + 2 - 3 || bullet[i][4] == 8 + 2
-                                        - 4 || bullet[i][4] == 8 + 2 - 5) {
+                                } else if (upperRow[i][4] == 8 + 2 - 3 || upperRow[i][4] == 8 + 2
+                                        - 4 || upperRow[i][4] == 8 + 2 - 5) {
                                     g.setClip(p1_x, p1_y + 2, 9 * 5, 29);
                                     g.drawImage(firedmissile[1], p1_x - 95, p1_y + 2, (Graphics.LEFT | Graphics.TOP));
 
                                 }
 
-                                if (bullet[i][4] == 8 + 2 - 5) {
-                                    bullet[i][4] = 0;
+                                if (upperRow[i][4] == 8 + 2 - 5) {
+                                    upperRow[i][4] = 0;
                                 }
 
                                 break;
                         }
 
-                        if (bullet[i][4] <= 8 + 2 - 1 && bullet[i][4] >= 8 + 2 - 6) {
-                            int tt = 5 - (bullet[i][4] - 4);
+                        if (upperRow[i][4] <= 8 + 2 - 1 && upperRow[i][4] >= 8 + 2 - 6) {
+                            int tt = 5 - (upperRow[i][4] - 4);
                             int offsetY = tt * 4;
 
                             switch (pv) {
@@ -1876,55 +1876,55 @@ public class GameScene implements Screen {
         int w = 0;
         int h = 0;
         int py = 0;
-        // unusedCarry[0] is the lower attack (sequence 3). It tests only the skullA row.
-        // unusedCarry[1] is the upper attack (sequence 2) and tests only the bullet row. At most
+        // unusedCarry[0] is the lower attack (sequence 3). It tests only lowerRow.
+        // unusedCarry[1] is the upper attack (sequence 2) and tests only upperRow. At most
         // one enemy is hit per frame.
         if (unusedCarry[0] == 1) {
             int hitW = 12;
             int hitH = 13;
             for (int i = 3; i >= 0; i--) {
-                if (skullA[i][3] == 0) {
-                    int type = skullA[i][2];
+                if (lowerRow[i][3] == 0) {
+                    int type = lowerRow[i][2];
                     if (type == 0 || type == 3) {
                         w = 30;
                         h = 30;
-                        py = skullA[i][1] - 3;
+                        py = lowerRow[i][1] - 3;
                     } else if (type == 1 || type == 4) {
                         w = 24;
                         h = 24;
-                        py = skullA[i][1] + 3;
+                        py = lowerRow[i][1] + 3;
                     } else if (type == 2 || type == 5) {
                         w = 14;
                         h = 14;
-                        py = skullA[i][1] + 11;
+                        py = lowerRow[i][1] + 11;
                     } else if (type == 6) {
                         w = 26;
                         h = 36;
-                        py = skullA[i][1] - 5;
+                        py = lowerRow[i][1] - 5;
                     } else if (type == 7) {
                         w = 29;
                         h = 29;
-                        py = skullA[i][1] + 2;
+                        py = lowerRow[i][1] + 2;
                     }
                     // Enemy x is in world space and is compared with the player's world x (the 8.8
                     // value shifted down). The attack box is 12x13 at 42 px right of the player.
                     // The upper box at line 1794 is 10x22, 48 px right and 61 px up.
-                    if (count(skullA[i][0], py, w, h, (player[0] >> 8) + 42, player[1] >> 8, hitW, hitH)) {
+                    if (count(lowerRow[i][0], py, w, h, (player[0] >> 8) + 42, player[1] >> 8, hitW, hitH)) {
 
                         // State 1 keeps the enemy out of later hit tests. The popup goes into
                         // score[i] under the same slot index, so both rows share popup slots 0..3.
-                        skullA[i][3] = 1;
-                        skullA[i][4] = 8 + 4;
+                        lowerRow[i][3] = 1;
+                        lowerRow[i][4] = 8 + 4;
                         try {
-                            score[i][0] = skullA[i][0];
-                            score[i][1] = skullA[i][1];
-                            score[i][2] = enemyScores[skullA[i][2]];
+                            score[i][0] = lowerRow[i][0];
+                            score[i][1] = lowerRow[i][1];
+                            score[i][2] = enemyScores[lowerRow[i][2]];
                             score[i][3] = 1;
                         } catch (Exception e) {
                             System.out.println("engine num fly error " + e);
 
                         }
-                        return skullA[i][2];
+                        return lowerRow[i][2];
                     }
                 }
             }
@@ -1932,43 +1932,43 @@ public class GameScene implements Screen {
             int hitW = 10;
             int hitH = 22;
             for (int i = 3; i >= 0; i--) {
-                if (bullet[i][3] == 0) {
-                    int type = bullet[i][2];
+                if (upperRow[i][3] == 0) {
+                    int type = upperRow[i][2];
                     if (type == 0 || type == 3) {
                         w = 30;
                         h = 30;
-                        py = bullet[i][1] - 3;
+                        py = upperRow[i][1] - 3;
                     } else if (type == 1 || type == 4) {
                         w = 24;
                         h = 24;
-                        py = bullet[i][1] + 3;
+                        py = upperRow[i][1] + 3;
                     } else if (type == 2 || type == 5) {
                         w = 14;
                         h = 14;
-                        py = bullet[i][1] + 11;
+                        py = upperRow[i][1] + 11;
                     } else if (type == 6) {
                         w = 26;
                         h = 36;
-                        py = bullet[i][1] - 5;
+                        py = upperRow[i][1] - 5;
                     } else if (type == 7) {
                         w = 29;
                         h = 29;
-                        py = bullet[i][1] + 2;
+                        py = upperRow[i][1] + 2;
                     }
-                    if (count(bullet[i][0], py, w, h, (player[0] >> 8) + 48, (player[1] >> 8) - 61, hitW, hitH)) {
+                    if (count(upperRow[i][0], py, w, h, (player[0] >> 8) + 48, (player[1] >> 8) - 61, hitW, hitH)) {
 
-                        bullet[i][3] = 1;
-                        bullet[i][4] = 8 + 4;
+                        upperRow[i][3] = 1;
+                        upperRow[i][4] = 8 + 4;
                         try {
-                            score[i][0] = bullet[i][0];
-                            score[i][1] = bullet[i][1];
-                            score[i][2] = enemyScores[bullet[i][2]];
+                            score[i][0] = upperRow[i][0];
+                            score[i][1] = upperRow[i][1];
+                            score[i][2] = enemyScores[upperRow[i][2]];
                             score[i][3] = 1;
                         } catch (Exception e) {
                             System.out.println("engine num fly error " + e);
 
                         }
-                        return bullet[i][2];
+                        return upperRow[i][2];
                     }
                 }
             }

@@ -85,9 +85,9 @@ public class GameSceneTest {
             int key = 0;
             int px = g.player[0] >> 8;
             for (int i = 0; i < 4 && key == 0 && g.score_num < stopAt; i++) {
-                if (wanted(g.bullet[i], px + 48, marked)) {
+                if (wanted(g.upperRow[i], px + 48, marked)) {
                     key = GameHarness.UP;
-                } else if (wanted(g.skullA[i], px + 42, marked)) {
+                } else if (wanted(g.lowerRow[i], px + 42, marked)) {
                     key = '8';
                 }
             }
