@@ -30,7 +30,7 @@ public class GameScene implements Screen {
      */
     int[] player = new int[4];// 0=x 1=y 2=x speed, 8.8 fixed point
     int[] powerUp = new int[2];
-    int[] unusedCarry = new int[2];
+    int[] attackActive = new int[2];
     boolean isFly = true;
     /**
      * Per enemy slot: [0] world x, [1] row y, [2] type (-2 = waiting for a type), [3] state (0
@@ -41,7 +41,7 @@ public class GameScene implements Screen {
     int[][] upperRow = new int[4][5];
     /**
      * Popup per slot: [0] world x, [1] y, [2] value, [3] active flag. Only rows 0..3 are written,
-     * by count_shootback.
+     * by find_attack_hit.
      */
     int[][] score = new int[8][4];
     int[] tmpX = new int[2];
@@ -54,7 +54,7 @@ public class GameScene implements Screen {
     final int[] enemyDamages = {
         0, 0, 0, 2, 3, 4, 0, 0}; // 伤害值
     /**
-     * Spawn odds per level, as percentages indexed by enemy type. positive() expects each row to
+     * Spawn odds per level, as percentages indexed by enemy type. random_enemy_type() expects each row to
      * sum to at most 100. Every row here sums to exactly 100.
      */
     final int[][] weights = {
@@ -216,7 +216,7 @@ public class GameScene implements Screen {
 
                         // The camera is advanced here in paint, once per frame drawn, before
                         // anything is placed with scene_screen_left.
-                        scene(false);
+                        follow_camera(false);
                         go_backshootball(g);
                         go_record_time(g);
                         go_record_player(g);
@@ -270,7 +270,7 @@ public class GameScene implements Screen {
                         break;
                     case 6:
 
-                        scene(true);
+                        follow_camera(true);
                         go_backshootball(g);
                         go_record_time(g);
                         go_record_player(g);
@@ -313,14 +313,14 @@ public class GameScene implements Screen {
                         // running. 50, 56 and 53 are Canvas.KEY_NUM2, KEY_NUM8 and KEY_NUM5.
                         if (isFly && (game.lastKeyCode == -1 || game.lastKeyCode == 50)) {
                             isFly = false;
-                            unusedCarry[0] = 0;
-                            unusedCarry[1] = 0;
+                            attackActive[0] = 0;
+                            attackActive[1] = 0;
                             p.setSequence(2, 0);
                         }
                         if (isFly && (game.lastKeyCode == -2 || game.lastKeyCode == 56)) {
                             isFly = false;
-                            unusedCarry[0] = 0;
-                            unusedCarry[1] = 0;
+                            attackActive[0] = 0;
+                            attackActive[1] = 0;
                             p.setSequence(3, 0);
                         }
                         break;
@@ -408,7 +408,7 @@ public class GameScene implements Screen {
 
     }
 
-    void scene(boolean isShow) {
+    void follow_camera(boolean isShow) {
         int speed = -1;
         if (speed == -1) {
             // Gap between the player's screen x and the spot width/2 - SIDE_LEFT where the camera
@@ -416,13 +416,13 @@ public class GameScene implements Screen {
             speed = (player[0] >> 8) - (width >> 1) + (SIDE_LEFT - scene_screen_left);
         }
         // In mode 6 the camera jumps straight to the target. While running it moves by the eased
-        // step from the static scene(int, int).
+        // step from the static camera_step(int, int).
         if (isShow) {
 
             scene_screen_left += speed;
         } else {
 
-            scene_screen_left += scene(speed, player[2] >> 8);
+            scene_screen_left += camera_step(speed, player[2] >> 8);
         }
         // The camera never goes left of 0. The background code relies on this so that
         // scene_screen_left % i is never negative.
@@ -440,7 +440,7 @@ public class GameScene implements Screen {
      * same way. Example: screen 120, actor 6 gives 114, which becomes 9, then 15. Screen 20, actor
      * 6 gives 14, which becomes 2, then 8. Screen -20, actor 6 gives -4.
      */
-    static int scene(int screen, int actor) {
+    static int camera_step(int screen, int actor) {
         if (Math.abs(screen) > Math.abs(actor)) {
             if (actor != 0) {
                 if (screen / actor > 0) {
@@ -1170,7 +1170,7 @@ public class GameScene implements Screen {
     }
 
     // picks a random enemy type using the current level's weight table
-    int positive() {
+    int random_enemy_type() {
         byte lv = m_lv;
         // rt is 0..99 and is matched against running totals of the current level's weights. For
         // level 0: 0-49 gives 0, 50-79 gives 1, 80-89 gives 3, 90-94 gives 6 and 95-99 gives 7.
@@ -1237,11 +1237,11 @@ public class GameScene implements Screen {
 
     void run_fly() {
         for (int i = 3; i >= 0; i--) {
-            // Type -2 means the slot is waiting for a type. If positive() returns -1, the slot
+            // Type -2 means the slot is waiting for a type. If random_enemy_type() returns -1, the slot
             // stays -2 and tries again next frame. Setting state 0 brings a slot back from state
             // 2.
             if (lowerRow[i][2] == -2) {
-                int type = positive();
+                int type = random_enemy_type();
                 if (type != -1) {
                     lowerRow[i][2] = type;
                 }
@@ -1276,7 +1276,7 @@ public class GameScene implements Screen {
     void run_shot() {
         for (int i = 3; i >= 0; i--) {
             if (upperRow[i][2] == -2) {
-                int type = positive();
+                int type = random_enemy_type();
                 if (type != -1) {
                     upperRow[i][2] = type;
                 }
@@ -1872,14 +1872,14 @@ public class GameScene implements Screen {
     }
 
     // checks the active attack box against the enemies of its row; returns the hit type or -1
-    int count_shootback() {
+    int find_attack_hit() {
         int w = 0;
         int h = 0;
         int py = 0;
-        // unusedCarry[0] is the lower attack (sequence 3). It tests only lowerRow.
-        // unusedCarry[1] is the upper attack (sequence 2) and tests only upperRow. At most
+        // attackActive[0] is the lower attack (sequence 3). It tests only lowerRow.
+        // attackActive[1] is the upper attack (sequence 2) and tests only upperRow. At most
         // one enemy is hit per frame.
-        if (unusedCarry[0] == 1) {
+        if (attackActive[0] == 1) {
             int hitW = 12;
             int hitH = 13;
             for (int i = 3; i >= 0; i--) {
@@ -1909,7 +1909,7 @@ public class GameScene implements Screen {
                     // Enemy x is in world space and is compared with the player's world x (the 8.8
                     // value shifted down). The attack box is 12x13 at 42 px right of the player.
                     // The upper box at line 1794 is 10x22, 48 px right and 61 px up.
-                    if (count(lowerRow[i][0], py, w, h, (player[0] >> 8) + 42, player[1] >> 8, hitW, hitH)) {
+                    if (boxes_overlap(lowerRow[i][0], py, w, h, (player[0] >> 8) + 42, player[1] >> 8, hitW, hitH)) {
 
                         // State 1 keeps the enemy out of later hit tests. The popup goes into
                         // score[i] under the same slot index, so both rows share popup slots 0..3.
@@ -1928,7 +1928,7 @@ public class GameScene implements Screen {
                     }
                 }
             }
-        } else if (unusedCarry[1] == 1) {
+        } else if (attackActive[1] == 1) {
             int hitW = 10;
             int hitH = 22;
             for (int i = 3; i >= 0; i--) {
@@ -1955,7 +1955,7 @@ public class GameScene implements Screen {
                         h = 29;
                         py = upperRow[i][1] + 2;
                     }
-                    if (count(upperRow[i][0], py, w, h, (player[0] >> 8) + 48, (player[1] >> 8) - 61, hitW, hitH)) {
+                    if (boxes_overlap(upperRow[i][0], py, w, h, (player[0] >> 8) + 48, (player[1] >> 8) - 61, hitW, hitH)) {
 
                         upperRow[i][3] = 1;
                         upperRow[i][4] = 8 + 4;
@@ -1981,7 +1981,7 @@ public class GameScene implements Screen {
      * Rectangle overlap with strict inequalities, so boxes that only touch edges do not count.
      * Example: x 0 w 10 against x 10 misses, against x 9 hits.
      */
-    boolean count(int x1, int y1, int w1, int h1, int x3, int y3, int w3, int h3) {
+    boolean boxes_overlap(int x1, int y1, int w1, int h1, int x3, int y3, int w3, int h3) {
         if ((x1 + w1 > x3) && (x1 < x3 + w3)) {
             if ((y1 + h1 > y3) && (y1 < y3 + h3)) {
                 return true;
@@ -1991,10 +1991,10 @@ public class GameScene implements Screen {
     }
 
     void shape_impact() {
-        // count_shootback() returns the type hit, or -1. score_num is the stage score checked
+        // find_attack_hit() returns the type hit, or -1. score_num is the stage score checked
         // against the level target. score_score is the running total shown in the HUD. Both are
         // clamped at 0, and life at 0.
-        int i = count_shootback();
+        int i = find_attack_hit();
         if (i != -1) {
 
             score_num += enemyScores[i];
@@ -2058,11 +2058,11 @@ public class GameScene implements Screen {
             case 2:
 
                 if (p.frameIndex == 1 || p.frameIndex == 2) {
-                    unusedCarry[1] = 1;
+                    attackActive[1] = 1;
                 }
                 if (p.finished) {
                     isFly = true;
-                    unusedCarry[1] = 0;
+                    attackActive[1] = 0;
                     p.setSequence(1, 0);
 
                 }
@@ -2071,12 +2071,12 @@ public class GameScene implements Screen {
             case 3:
 
                 if (p.frameIndex == 1 || p.frameIndex == 2) {
-                    unusedCarry[0] = 1;
+                    attackActive[0] = 1;
                 }
                 if (p.finished) {
 
                     isFly = true;
-                    unusedCarry[0] = 0;
+                    attackActive[0] = 0;
                     p.setSequence(1, 0);
 
                 }
@@ -2291,7 +2291,7 @@ public class GameScene implements Screen {
 
         for (int i = 1; i >= 0; i--) {
             powerUp[i] = 0;
-            unusedCarry[i] = 0;
+            attackActive[i] = 0;
             fever[i] = 0;
         }
 
