@@ -44,7 +44,7 @@ public class GameScene implements Screen {
      * by find_attack_hit.
      */
     int[][] score = new int[8][4];
-    int[] tmpX = new int[2];
+    int[] nextSpawnX = new int[2];
     /**
      * Indexed by enemy type 0..7. Types 3..5 cost points and life. Types 6 and 7 score nothing and
      * trigger the effects in shape_impact().
@@ -1207,14 +1207,14 @@ public class GameScene implements Screen {
     }
 
     void init_run_fly() {
-        tmpX[0] = width;
+        nextSpawnX[0] = width;
 
         for (int i = 3; i >= 0; i--) {
             // Spaces the 4 enemies of a row beyond the right edge, each width/2 plus 0..width/4-1
             // past the one before. Example: width 240 puts the first at 360..419. The width must
             // be at least 4, or the modulo by width >> 2 divides by zero.
-            tmpX[0] += (width >> 1) + Math.abs(rand.nextInt() % (width >> 2));
-            lowerRow[i][0] = tmpX[0];
+            nextSpawnX[0] += (width >> 1) + Math.abs(rand.nextInt() % (width >> 2));
+            lowerRow[i][0] = nextSpawnX[0];
             lowerRow[i][1] = 240;
             lowerRow[i][2] = -2;
             lowerRow[i][3] = 0;
@@ -1223,11 +1223,11 @@ public class GameScene implements Screen {
     }
 
     void init_run_shot() {
-        tmpX[1] = width;
+        nextSpawnX[1] = width;
 
         for (int i = 3; i >= 0; i--) {
-            tmpX[1] += (width >> 1) + Math.abs(rand.nextInt() % (width >> 2));
-            upperRow[i][0] = tmpX[1];
+            nextSpawnX[1] += (width >> 1) + Math.abs(rand.nextInt() % (width >> 2));
+            upperRow[i][0] = nextSpawnX[1];
             upperRow[i][1] = 192;
             upperRow[i][2] = -2;
             upperRow[i][3] = 0;
@@ -1251,16 +1251,16 @@ public class GameScene implements Screen {
                 if (lowerRow[i][0] - scene_screen_left < -40) {
                     switch (Math.abs(rand.nextInt() % 5)) {
                         case 0:
-                            tmpX[0] += width / 3;
+                            nextSpawnX[0] += width / 3;
                             break;
                         case 1:
-                            tmpX[0] += width;
+                            nextSpawnX[0] += width;
                             break;
                         default:
-                            tmpX[0] += width >> 1;
+                            nextSpawnX[0] += width >> 1;
                             break;
                     }
-                    lowerRow[i][0] = tmpX[0];
+                    lowerRow[i][0] = nextSpawnX[0];
                     lowerRow[i][2] = -2;
                 }
                 // When the countdown goes below 0 the enemy enters state 2. State 2 is neither
@@ -1285,16 +1285,16 @@ public class GameScene implements Screen {
                 if (upperRow[i][0] - scene_screen_left < -40) {
                     switch (Math.abs(rand.nextInt() % 5)) {
                         case 0:
-                            tmpX[1] += width / 3;
+                            nextSpawnX[1] += width / 3;
                             break;
                         case 1:
-                            tmpX[1] += width;
+                            nextSpawnX[1] += width;
                             break;
                         default:
-                            tmpX[1] += width >> 1;
+                            nextSpawnX[1] += width >> 1;
                             break;
                     }
-                    upperRow[i][0] = tmpX[1];
+                    upperRow[i][0] = nextSpawnX[1];
                     upperRow[i][2] = -2;
                 }
                 if (upperRow[i][3] == 1 && upperRow[i][4] >= 0 && --upperRow[i][4] < 0) {
