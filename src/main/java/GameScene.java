@@ -81,7 +81,7 @@ public class GameScene implements Screen {
      * Working copy of the current ARR_CFG row. [0] is changed by the speed boost and [1] counts
      * down as the timer.
      */
-    int[] m_full = new int[3];
+    int[] stageState = new int[3];
     int[] fever = new int[2];
     byte m_lv = 0;
     int life = 10;
@@ -489,13 +489,13 @@ public class GameScene implements Screen {
                 powerUp[0] = 0;
 
                 powerUp[1] = 1;
-                m_full[0] = ARR_CFG[m_lv][0];
+                stageState[0] = ARR_CFG[m_lv][0];
             }
         }
         // Slow-down takes 40 (about 0.16 px) per frame while speed is at or above the target. Once
         // it drops below, the flag clears and the acceleration below raises it back to the target.
         if (powerUp[1] == 1) {
-            if (player[2] >= m_full[0] << 8) {
+            if (player[2] >= stageState[0] << 8) {
 
                 player[2] -= 40;
             } else {
@@ -506,7 +506,7 @@ public class GameScene implements Screen {
 
             // Speed is 8.8 fixed point. Starting at 3 px (768), it takes 10 frames at +80 to pass
             // a target of 6 px (1536), ending at 1568.
-            if (player[2] < m_full[0] << 8) {
+            if (player[2] < stageState[0] << 8) {
 
                 player[2] += 80;
             }
@@ -590,13 +590,13 @@ public class GameScene implements Screen {
     }
 
     void appear_ennemys() {
-        // m_full[1] loses one unit every 17 frames. When it reaches 0 the stage ends.
-        if (m_full[1] > 0) {
+        // stageState[1] loses one unit every 17 frames. When it reaches 0 the stage ends.
+        if (stageState[1] > 0) {
 
             if (frames % 17 == 0) {
-                m_full[1]--;
+                stageState[1]--;
             }
-            if (m_full[1] <= 0) {
+            if (stageState[1] <= 0) {
 
                 // A stage is passed only below the last level with score_num at or above the
                 // target. The last level always ends in mode 5. Losing all life goes through the
@@ -691,7 +691,7 @@ public class GameScene implements Screen {
         g.drawImage(hud[3], x1, y2, (Graphics.LEFT | Graphics.TOP));
         // hud[4] is cut into 12 cells. The timer uses 3 digits, then a separate 8 px slice of the
         // same strip, 88 px in, is drawn after it.
-        go_record_num(g, hud[4], 12, m_full[1], x1 + 20, y2 - 2, 3);
+        go_record_num(g, hud[4], 12, stageState[1], x1 + 20, y2 - 2, 3);
         x1 += 46;
         y2 -= 2;
         g.setClip(x1, y2, 8, 11);
@@ -2019,16 +2019,16 @@ public class GameScene implements Screen {
                     // pickups refresh the 170-frame timer without stacking. Example: 6 becomes 9.
                     // Clearing powerUp[1] stops a slow-down in progress.
                     if (powerUp[0] <= 0) {
-                        m_full[0] = m_full[0] + (m_full[0] >> 1);
+                        stageState[0] = stageState[0] + (stageState[0] >> 1);
                     }
                     powerUp[0] = 170;
                     powerUp[1] = 0;
 
                     break;
                 case TYPE_INGOT:
-                    // Each unit of m_full[1] lasts 17 frames, so +5 adds 85 frames. fever starts
+                    // Each unit of stageState[1] lasts 17 frames, so +5 adds 85 frames. fever starts
                     // the 21-frame burst drawn in eff().
-                    m_full[1] += 5;
+                    stageState[1] += 5;
 
                     fever[0] = 1;
                     fever[1] = 0;
@@ -2286,7 +2286,7 @@ public class GameScene implements Screen {
         player[2] = 3 << 8;
         player[3] = 0 << 8;
         for (int i = 2; i >= 0; i--) {
-            m_full[i] = ARR_CFG[m_lv][i];
+            stageState[i] = ARR_CFG[m_lv][i];
         }
 
         for (int i = 1; i >= 0; i--) {
@@ -2321,7 +2321,7 @@ public class GameScene implements Screen {
             m_lv++;
 
             for (int i = 2; i >= 0; i--) {
-                m_full[i] = ARR_CFG[m_lv][i];
+                stageState[i] = ARR_CFG[m_lv][i];
             }
 
             init_data();

@@ -127,7 +127,7 @@ public class GameSceneTest {
         waitMode(g, 1, 2000);
         play(h, g, false, 250); // some hits, then idles below the 300 target till the clock ends
         assertEquals(5, mode(g));
-        assertEquals(0, g.m_full[1]);
+        assertEquals(0, g.stageState[1]);
         int score = g.score_score;
         assertTrue(score >= 250 && score < 300);
 
@@ -211,7 +211,7 @@ public class GameSceneTest {
         waitMode(g, 1, 2000);
         play(h, g, false, 1000);
         assertEquals(4, mode(g));
-        assertEquals(0, g.m_full[1]);
+        assertEquals(0, g.stageState[1]);
         assertTrue(g.score_num >= 300);
         int total = g.score_score;
         h.press(GameHarness.SOFT_RIGHT); // the menu opens on the stage-passed panel too
@@ -223,7 +223,7 @@ public class GameSceneTest {
         assertEquals(1, g.m_lv);
         assertEquals(0, g.score_num);
         assertEquals(total, g.score_score);
-        assertEquals(60, g.m_full[1]);
+        assertEquals(60, g.stageState[1]);
         assertEquals(10, g.life);
 
         h.press(GameHarness.FIRE);
@@ -231,7 +231,7 @@ public class GameSceneTest {
         play(h, g, true, 1000); // the marked ones take all life, with the stage score below 400
         assertEquals(5, mode(g));
         assertEquals(0, g.life);
-        assertTrue(g.m_full[1] > 0 && g.score_num < 400);
+        assertTrue(g.stageState[1] > 0 && g.score_num < 400);
         confirmPanel(h, g);
         waitMode(g, 7, 2000);
         assertFalse(h.canvas.newHighScore);
