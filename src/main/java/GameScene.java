@@ -31,7 +31,7 @@ public class GameScene implements Screen {
     int[] player = new int[4];// 0=x 1=y 2=x speed, 8.8 fixed point
     int[] powerUp = new int[2];
     int[] attackActive = new int[2];
-    boolean isFly = true;
+    boolean canAttack = true;
     /**
      * Per enemy slot: [0] world x, [1] row y, [2] type (-2 = waiting for a type), [3] state (0
      * alive, 1 hit animation, 2 spent), [4] hit countdown. lowerRow runs along y 240 and
@@ -309,16 +309,16 @@ public class GameScene implements Screen {
 
                     case 1:
 
-                        // An attack starts only while isFly is true, that is, no attack sequence
+                        // An attack starts only while canAttack is true, that is, no attack sequence
                         // running. 50, 56 and 53 are Canvas.KEY_NUM2, KEY_NUM8 and KEY_NUM5.
-                        if (isFly && (game.lastKeyCode == -1 || game.lastKeyCode == 50)) {
-                            isFly = false;
+                        if (canAttack && (game.lastKeyCode == -1 || game.lastKeyCode == 50)) {
+                            canAttack = false;
                             attackActive[0] = 0;
                             attackActive[1] = 0;
                             p.setSequence(2, 0);
                         }
-                        if (isFly && (game.lastKeyCode == -2 || game.lastKeyCode == 56)) {
-                            isFly = false;
+                        if (canAttack && (game.lastKeyCode == -2 || game.lastKeyCode == 56)) {
+                            canAttack = false;
                             attackActive[0] = 0;
                             attackActive[1] = 0;
                             p.setSequence(3, 0);
@@ -2045,7 +2045,7 @@ public class GameScene implements Screen {
 
     /**
      * Attack sequences 2 and 3 open their hit flag at frame 1 or 2. The flag stays set until the
-     * sequence finishes, then isFly returns and the run sequence resumes. The checks read the
+     * sequence finishes, then canAttack is set again, the run sequence resumes. The checks read the
      * frame shown before p.update() moves on.
      */
     void update_actor_player() {
@@ -2061,7 +2061,7 @@ public class GameScene implements Screen {
                     attackActive[1] = 1;
                 }
                 if (p.finished) {
-                    isFly = true;
+                    canAttack = true;
                     attackActive[1] = 0;
                     p.setSequence(1, 0);
 
@@ -2075,7 +2075,7 @@ public class GameScene implements Screen {
                 }
                 if (p.finished) {
 
-                    isFly = true;
+                    canAttack = true;
                     attackActive[0] = 0;
                     p.setSequence(1, 0);
 
@@ -2300,7 +2300,7 @@ public class GameScene implements Screen {
                 score[i][j] = 0;
             }
         }
-        isFly = true;
+        canAttack = true;
         delayCount = 0;
         scene_screen_left = 0;
 

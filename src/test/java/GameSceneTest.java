@@ -91,7 +91,7 @@ public class GameSceneTest {
                     key = '8';
                 }
             }
-            if (key != 0 && g.isFly) {
+            if (key != 0 && g.canAttack) {
                 h.press(key);
             } else {
                 Thread.sleep(10);
