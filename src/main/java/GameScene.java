@@ -349,7 +349,7 @@ public class GameScene implements Screen {
 
                     case 4:
                         // delayCount above 14 means the result panel has been fully revealed
-                        // (run_action), so a held key can't skip it. At line 301, next_stage()
+                        // (run_action), so a held key can't skip it. Here next_stage()
                         // returns false at the last level and the mode does not change.
                         if (delayCount > 14 && (game.lastKeyCode == -5 || game.lastKeyCode == 53)) {
                             if (next_stage()) {
@@ -600,7 +600,7 @@ public class GameScene implements Screen {
 
                 // A stage is passed only below the last level with score_num at or above the
                 // target. The last level always ends in mode 5. Losing all life goes through the
-                // same check at line 529.
+                // same check below.
                 if (m_lv < 2) {
                     if (score_num >= ARR_CFG[m_lv][2]) {
                         mode = 4;
@@ -1419,7 +1419,7 @@ public class GameScene implements Screen {
                                 }
 
                                 // Painting also shortens the pickup animations. Type 6 drops its
-                                // countdown to 0 at 8, and type 7 (line 1291) at 5, so the next
+                                // countdown to 0 at 8, and type 7 (below) at 5, so the next
                                 // run_fly ends the animation.
                                 if (lowerRow[i][4] == 8 + 2 - 2) {
                                     lowerRow[i][4] = 0;
@@ -1908,7 +1908,7 @@ public class GameScene implements Screen {
                     }
                     // Enemy x is in world space and is compared with the player's world x (the 8.8
                     // value shifted down). The attack box is 12x13 at 42 px right of the player.
-                    // The upper box at line 1794 is 10x22, 48 px right and 61 px up.
+                    // The upper box below is 10x22, 48 px right and 61 px up.
                     if (boxes_overlap(lowerRow[i][0], py, w, h, (player[0] >> 8) + 42, player[1] >> 8, hitW, hitH)) {
 
                         // State 1 keeps the enemy out of later hit tests. The popup goes into
