@@ -186,7 +186,7 @@ public class GameScene implements Screen {
                     case 1:
                         update_actor_player();
                         run_actor_player();
-                        appear_ennemys();
+                        update_stage();
                         run_shot();
                         run_fly();
                         shape_impact();
@@ -515,7 +515,7 @@ public class GameScene implements Screen {
         player[0] += player[2];
     }
 
-    String getStuffedNumString(int num, int digitCount) {
+    String getZeroPaddedString(int num, int digitCount) {
         String result = "";
         String numS = num + "";
         // Adds digitCount - len leading zeros. Longer numbers are not cut. Example: (42, 4) gives
@@ -536,7 +536,7 @@ public class GameScene implements Screen {
         if (img == null) {
             return;
         }
-        String str = getStuffedNumString(number, bitNumber);
+        String str = getZeroPaddedString(number, bitNumber);
 
         int len = str.length();
         int w = img.getWidth() / count;
@@ -589,7 +589,7 @@ public class GameScene implements Screen {
         go_record_num(g, hud[2], 10, game.highScores[game.screenId - 3], x1 + 37, y2 + 3, 4);
     }
 
-    void appear_ennemys() {
+    void update_stage() {
         // stageState[1] loses one unit every 17 frames. When it reaches 0 the stage ends.
         if (stageState[1] > 0) {
 
