@@ -542,7 +542,7 @@ public class GameScene implements Screen {
         int w = img.getWidth() / count;
         int h = img.getHeight();
         for (int i = len - 1; i >= 0; i--) {
-            int textCharInts = (int) (str.charAt(i) - 48);
+            int textCharInts = str.charAt(i) - 48;
             g.setClip(x + i * w, y, w, h);
             g.drawImage(img, x + i * w - textCharInts * w, y, Graphics.LEFT | Graphics.TOP);
 
