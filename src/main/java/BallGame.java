@@ -244,7 +244,7 @@ public class BallGame
         this.gunLift = -1;
 
 
-        // totalAmmo sums the types of live balloons. createBall2 adds to it, hits take from it,
+        // totalAmmo sums the types of live balloons. placeBalloons adds to it, hits take from it,
         // and the refill budget is checked against it.
         this.totalAmmo = 0;
         this.roundsLeft = 1 + this.level;
@@ -284,7 +284,7 @@ public class BallGame
                     }
                     // Shift binds looser than +, so the random x in 3..screenWidth-4 px is shifted
                     // as a whole. 20480 is y = 80 px.
-                    createBall2(i, Math.abs(this.game.random.nextInt() % (this.screenWidth - 6)) + 3 << 8, 20480, 1);
+                    placeBalloons(i, Math.abs(this.game.random.nextInt() % (this.screenWidth - 6)) + 3 << 8, 20480, 1);
                     this.remainingPerType[i] -= 1;
                     i--;
                 }
@@ -468,7 +468,7 @@ public class BallGame
      * typeVelocity has three entries. Any other count places balloons at x, moving away from the
      * centre.
      */
-    private void createBall2(int type, int x, int y, int count) {
+    private void placeBalloons(int type, int x, int y, int count) {
         try {
             int left = count;
             int startX = x;
@@ -617,7 +617,7 @@ public class BallGame
                                 if (this.totalAmmo + slot > 4 + this.level) {
                                     break;
                                 }
-                                createBall2(slot, Math.abs(this.game.random.nextInt() % (this.screenWidth - 6)) + 3 << 8, 20480, 1);
+                                placeBalloons(slot, Math.abs(this.game.random.nextInt() % (this.screenWidth - 6)) + 3 << 8, 20480, 1);
                                 this.remainingPerType[slot] -= 1;
                                 slot--;
                             }
@@ -870,7 +870,7 @@ public class BallGame
                 // in it. For example, a type-3 hit takes 3 off totalAmmo and the two type-2
                 // children add 4.
                 if (--this.balloons[idx][0] > 0) {
-                    createBall2(this.balloons[idx][0], this.balloons[idx][1], this.balloons[idx][2], 2);
+                    placeBalloons(this.balloons[idx][0], this.balloons[idx][1], this.balloons[idx][2], 2);
                     this.balloons[idx][0] = 0;
                 }
                 break;
@@ -927,7 +927,7 @@ public class BallGame
                                 this.totalAmmo -= this.balloons[j][0];
                                 this.score += 10;
                                 if (--this.balloons[j][0] > 0) {
-                                    createBall2(this.balloons[j][0], this.balloons[j][1], this.balloons[j][2], 2);
+                                    placeBalloons(this.balloons[j][0], this.balloons[j][1], this.balloons[j][2], 2);
                                     this.balloons[j][0] = 0;
                                 }
                                 break;
@@ -1047,7 +1047,7 @@ public class BallGame
         if (this.ballTimer <= 0) {
             if (this.ballTimer == 0) {
                 if (this.ballsLeft > 0) {
-                    createBall2(1, this.ballX, this.ballY, 2);
+                    placeBalloons(1, this.ballX, this.ballY, 2);
                 } else if (this.ballsLeft == 0) {
                     this.hitX = (this.ballX >> 8);
                     this.hitY = (this.ballY >> 8);
