@@ -139,7 +139,7 @@ public class BallGame
     private int hitEffectY = 0;
     private int gunLift = -1;
     private int gunLiftStep = 0;
-    private int[][] shells = (int[][]) null;
+    private int[][] shells = null;
     private final int[] gunLiftLimits = {25, 30, 35};
     private final int[] gunHeadOffsets = {0, -3, 12, -8, 36, -9, 63};
     private final int[] gunHeadWidths = {63, 69, 76, 85};
@@ -663,7 +663,7 @@ public class BallGame
                                 this.score = this.savedScore;
                             }
                         }
-                        this.shells = (int[][]) null;
+                        this.shells = null;
                     }
                     // After 36 frames the field is cleared. Either the next round starts or, after
                     // the third level or third fail, the game ends with the ranking and the result
@@ -943,7 +943,7 @@ public class BallGame
                 }
             }
             if (alive == 0) {
-                this.shells = (int[][]) null;
+                this.shells = null;
             }
             return;
         } catch (Exception ex) {
@@ -1905,8 +1905,5 @@ public class BallGame
         } catch (Exception ex) {
             System.out.println("loadZhaoRes():" + ex);
         }
-    }
-
-    private void noop() {
     }
 }
