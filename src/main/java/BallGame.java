@@ -471,9 +471,6 @@ public class BallGame
     private void placeBalloons(int type, int x, int y, int count) {
         try {
             int left = count;
-            int startX = x;
-            int startY = y;
-            int spare = 0;
             int yVel = 0;
             int dir = 1;
             // totalAmmo grows by type * count before any slot is looked for.
@@ -743,7 +740,6 @@ public class BallGame
      */
     private void moveCannon() {
         try {
-            int spare = 0;
             if (this.game.LEFT) {
                 if (this.cannonSpeed > 0) {
                     this.cannonSpeed = 0;
@@ -845,17 +841,15 @@ public class BallGame
         }
         int cx = this.cannonX >> 8;
         int cy = this.cannonY >> 8;
-        int spareA = 0;
-        int spareB = 0;
         // The box is picked by gunIndex, not gunType, so a shot keeps the gun it started with even
         // if the power-up runs out mid-shot.
         int boxX = cx + (this.gunBoxes[this.gunIndex][0] + this.gunXOffsets[2 * this.gunIndex + this.facing]);
 
         int boxY = cy + (this.gunBoxes[this.gunIndex][1] - 56 - this.gunLift);
-        int boxW = (spareA + this.gunBoxes[this.gunIndex][2]);
+        int boxW = this.gunBoxes[this.gunIndex][2];
         // Integer division makes gunIndex / 2 equal 1 only for gun 2. So only that gun's box
         // stretches down the whole raised shaft; guns 0 and 1 keep a fixed box at the head.
-        int boxH = spareB + (this.gunBoxes[this.gunIndex][3] + this.gunLift * (this.gunIndex / 2));
+        int boxH = this.gunBoxes[this.gunIndex][3] + this.gunLift * (this.gunIndex / 2);
         int idx = 0;
         while (idx < this.balloons.length) {
             if ((this.balloons[idx][0] != 0) && (collidesBalloon(boxX, boxY, boxW, boxH, idx))) {
@@ -898,8 +892,6 @@ public class BallGame
                 return;
             }
             int alive = 0;
-            int spareA = 0;
-            int spareB = 0;
             int width = this.gunHeadFlipImage.getWidth();
             int height = this.gunHeadFlipImage.getHeight();
             for (int i = 0; i < this.shells.length; i++) {
@@ -1076,8 +1068,6 @@ public class BallGame
      * or gun 1 for 166 frames.
      */
     private void updateTargetHits() {
-        int left = 0;
-        int top = 0;
         int w = 0;
         int h = 0;
         int kind = 0;
@@ -1370,11 +1360,6 @@ public class BallGame
      * with its bottom on y.
      */
     private void drawShots(Graphics g) {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
         if (this.balloons == null) {
             return;
         }
@@ -1550,7 +1535,6 @@ public class BallGame
     private void drawMuzzleFlash(Graphics g) {
         int effX = this.hitEffectX;
         int effY = this.hitEffectY;
-        int spare = 0;
         if (this.hitEffectTimer > 0) {
             // This timer counts down in painting. Its two phases (0, then 1) last two drawn
             // frames, and in the second the pieces sit 10 px further apart.
@@ -1594,8 +1578,6 @@ public class BallGame
      * same way from y = -120. A won round sets introTimer to 18, so only the start image shows.
      */
     private void drawRoundBanner(Graphics g) {
-        int spare1 = 0;
-        int spare2 = 0;
         if (this.introTimer > 18) {
             int x = this.screenWidth >> 1;
             int y = (35 - this.introTimer) * 20;
@@ -1632,8 +1614,6 @@ public class BallGame
      * just cleared. passImage also marks the third fail.
      */
     private void drawEndBanner(Graphics g) {
-        int spare1 = 0;
-        int spare2 = 0;
         if ((this.ending) && (this.outroTimer < 35)) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (this.won) {
