@@ -130,7 +130,7 @@ public class BallGame
      */
     private final int[] balloonRadius = {0, 5, 7, 10, 0, 15, 24, 30};
     private final int[] balloonOffsets = {0, 30, 54, 69};
-    private final int[] typeVelocity = {0, 10, 20};
+    private final int[] splitOffsets = {0, 10, 20};
     private final int maxBallVelocity = 384;
     private final int maxVelocityScale = 256;
     private int hitEffectTimer = 0;
@@ -158,11 +158,11 @@ public class BallGame
     private final byte[] digitFrames =
             {2, 11, 0, 5,
                     10, 0};
-    private final short[] gunLiftOffsets = {0, 24, 45, 62, 75};
+    private final short[] numberRowOffsets = {0, 24, 45, 62, 75};
     Image awardImage = null;
     Image ballImage = null;
     Image gunHeadImage = null;
-    Image gunHeadFlipImage = null;
+    Image shellImage = null;
     Image hitEffectImage = null;
     Image balloonImage = null;
     Image lightImage = null;
@@ -463,9 +463,9 @@ public class BallGame
 
     /**
      * Places count balloons of a type into free slots. With count 2, the first child goes left and
-     * the second right, each typeVelocity[type] px from x. A child within its radius of a side is
+     * the second right, each splitOffsets[type] px from x. A child within its radius of a side is
      * pushed back in and sent the other way. Only types 1 and 2 can be passed with count 2, since
-     * typeVelocity has three entries. Any other count places balloons at x, moving away from the
+     * splitOffsets has three entries. Any other count places balloons at x, moving away from the
      * centre.
      */
     private void placeBalloons(int type, int x, int y, int count) {
@@ -487,7 +487,7 @@ public class BallGame
                 int xVel;
                 if (count == 2) {
                     dir = -dir;
-                    bx = x + dir * (this.typeVelocity[type] << 8);
+                    bx = x + dir * (this.splitOffsets[type] << 8);
                     by = y;
                     // Smaller types move faster: 512, 448 and 384 (2, 1.75 and 1.5 px a frame) for
                     // types 1, 2 and 3.
@@ -892,8 +892,8 @@ public class BallGame
                 return;
             }
             int alive = 0;
-            int width = this.gunHeadFlipImage.getWidth();
-            int height = this.gunHeadFlipImage.getHeight();
+            int width = this.shellImage.getWidth();
+            int height = this.shellImage.getHeight();
             for (int i = 0; i < this.shells.length; i++) {
                 if (this.shells[i][0] == 0) {
                     // [3] and [4] keep the previous position.
@@ -1230,7 +1230,7 @@ public class BallGame
 
 
     /**
-     * Draws the current state, with later calls on top. drawBallBurst, drawMuzzleFlash and
+     * Draws the current state, with later calls on top. drawBallBurst, drawHitEffect and
      * drawTimer also change game state, so painting has to run every frame.
      */
     public void paint2(Graphics graphics, boolean paused) {
@@ -1253,11 +1253,11 @@ public class BallGame
                 drawBallBurst(graphics);
                 drawTargets(graphics);
 
-                drawShots(graphics);
+                drawBalloons(graphics);
 
                 drawExplosions(graphics);
 
-                drawMuzzleFlash(graphics);
+                drawHitEffect(graphics);
 
                 drawScorePanel(graphics);
                 drawRoundBanner(graphics);
@@ -1359,7 +1359,7 @@ public class BallGame
      * side by side: type 3 at 0 (30 px), type 2 at 30 (24 px), type 1 at 54 (15 px). Each is drawn
      * with its bottom on y.
      */
-    private void drawShots(Graphics g) {
+    private void drawBalloons(Graphics g) {
         if (this.balloons == null) {
             return;
         }
@@ -1532,7 +1532,7 @@ public class BallGame
         }
     }
 
-    private void drawMuzzleFlash(Graphics g) {
+    private void drawHitEffect(Graphics g) {
         int effX = this.hitEffectX;
         int effY = this.hitEffectY;
         if (this.hitEffectTimer > 0) {
@@ -1564,9 +1564,9 @@ public class BallGame
         for (int i = 0; i < this.shells.length; i++) {
             if (this.shells[i][0] == 0) {
                 if (this.shells[i][5] < 0) {
-                    g.drawImage(this.gunHeadFlipImage, this.shells[i][1], this.shells[i][2], 40);
+                    g.drawImage(this.shellImage, this.shells[i][1], this.shells[i][2], 40);
                 } else {
-                    g.drawRegion(this.gunHeadFlipImage, 0, 0, this.gunHeadFlipImage.getWidth(), this.gunHeadFlipImage.getHeight(), 2, this.shells[i][1], this.shells[i][2], 36);
+                    g.drawRegion(this.shellImage, 0, 0, this.shellImage.getWidth(), this.shellImage.getHeight(), 2, this.shells[i][1], this.shells[i][2], 36);
                 }
             }
         }
@@ -1591,11 +1591,11 @@ public class BallGame
             x -= 32;
             int bottom = y + (this.roundImage.getHeight() >> 1);
             byte failIdx = this.failCount;
-            // Row failIdx of numberImage spans gunLiftOffsets[failIdx] to [failIdx + 1]. A
+            // Row failIdx of numberImage spans numberRowOffsets[failIdx] to [failIdx + 1]. A
             // failCount of 3 during the last outro still indexes within the five entries.
-            int h = this.gunLiftOffsets[(failIdx + 1)] - this.gunLiftOffsets[failIdx];
+            int h = this.numberRowOffsets[(failIdx + 1)] - this.numberRowOffsets[failIdx];
             g.setClip(x, bottom - h, this.numberImage.getWidth(), h);
-            g.drawImage(this.numberImage, x, bottom - h - this.gunLiftOffsets[failIdx], 20);
+            g.drawImage(this.numberImage, x, bottom - h - this.numberRowOffsets[failIdx], 20);
         } else if (this.introTimer > 0) {
             int x = this.screenWidth >> 1;
             int y = (12 - this.introTimer) * 20;
@@ -1812,8 +1812,8 @@ public class BallGame
             if (this.gunHeadImage == null) {
                 this.gunHeadImage = Image.createImage("/zygunhead.png");
             }
-            if (this.gunHeadFlipImage == null) {
-                this.gunHeadFlipImage = Image.createImage("/zygunhead0.png");
+            if (this.shellImage == null) {
+                this.shellImage = Image.createImage("/zygunhead0.png");
             }
             if (this.hitEffectImage == null) {
                 this.hitEffectImage = Image.createImage("/zyhiteffect.png");
