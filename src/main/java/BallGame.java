@@ -114,10 +114,10 @@ public class BallGame
             {0, 0, 3, 2},
             {0, 0, 4, 3}};
     private int totalAmmo = 0;
-    private int flagX = 0;
-    private int flagY = 0;
-    private int flagTimer = 0;
-    private boolean flagShown = false;
+    private int hurtX = 0;
+    private int hurtY = 0;
+    private int hurtTimer = 0;
+    private boolean hurtShown = false;
     /**
      * Fall speed caps per type in 1/256 px: 16, 17 and 18 px a frame. A balloon leaves the ground
      * at this speed and gravity takes 1 px a frame off each frame, so it peaks 136, 153 or 171 px
@@ -239,8 +239,8 @@ public class BallGame
         this.aimOffset = 0;
         this.health = 100;
         this.reloadTimer = 0;
-        this.flagTimer = 2;
-        this.flagShown = false;
+        this.hurtTimer = 2;
+        this.hurtShown = false;
         this.gunLift = -1;
 
 
@@ -592,9 +592,9 @@ public class BallGame
                         this.hitFlash = false;
                     }
                 }
-                if (this.flagShown) {
-                    if (--this.flagTimer < 0) {
-                        this.flagShown = false;
+                if (this.hurtShown) {
+                    if (--this.hurtTimer < 0) {
+                        this.hurtShown = false;
                     }
                 }
 
@@ -996,11 +996,11 @@ public class BallGame
                     int radius = this.balloonRadius[this.balloons[i][0]] << 8;
                     if (hitsCannon(this.balloons[i][1] - radius >> 8, this.balloons[i][2] - tailLen - radius >> 8, radius >> 7, radius >> 7)) {
                         this.gunLift = -1;
-                        this.flagShown = true;
+                        this.hurtShown = true;
                         // Halfway between cannon and balloon in pixels, since >> 9 averages and
                         // converts at once. 12288 lifts it 24 px.
-                        this.flagX = ((this.cannonX + this.balloons[i][1]) >> 9);
-                        this.flagY = ((this.cannonY + this.balloons[i][2] - 12288) >> 9);
+                        this.hurtX = ((this.cannonX + this.balloons[i][1]) >> 9);
+                        this.hurtY = ((this.cannonY + this.balloons[i][2] - 12288) >> 9);
                         // Five hits take health from 100 to 0. Balloon hits do not check
                         // reloadTimer, unlike missiles.
                         this.health -= 20;
@@ -1478,10 +1478,10 @@ public class BallGame
                 g.drawImage(this.explosionSmall, this.hitX, this.hitY - 15, 3);
             }
         }
-        if (this.flagShown) {
+        if (this.hurtShown) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-            g.drawImage(this.hitEffectImage, this.flagX, this.flagY, 3);
+            g.drawImage(this.hitEffectImage, this.hurtX, this.hurtY, 3);
         }
     }
 
