@@ -113,7 +113,7 @@ public class BallGame
             {0, 0, 2, 1},
             {0, 0, 3, 2},
             {0, 0, 4, 3}};
-    private int totalAmmo = 0;
+    private int balloonTypeSum = 0;
     private int hurtX = 0;
     private int hurtY = 0;
     private int hurtTimer = 0;
@@ -244,9 +244,9 @@ public class BallGame
         this.gunLift = -1;
 
 
-        // totalAmmo sums the types of live balloons. placeBalloons adds to it, hits take from it,
-        // and the refill budget is checked against it.
-        this.totalAmmo = 0;
+        // balloonTypeSum sums the types of live balloons. placeBalloons adds to it, hits take
+        // from it, and the refill budget is checked against it.
+        this.balloonTypeSum = 0;
         this.roundsLeft = 1 + this.level;
         this.gunType = 0;
 
@@ -276,10 +276,10 @@ public class BallGame
         // count runs out, and a type that would go over the budget ends placement. At level 0 the
         // two type-2 balloons bring the total to 4, and the type-3 one waits for the refill in
         // onPointer.
-        if (this.totalAmmo < 4 + this.level) {
+        if (this.balloonTypeSum < 4 + this.level) {
             for (int i = 0; i < this.remainingPerType.length; i++) {
                 if (this.remainingPerType[i] > 0) {
-                    if (this.totalAmmo + i > 4 + this.level) {
+                    if (this.balloonTypeSum + i > 4 + this.level) {
                         return;
                     }
                     // Shift binds looser than +, so the random x in 3..screenWidth-4 px is shifted
@@ -473,8 +473,8 @@ public class BallGame
             int left = count;
             int yVel = 0;
             int dir = 1;
-            // totalAmmo grows by type * count before any slot is looked for.
-            this.totalAmmo += type * count;
+            // balloonTypeSum grows by type * count before any slot is looked for.
+            this.balloonTypeSum += type * count;
             for (int idx = 0; idx < this.balloons.length; idx++) {
                 if (this.balloons[idx][0] > 0) {
                     continue;
@@ -607,11 +607,11 @@ public class BallGame
 
 
                     // This is the same refill as in startRound, run each frame, so waiting types
-                    // enter as hits lower totalAmmo.
-                    if (this.totalAmmo <= 4 + this.level) {
+                    // enter as hits lower balloonTypeSum.
+                    if (this.balloonTypeSum <= 4 + this.level) {
                         for (int slot = 0; slot < this.remainingPerType.length; slot++) {
                             if (this.remainingPerType[slot] > 0) {
-                                if (this.totalAmmo + slot > 4 + this.level) {
+                                if (this.balloonTypeSum + slot > 4 + this.level) {
                                     break;
                                 }
                                 placeBalloons(slot, Math.abs(this.game.random.nextInt() % (this.screenWidth - 6)) + 3 << 8, 20480, 1);
@@ -857,11 +857,11 @@ public class BallGame
                 this.hitEffectX = (this.balloons[idx][1] >> 8);
                 this.hitEffectY = (this.balloons[idx][2] >> 8);
                 this.hitEffectType = this.balloons[idx][0];
-                this.totalAmmo -= this.balloons[idx][0];
+                this.balloonTypeSum -= this.balloons[idx][0];
                 this.score += 10;
                 // The decrement both shrinks the balloon and, at type 1, frees its slot. The two
                 // children are placed while the parent still holds its slot, so they cannot land
-                // in it. For example, a type-3 hit takes 3 off totalAmmo and the two type-2
+                // in it. For example, a type-3 hit takes 3 off balloonTypeSum and the two type-2
                 // children add 4.
                 if (--this.balloons[idx][0] > 0) {
                     placeBalloons(this.balloons[idx][0], this.balloons[idx][1], this.balloons[idx][2], 2);
@@ -916,7 +916,7 @@ public class BallGame
                         while (j < this.balloons.length) {
                             if ((this.balloons[j][0] != 0) &&
                                     (collidesBalloon(hx, hy, width, height, j))) {
-                                this.totalAmmo -= this.balloons[j][0];
+                                this.balloonTypeSum -= this.balloons[j][0];
                                 this.score += 10;
                                 if (--this.balloons[j][0] > 0) {
                                     placeBalloons(this.balloons[j][0], this.balloons[j][1], this.balloons[j][2], 2);

@@ -277,9 +277,9 @@ public class BallGameTest {
                 }
             }
         }
-        assertEquals(4, GameHarness.num(g, "totalAmmo"));
+        assertEquals(4, GameHarness.num(g, "balloonTypeSum"));
 
-        while (GameHarness.num(g, "totalAmmo") != 3 && System.currentTimeMillis() < end) {
+        while (GameHarness.num(g, "balloonTypeSum") != 3 && System.currentTimeMillis() < end) {
             play(h, g, true);
         }
         b = (int[][]) GameHarness.field(g, "balloons");
