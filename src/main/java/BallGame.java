@@ -1519,13 +1519,12 @@ public class BallGame
         int hx = (this.cannonX >> 8) + xOff + this.gunHeadOffsets[(2 * this.gunIndex + 1)];
         int hy = (this.cannonY >> 8) + yOffset - this.gunLift - height;
         int hw = this.gunHeadOffsets[(2 * (this.gunIndex + 1))] - this.gunHeadOffsets[(2 * this.gunIndex)];
-        int hHeight = height;
-        g.setClip(hx, hy, hw, hHeight);
+        g.setClip(hx, hy, hw, height);
         if (this.facing == 0) {
             g.drawImage(this.gunHeadImage, hx - this.gunHeadOffsets[(2 * this.gunIndex)], hy, 20);
         } else if ((this.gunIndex == 1) && (this.facing == 1)) {
             hx--;
-            g.setClip(hx, hy, hw, hHeight);
+            g.setClip(hx, hy, hw, height);
             g.drawRegion(this.gunHeadImage, this.gunHeadOffsets[(2 * this.gunIndex)], 0, hw, height, 2, hx, hy, 20);
         } else {
             g.drawRegion(this.gunHeadImage, this.gunHeadOffsets[(2 * this.gunIndex)], 0, hw, height, 2, hx, hy, 20);
