@@ -827,13 +827,13 @@ public class BallGame
         // Once the shaft has reached 140 the step is reversed and the lift reset, so the addition
         // below goes negative and ends the shot on the next call. With a step of 25 the lift runs
         // 25, 50 ... 125, then 140 (clamped), and the shot ends on the frame after.
-        if (this.gunLift >= 140) {
+        if (this.gunLift >= this.maxGunLift) {
             this.gunLiftStep = (-this.gunLiftStep);
             this.gunLift = 0;
         }
         this.gunLift += this.gunLiftStep;
-        if (this.gunLift > 140) {
-            this.gunLift = 140;
+        if (this.gunLift > this.maxGunLift) {
+            this.gunLift = this.maxGunLift;
         } else if (this.gunLift < 0) {
             int anim = 3 * this.gunType + this.facing + 1;
             this.player.setSequence(anim, 0);
