@@ -16,14 +16,14 @@ public class StageScene implements Screen {
     private final byte kindRun = 1;
     private byte subState = 0;
     private byte savedSubState = 0;
-    private final byte zeroValue = 0;
-    private final byte oneValue = 1;
-    private final byte twoValue = 2;
-    private final byte threeValue = 3;
-    private final byte fourValue = 4;
-    private final byte fiveValue = 5;
-    private final byte sixValue = 6;
-    private final byte sevenValue = 7;
+    private final byte loadingState = 0;
+    private final byte playingState = 1;
+    private final byte menuState = 2;
+    private final byte helpState = 3;
+    private final byte passedState = 4;
+    private final byte endState = 5;
+    private final byte readyState = 6;
+    private final byte hiscoreState = 7;
     /**
      * playerPos: [0] x and [1] y in 1/256 pixels, [2] x speed in the same units.
      */
