@@ -207,9 +207,9 @@ public class StageScene implements Screen {
                         drawBullets(g);
                         drawPlayer(g);
                         drawScoreHud(g);
-                        drawHitHud(g);
+                        drawClockHud(g);
                         drawAlerts(g);
-                        drawLivesHud(g);
+                        drawBestScoreHud(g);
                         drawScorePopups(g);
                         // The back button blinks: shown for 6 ticks, hidden for 6.
                         if (frameCount / 6 % 2 == 0) {
@@ -229,9 +229,9 @@ public class StageScene implements Screen {
                         drawBullets(g);
                         drawPlayer(g);
                         drawScoreHud(g);
-                        drawHitHud(g);
-                        drawLivesHud(g);
-                        drawGameOver(g);
+                        drawClockHud(g);
+                        drawBestScoreHud(g);
+                        drawLevelPassed(g);
                         break;
                     case 5:
                         scrollCamera(true);
@@ -240,17 +240,17 @@ public class StageScene implements Screen {
                         drawBullets(g);
                         drawPlayer(g);
                         drawScoreHud(g);
-                        drawHitHud(g);
-                        drawLivesHud(g);
-                        drawStageClear(g);
+                        drawClockHud(g);
+                        drawBestScoreHud(g);
+                        drawGameEnd(g);
                         break;
                     case 6:
                         scrollCamera(true);
                         drawBackground(g);
                         drawPlayer(g);
                         drawScoreHud(g);
-                        drawHitHud(g);
-                        drawLivesHud(g);
+                        drawClockHud(g);
+                        drawBestScoreHud(g);
                         break;
                     case 7:
                     try {
@@ -701,7 +701,7 @@ public class StageScene implements Screen {
     /**
      * Shows the stored best score for this screen, indexed by screenId - 3.
      */
-    void drawLivesHud(Graphics g) {
+    void drawBestScoreHud(Graphics g) {
         int x = 145;
         int y = 2;
         g.setClip(x, y, 33, 15);
@@ -745,7 +745,7 @@ public class StageScene implements Screen {
     /**
      * Shows the round clock levelTimers[1] in three digits.
      */
-    void drawHitHud(Graphics g) {
+    void drawClockHud(Graphics g) {
         int x = 186;
         int y = 302;
         int x2 = 232;
@@ -772,7 +772,7 @@ public class StageScene implements Screen {
         g.drawImage(labelImages[2], hudPositions[0], hudPositions[1], Graphics.TOP | Graphics.LEFT);
     }
 
-    void drawBannerLeft(Graphics g) {
+    void drawPassedBanner(Graphics g) {
         if (hudPositions[2] > (screenWidth >> 1) - 56) {
             hudPositions[2] -= 18;
         }
@@ -780,7 +780,7 @@ public class StageScene implements Screen {
         g.drawImage(labelImages[0], hudPositions[2], hudPositions[3], Graphics.TOP | Graphics.LEFT);
     }
 
-    void drawBannerRight(Graphics g) {
+    void drawEndBanner(Graphics g) {
         if (hudPositions[2] > (screenWidth >> 1) - 56) {
             hudPositions[2] -= 18;
         }
@@ -831,9 +831,9 @@ public class StageScene implements Screen {
 
         if (animStep > 13) {
             if (subState == 4) {
-                drawBannerLeft(g);
+                drawPassedBanner(g);
             } else if (subState == 5) {
-                drawBannerRight(g);
+                drawEndBanner(g);
             }
         }
     }
@@ -849,13 +849,13 @@ public class StageScene implements Screen {
         }
     }
 
-    void drawGameOver(Graphics g) {
+    void drawLevelPassed(Graphics g) {
         drawBackdropTiles(g);
         drawBannerSlideIn(g);
         drawRoundResult(g);
     }
 
-    void drawStageClear(Graphics g) {
+    void drawGameEnd(Graphics g) {
         drawBackdropTiles(g);
         drawBannerSlideIn(g);
         drawRoundResult(g);
