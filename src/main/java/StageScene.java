@@ -93,7 +93,7 @@ public class StageScene implements Screen {
     int[] hudPositions = new int[12];
     int animStep = 0;
 
-    Image stageImage = null;
+    Image playerImage = null;
     Image bulletImage = null;
     Image groundImage = null;
     Image gridImage = null;
@@ -107,7 +107,7 @@ public class StageScene implements Screen {
     Image[] hillImages = new Image[2];
     Image[] hudImages = new Image[5];
     Image[] labelImages = new Image[6];
-    Image[] digitImages = new Image[2];
+    Image[] alertImages = new Image[2];
 
     public StageScene(MainCanvas game) {
         this.game = game;
@@ -625,28 +625,28 @@ public class StageScene implements Screen {
         int t = frameCount % 8;
         if (t >= 0 && t <= 3) {
             g.setClip(x, y, 69, 48);
-            g.drawImage(digitImages[1], x - 49, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(alertImages[1], x - 49, y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(x, y, 65, 48);
-            g.drawImage(digitImages[1], x - 116, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(alertImages[1], x - 116, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     void drawStatusBox(Graphics g, int x, int y) {
         g.setClip(x + 10, y, 49, 48);
-        g.drawImage(digitImages[1], x + 10, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(alertImages[1], x + 10, y, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawArrow(Graphics g, int x, int y, int dir) {
         if (dir == 0) {
             g.setClip(x, y, 34, 17);
-            g.drawImage(digitImages[0], x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(alertImages[0], x, y, Graphics.TOP | Graphics.LEFT);
         } else if (dir == 1) {
             g.setClip(x, y, 34, 17);
-            g.drawImage(digitImages[0], x, y - 17, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(alertImages[0], x, y - 17, Graphics.TOP | Graphics.LEFT);
         } else if (dir == 2) {
             g.setClip(x, y, 34, 16);
-            g.drawImage(digitImages[0], x, y - 34, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(alertImages[0], x, y - 34, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1267,7 +1267,7 @@ public class StageScene implements Screen {
     }
 
     void createPlayer() {
-        player = new AnimationPlayer(stageImage, "huangzhong/huang", (byte) -1);
+        player = new AnimationPlayer(playerImage, "huangzhong/huang", (byte) -1);
         player.setSequence(0, 0);
     }
 
@@ -1328,8 +1328,8 @@ public class StageScene implements Screen {
         try {
             switch (MainCanvas.loadProgress) {
                 case 1:
-                    if (stageImage == null) {
-                        stageImage = Image.createImage("/huangzhong/huang.png");
+                    if (playerImage == null) {
+                        playerImage = Image.createImage("/huangzhong/huang.png");
                     }
                     if (bulletImage == null) {
                         bulletImage = Image.createImage("/huangzhong/18.png");
@@ -1377,8 +1377,8 @@ public class StageScene implements Screen {
                         if (hillImages[i] == null) {
                             hillImages[i] = Image.createImage(new StringBuffer().append("/huangzhong/").append(8 + i).append(".png").toString());
                         }
-                        if (digitImages[i] == null) {
-                            digitImages[i] = Image.createImage(new StringBuffer().append("/huangzhong/").append(31 + i).append(".png").toString());
+                        if (alertImages[i] == null) {
+                            alertImages[i] = Image.createImage(new StringBuffer().append("/huangzhong/").append(31 + i).append(".png").toString());
                         }
                     }
                     break;
@@ -1411,8 +1411,8 @@ public class StageScene implements Screen {
         if (groundImage != null) {
             groundImage = null;
         }
-        if (stageImage != null) {
-            stageImage = null;
+        if (playerImage != null) {
+            playerImage = null;
         }
         if (bulletImage != null) {
             bulletImage = null;
@@ -1443,8 +1443,8 @@ public class StageScene implements Screen {
             if (hillImages[i] != null) {
                 hillImages[i] = null;
             }
-            if (digitImages[i] != null) {
-                digitImages[i] = null;
+            if (alertImages[i] != null) {
+                alertImages[i] = null;
             }
             if (pilotImages[i] != null) {
                 pilotImages[i] = null;
