@@ -606,7 +606,6 @@ public class StageScene implements Screen {
      */
     void drawScorePopups(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        Object str = null;
         for (int i = 5; i >= 0; i--) {
             if (scorePopups[i][3] == 1) {
                 if (scorePopups[i][1] > 0) {
@@ -797,7 +796,6 @@ public class StageScene implements Screen {
     void drawRoundResult(Graphics g) {
         int barW;
 
-        int i = 0;
         if (frameCount != 0 && frameCount % 3 == 0) {
             animStep++;
         }
@@ -882,12 +880,12 @@ public class StageScene implements Screen {
         for (int i = 0; i < rankingTable.length - 1; i++) {
             for (int j = i + 1; j < rankingTable.length; j++) {
                 if (rankingTable[j][1] > rankingTable[i][1]) {
-                    int idx = rankingTable[i][1];
+                    int tmp = rankingTable[i][1];
                     rankingTable[i][1] = rankingTable[j][1];
-                    rankingTable[j][1] = idx;
-                    idx = rankingTable[i][0];
+                    rankingTable[j][1] = tmp;
+                    tmp = rankingTable[i][0];
                     rankingTable[i][0] = rankingTable[j][0];
-                    rankingTable[j][0] = idx;
+                    rankingTable[j][0] = tmp;
                 }
             }
         }
@@ -1176,8 +1174,8 @@ public class StageScene implements Screen {
         int h = 0;
         int type = -1;
         int y = 0;
-        int x1 = 7;
-        int y1 = 12;
+        int bulletW = 7;
+        int bulletH = 12;
 
         for (int i = 0; i < bulletCount; i++) {
             if (bullets[i][5] != 1) {
@@ -1195,7 +1193,7 @@ public class StageScene implements Screen {
                                 y = enemies[j][1] - 4;
                             }
 
-                            if (intersects(enemies[j][0] + (w >> 1), y + (h >> 1), w, h, (bullets[i][0] >> 8) + (x1 >> 1), (bullets[i][1] >> 8) + (y1 >> 1), x1, y1)) {
+                            if (intersects(enemies[j][0] + (w >> 1), y + (h >> 1), w, h, (bullets[i][0] >> 8) + (bulletW >> 1), (bullets[i][1] >> 8) + (bulletH >> 1), bulletW, bulletH)) {
                                 enemies[j][3] = 1;
                                 enemies[j][4] = 3;
                                 bullets[i][5] = 1;
