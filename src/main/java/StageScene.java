@@ -363,10 +363,7 @@ public class StageScene implements Screen {
      * 30, width 240, camera 0 gives a delta of 30 - 120 + 40 = -50.
      */
     void scrollCamera(boolean immediate) {
-        int delta = -1;
-        if (delta == -1) {
-            delta = (playerPos[0] >> 8) - (screenWidth >> 1) + (40 - cameraX);
-        }
+        int delta = (playerPos[0] >> 8) - (screenWidth >> 1) + (cameraAnchor - cameraX);
         if (immediate) {
             cameraX += delta;
         } else {
