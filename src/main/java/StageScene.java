@@ -900,42 +900,41 @@ public class StageScene implements Screen {
      * the type never appears. Example for level 0: idx 0-19 gives 0, 20-39 gives 1, 40-54 gives 2.
      */
     int pickEnemyType() {
-        byte lvl = level;
         int idx = Math.abs(random.nextInt() % 100);
         if (idx >= 0 && idx < dropWeights[level][0]) {
             return 0;
         }
-        if (idx >= dropWeights[lvl][0] && idx < dropWeights[level][0] + dropWeights[lvl][1]) {
+        if (idx >= dropWeights[level][0] && idx < dropWeights[level][0] + dropWeights[level][1]) {
             return 1;
         }
-        if (idx >= dropWeights[level][0] + dropWeights[lvl][1] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2]) {
+        if (idx >= dropWeights[level][0] + dropWeights[level][1] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2]) {
             return 2;
         }
-        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3]) {
+        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3]) {
             return 3;
         }
-        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4]) {
+        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4]) {
             return 4;
         }
-        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5]) {
+        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5]) {
             return 5;
         }
-        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5] + dropWeights[lvl][6]) {
+        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5] + dropWeights[level][6]) {
             return 6;
         }
-        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5] + dropWeights[lvl][6] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5] + dropWeights[lvl][6] + dropWeights[lvl][7]) {
+        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5] + dropWeights[level][6] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5] + dropWeights[level][6] + dropWeights[level][7]) {
             return 7;
         }
-        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5] + dropWeights[lvl][6] + dropWeights[lvl][7] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5] + dropWeights[lvl][6] + dropWeights[lvl][7] + dropWeights[lvl][8]) {
+        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5] + dropWeights[level][6] + dropWeights[level][7] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5] + dropWeights[level][6] + dropWeights[level][7] + dropWeights[level][8]) {
             return 8;
         }
-        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5] + dropWeights[lvl][6] + dropWeights[lvl][7] + dropWeights[lvl][8] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5] + dropWeights[lvl][6] + dropWeights[lvl][7] + dropWeights[lvl][8] + dropWeights[lvl][9]) {
+        if (idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5] + dropWeights[level][6] + dropWeights[level][7] + dropWeights[level][8] && idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5] + dropWeights[level][6] + dropWeights[level][7] + dropWeights[level][8] + dropWeights[level][9]) {
             return 9;
         }
-        if ((idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5] + dropWeights[lvl][6] + dropWeights[lvl][7] + dropWeights[lvl][8] + dropWeights[lvl][9]) && (idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5] + dropWeights[lvl][6] + dropWeights[lvl][7] + dropWeights[lvl][8] + dropWeights[lvl][9] + dropWeights[lvl][10])) {
+        if ((idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5] + dropWeights[level][6] + dropWeights[level][7] + dropWeights[level][8] + dropWeights[level][9]) && (idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5] + dropWeights[level][6] + dropWeights[level][7] + dropWeights[level][8] + dropWeights[level][9] + dropWeights[level][10])) {
             return 10;
         }
-        if ((idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5] + dropWeights[lvl][6] + dropWeights[lvl][7] + dropWeights[lvl][8] + dropWeights[lvl][9] + dropWeights[lvl][10]) && (idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[lvl][2] + dropWeights[lvl][3] + dropWeights[lvl][4] + dropWeights[lvl][5] + dropWeights[lvl][6] + dropWeights[lvl][7] + dropWeights[lvl][8] + dropWeights[lvl][9] + dropWeights[lvl][10] + dropWeights[lvl][11])) {
+        if ((idx >= dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5] + dropWeights[level][6] + dropWeights[level][7] + dropWeights[level][8] + dropWeights[level][9] + dropWeights[level][10]) && (idx < dropWeights[level][0] + dropWeights[level][1] + dropWeights[level][2] + dropWeights[level][3] + dropWeights[level][4] + dropWeights[level][5] + dropWeights[level][6] + dropWeights[level][7] + dropWeights[level][8] + dropWeights[level][9] + dropWeights[level][10] + dropWeights[level][11])) {
             return 11;
         }
         return -1;
