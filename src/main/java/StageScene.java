@@ -33,7 +33,7 @@ public class StageScene implements Screen {
      * cap.
      */
     int[] boostTimers = new int[2];
-    boolean advanceReady = false;
+    boolean canFire = false;
     /**
      * Enemy rows are [world x, y, type, state, explosion countdown]. Type -2 asks for a new type
      * on the next tick; 0-5 and 6-11 use two different sprite sheets. State 0 is live, 1
@@ -280,14 +280,14 @@ public class StageScene implements Screen {
                         // Firing needs the idle sequence 1 and a finished volley. One bullet uses
                         // sequence 2 and three bullets use sequence 3; updatePlayer spawns the
                         // bullets on those sequences' frames.
-                        if (player.sequence == 1 && advanceReady && (game.lastKeyCode == -5 || game.lastKeyCode == 53)) {
+                        if (player.sequence == 1 && canFire && (game.lastKeyCode == -5 || game.lastKeyCode == 53)) {
                             if (bulletCount == 1) {
                                 player.setSequence(2, 0);
 
                             } else if (bulletCount == 3) {
                                 player.setSequence(3, 0);
                             }
-                            advanceReady = false;
+                            canFire = false;
                         }
                         break;
                     case 2:
@@ -730,7 +730,7 @@ public class StageScene implements Screen {
         }
         if (bonusTimer > 0 && --bonusTimer <= 0) {
             bulletCount = 1;
-            advanceReady = true;
+            canFire = true;
             bonusTimer = 0;
         }
         if (flashTimers[0] == 1 && ++flashTimers[1] >= 21) {
@@ -1095,7 +1095,7 @@ public class StageScene implements Screen {
 
     /**
      * Each bullet lives 9 ticks. 1500 per tick is about 5.9 pixels right and 2700 about 10.5
-     * pixels up. advanceReady is set only when the last bullet of the volley expires, and that
+     * pixels up. canFire is set only when the last bullet of the volley expires, and that
      * gates the next shot in reset.
      */
     void updateBullets() {
@@ -1109,7 +1109,7 @@ public class StageScene implements Screen {
                 if (--bullets[i][4] <= 0) {
                     bullets[i][4] = 0;
                     if (i == bulletCount - 1) {
-                        advanceReady = true;
+                        canFire = true;
                     }
                 }
             }
@@ -1196,7 +1196,7 @@ public class StageScene implements Screen {
                                 // A hit by the last bullet of a volley lets the player fire again,
                                 // just as expiry does in updateBullets.
                                 if (i == bulletCount - 1) {
-                                    advanceReady = true;
+                                    canFire = true;
                                 }
                                 hitIndex = j;
                                 return enemies[j][2];
@@ -1495,7 +1495,7 @@ public class StageScene implements Screen {
             boostTimers[i] = 0;
             flashTimers[i] = 0;
         }
-        advanceReady = true;
+        canFire = true;
         cameraX = 0;
         animStep = 0;
         spawnEnemies();

@@ -73,7 +73,7 @@ public class StageSceneTest {
             }
             flash = s.flashTimers[0];
             boolean fire = false;
-            if (s.advanceReady && s.player.sequence == 1) {
+            if (s.canFire && s.player.sequence == 1) {
                 int px = s.playerPos[0] >> 8;
                 for (int j = 0; j < 6; j++) {
                     int rel = s.enemies[j][0] - px;
