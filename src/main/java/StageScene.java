@@ -100,7 +100,7 @@ public class StageScene implements Screen {
     Image hiscoreBackground = null;
     Image[] pilotImages = new Image[2];
     Image[] enemyBodyImages = new Image[2];
-    Image[] shipImages = new Image[2];
+    Image[] bigExplosionImages = new Image[2];
     Image[] explosionImages = new Image[2];
     Image[] skyImages = new Image[3];
     Image[] cloudImages = new Image[5];
@@ -1068,10 +1068,10 @@ public class StageScene implements Screen {
 
                     if (enemies[i][4] / 2 == 1) {
                         g.setClip(drawX, drawY - 2, 32, 55);
-                        g.drawImage(shipImages[0], drawX, drawY - 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(bigExplosionImages[0], drawX, drawY - 2, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setClip(drawX, drawY + 10, 33, 43);
-                        g.drawImage(shipImages[1], drawX, drawY + 10, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(bigExplosionImages[1], drawX, drawY + 10, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1362,8 +1362,8 @@ public class StageScene implements Screen {
                         if (enemyBodyImages[i] == null) {
                             enemyBodyImages[i] = Image.createImage(new StringBuffer().append("/huangzhong/").append(14 + i).append(".png").toString());
                         }
-                        if (shipImages[i] == null) {
-                            shipImages[i] = Image.createImage(new StringBuffer().append("/huangzhong/").append(12 + i).append(".png").toString());
+                        if (bigExplosionImages[i] == null) {
+                            bigExplosionImages[i] = Image.createImage(new StringBuffer().append("/huangzhong/").append(12 + i).append(".png").toString());
                         }
                         if (explosionImages[i] == null) {
                             explosionImages[i] = Image.createImage(new StringBuffer().append("/huangzhong/").append(16 + i).append(".png").toString());
@@ -1446,8 +1446,8 @@ public class StageScene implements Screen {
             if (enemyBodyImages[i] != null) {
                 enemyBodyImages[i] = null;
             }
-            if (shipImages[i] != null) {
-                shipImages[i] = null;
+            if (bigExplosionImages[i] != null) {
+                bigExplosionImages[i] = null;
             }
             if (explosionImages[i] != null) {
                 explosionImages[i] = null;
