@@ -382,9 +382,7 @@ public class MachaoScene implements Screen {
         for (int i = 0; i < this.obstacles.length; ++i) {
             switch (this.obstacleType) {
                 case 1: {
-                    int[] array = this.obstacles[i];
-                    final int n = 1;
-                    array[n] -= (3 << 8);
+                    this.obstacles[i][1] -= (3 << 8);
                     break;
                 }
                 // Balls swing vertically: [5] runs between +12 and -12 px per tick, and [6]
@@ -392,16 +390,10 @@ public class MachaoScene implements Screen {
                 // ball pauses for four ticks (frames 1..4) and stops drifting left. Odd and even
                 // balls start in opposite phase.
                 case 2: {
-                    final int[] array2 = this.obstacles[i];
-                    final int n2 = 2;
-                    array2[n2] += this.obstacles[i][5];
+                    this.obstacles[i][2] += this.obstacles[i][5];
                     if (this.obstacleFrames[i] == 0) {
-                        final int[] array3 = this.obstacles[i];
-                        final int n3 = 1;
-                        array3[n3] -= (1 << 8);
-                        final int[] array4 = this.obstacles[i];
-                        final int n4 = 5;
-                        array4[n4] += this.obstacles[i][6];
+                        this.obstacles[i][1] -= (1 << 8);
+                        this.obstacles[i][5] += this.obstacles[i][6];
                         if (this.obstacles[i][5] <= (-this.obstacleLimit)) {
                             this.obstacles[i][6] = -this.obstacleAccel;
                             break;
@@ -464,9 +456,7 @@ public class MachaoScene implements Screen {
         }
         for (int i = 0; i < this.keyItems.length; ++i) {
             if (this.keyItems[i][1] == 1) {
-                final int[] array = this.keyItems[i];
-                final int n = 2;
-                ++array[n];
+                ++this.keyItems[i][2];
             }
         }
         if (this.aimSpeed != 0) {
@@ -751,18 +741,10 @@ public class MachaoScene implements Screen {
     private void updateStars() {
         for (int i = 0; i < this.stars.length; ++i) {
             if (this.stars[i][0] != -1 || this.stars[i][1] != -1) {
-                final int[] array = this.stars[i];
-                final int n = 3;
-                array[n] += this.stars[i][5];
-                final int[] array2 = this.stars[i];
-                final int n2 = 0;
-                array2[n2] += this.stars[i][2];
-                final int[] array3 = this.stars[i];
-                final int n3 = 1;
-                array3[n3] += this.stars[i][3];
-                final int[] array4 = this.stars[i];
-                final int n4 = 4;
-                ++array4[n4];
+                this.stars[i][3] += this.stars[i][5];
+                this.stars[i][0] += this.stars[i][2];
+                this.stars[i][1] += this.stars[i][3];
+                ++this.stars[i][4];
                 if (this.stars[i][1]>>8 > screenH) {
                     this.stars[i][0] = (-1);
                     this.stars[i][1] = (-1);
@@ -776,12 +758,10 @@ public class MachaoScene implements Screen {
      * five steps. calcJumpVelY aims 10 px above playerY the same way.
      */
     private int calcJumpVelX() {
-        int n = 0;
         return (((this.playerX>>8) - this.cameraX + 40 << 8) - this.jumpX) / 5;
     }
 
     private int calcJumpVelY() {
-        int n = 0;
         return (this.playerY - (10 << 8) - this.jumpY) / 5;
     }
 
@@ -950,9 +930,7 @@ public class MachaoScene implements Screen {
             int n3 = 0;
             if (abs >= 100 - this.hitCount * 2) {
                 this.obstacleType = 2;
-                int n4 = 0;
-                n4 += 36;
-                n3 = n4;
+                n3 = 36;
             }
             else if (abs >= 50 - this.hitCount) {
                 this.obstacleType = 1;
@@ -1107,7 +1085,6 @@ public class MachaoScene implements Screen {
             }
         }
         final int n = (this.playerX>>8) - this.lookAhead;
-        final int n2 = n - this.cameraX;
         this.cameraX = ((n >= 0) ? n : 0);
     }
     
@@ -1156,11 +1133,7 @@ public class MachaoScene implements Screen {
      * speed. The camera never goes below 0.
      */
     public void updateCamera(final boolean b) {
-        final int offsetX = -1;
-        int midX = offsetX;
-        if (midX == -1) {
-            midX = (this.playerX>>8) - screenW / 2 + (lookAhead-cameraX);
-        }
+        final int midX = (this.playerX>>8) - screenW / 2 + (lookAhead-cameraX);
         if (b) {
             this.cameraX += midX;
         }
@@ -1299,11 +1272,7 @@ public class MachaoScene implements Screen {
      */
     private void drawGround(final Graphics g, final boolean b) {
         int i = 0;
-        int j = 0;
         int k = screenW;
-        int l = 0;
-        int n = 0;
-        int n2 = 0;
         int n3 = screenH;
         int n4 = 92;
         for (int n5 = 0; n5 < 2; ++n5) {
@@ -1518,17 +1487,16 @@ public class MachaoScene implements Screen {
         if (n2 < 0) {
             return;
         }
-        final int n3 = 0;
         int n4 = 0;
         if (this.jumpFrame >= 0 && this.jumpFrame <= 7) {
             n4 = this.jumpFrame / 2;
-            final int n5 = n3 + n;
+            final int n5 = n;
             final int n6 = n2 - 38;
             g.setClip(n5, n6, 38, 38);
             g.drawImage(this.bingHit, n5 - n4 * 38, n6, 20);
         }
         else {
-            final int n7 = n3 + n;
+            final int n7 = n;
             final int n8 = n2 - 42;
             g.setClip(0, 0, screenW, screenH);
             g.drawImage(this.bingIdle, n7, n8, 20);
@@ -1615,8 +1583,6 @@ public class MachaoScene implements Screen {
         int n = 0;
         int n2 = 0;
         int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
         int n6 = 0;
         if (this.frameTimer > 18) {
             n = screenW >> 1;
@@ -1628,10 +1594,9 @@ public class MachaoScene implements Screen {
             g.drawImage(this.roundBanner, n, n2, 3);
             n -= 32;
             n3 = n2 + (this.roundBanner.getHeight() >> 1);
-            final int stageCount = this.stageCount;
-            n6 = this.stageOffsets[stageCount + 1] - this.stageOffsets[stageCount];
+            n6 = this.stageOffsets[this.stageCount + 1] - this.stageOffsets[this.stageCount];
             g.setClip(n, n3 - n6, this.hisNumber.getWidth(), n6);
-            g.drawImage(this.hisNumber, n, n3 - n6 - this.stageOffsets[stageCount], 20);
+            g.drawImage(this.hisNumber, n, n3 - n6 - this.stageOffsets[this.stageCount], 20);
         }
         else if (this.frameTimer > 0) {
             n = screenW >> 1;
