@@ -220,7 +220,7 @@ public class MachaoScene implements Screen {
      */
     public void update() {
         MainCanvas.loadProgress = 0;
-        this.mode = (byte) 0;
+        this.mode = 0;
     }
 
     /**
@@ -302,7 +302,7 @@ public class MachaoScene implements Screen {
                 // The flash lasts nine ticks (fadeFrame 0..8).
                 if (++this.fadeFrame > 8) {
                     this.fadeFrame = (-1);
-                    this.mode = (byte) 1;
+                    this.mode = 1;
                     break;
                 }
                 break;
@@ -357,7 +357,7 @@ public class MachaoScene implements Screen {
             // keeping the points so far in scoreBase.
             if (this.endTimer >= 36) {
                 if (this.stageCount >= 3) {
-                    this.mode = (byte) 4;
+                    this.mode = 4;
                 } else {
                     this.scoreBase = this.score;
                     this.stageIndex = this.stageCount;
@@ -1812,7 +1812,7 @@ public class MachaoScene implements Screen {
             }
         }
         catch (IOException ex) {
-            System.out.println(new StringBuffer().append("loadMachaoRes():").append(ex).toString());
+            System.out.println("loadMachaoRes():" + ex);
         }		
     }
 
