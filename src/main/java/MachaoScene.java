@@ -34,7 +34,7 @@ public class MachaoScene implements Screen {
     /**
      * Run speeds in 8.8 indexed by stageIndex: 6, 7 and 8 px per tick.
      */
-    private final int[] jumpPower = { 1536, 1792, 2048 };
+    private final int[] runSpeeds = { 1536, 1792, 2048 };
     private int sparkX = 0;
     private int sparkY = 0;
     private int sparkVy = 0;
@@ -589,7 +589,7 @@ public class MachaoScene implements Screen {
                         this.playerY = (this.groundLevel << 8);
                         if (this.keyMode) {
                             this.player.setSequence(1, 0);
-                            this.playerVx = this.jumpPower[(int) this.stageIndex];
+                            this.playerVx = this.runSpeeds[this.stageIndex];
                             break;
                         }
                         this.player.setSequence(4, 0);
@@ -601,7 +601,7 @@ public class MachaoScene implements Screen {
                 }
                 if (this.player.frameIndex == 2) {
                     if (this.keyMode) {
-                        this.jumpVx = this.jumpPower[(int) this.stageIndex];
+                        this.jumpVx = this.runSpeeds[this.stageIndex];
                         this.jumpVy = -(15 << 8);
                         this.jumpAccel = 128;
                         this.jumpFrame = 0;
@@ -624,7 +624,7 @@ public class MachaoScene implements Screen {
                 if (this.player.finished) {
                     if (this.canJump) {
                         this.player.setSequence(1, 0);
-                        this.playerVx = this.jumpPower[(int) this.stageIndex];
+                        this.playerVx = this.runSpeeds[this.stageIndex];
                         break;
                     }
                     this.player.setSequence(4, 0);
@@ -701,7 +701,7 @@ public class MachaoScene implements Screen {
                 }
                 if (this.playerY >= this.groundLevel << 8) {
                     this.playerY = (this.groundLevel << 8);
-                    this.playerVx = this.jumpPower[(int) this.stageIndex];
+                    this.playerVx = this.runSpeeds[this.stageIndex];
                     this.player.setSequence(1, 0);
                     this.playerVy = 0;
                     this.gravity = 0;
