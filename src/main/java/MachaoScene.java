@@ -35,9 +35,9 @@ public class MachaoScene implements Screen {
      * Run speeds in 8.8 indexed by stageIndex: 6, 7 and 8 px per tick.
      */
     private final int[] runSpeeds = { 1536, 1792, 2048 };
-    private int sparkX = 0;
-    private int sparkY = 0;
-    private int sparkVy = 0;
+    private int gunX = 0;
+    private int gunY = 0;
+    private int gunVy = 0;
     /**
      * jumpX and jumpY are screen space. drawExplosion and calcJumpVelX use them without cameraX.
      */
@@ -84,13 +84,13 @@ public class MachaoScene implements Screen {
     private int[][] rewardTable = null;
     private int[] obstacleFrames = null;
     private int jumpFrame = (-1);
-    private int sparkFrame = (-1);
+    private int smokeFrame = -1;
     private int fadeFrame = (-1);
     /**
      * drawSmoke reads this as a frame table: source x at even indices, screen offset at odd ones.
      * Frame 1 is 48 px wide (77 - 29) and drawn 20 px left of the player.
      */
-    private int[] flagOffsets = { 0, 2, 29, (-20), 77, (-24), 97 };
+    private int[] smokeOffsets = { 0, 2, 29, -20, 77, -24, 97 };
     /**
      * Slice bounds in hitEffect for drawStartBanner's three frames, 44, 62 and 70 px wide.
      */
@@ -234,9 +234,9 @@ public class MachaoScene implements Screen {
         this.playerVx = 0;
         this.playerVy = 0;
         this.gravity = 0;
-        this.sparkX = 0;
-        this.sparkY = 0;
-        this.sparkVy = 0;
+        this.gunX = 0;
+        this.gunY = 0;
+        this.gunVy = 0;
         this.jumpX = (190<<7);
         this.jumpY = (this.groundLevel << 8);
         this.jumpVx = 0;
@@ -244,7 +244,7 @@ public class MachaoScene implements Screen {
         this.jumpDrag = 0;
         this.jumpAccel = 0;
         this.jumpFrame = (-1);
-        this.sparkFrame = (-1);
+        this.smokeFrame = -1;
         this.aimX = screenW>>1;
         this.aimY = 0;
         this.aimSpeed = 0;
@@ -650,7 +650,7 @@ public class MachaoScene implements Screen {
                 break;
             }
             // Knockback after a hit: horizontal speed falls by 0.5 px per tick to 0, while 5
-            // px/tick² pulls down. Every tick on the ground advances sparkFrame, which drawSmoke
+            // px/tick² pulls down. Every tick on the ground advances smokeFrame, which drawSmoke
             // shows for values 0..5.
             case 5: {
                 this.playerX += this.playerVx;
@@ -660,27 +660,27 @@ public class MachaoScene implements Screen {
                 this.playerVy += 5 << 8;
                 this.playerY = (this.playerY >= this.groundLevel << 8) ? (this.groundLevel << 8) : this.playerY;
                 if (this.playerY >= this.groundLevel << 8) {
-                    ++this.sparkFrame;
+                    ++this.smokeFrame;
                     this.playerY = (this.groundLevel << 8);
                 }
 
-                // sparkX 0 means the thrown object is not out yet, and drawGun skips x 0 the same
+                // gunX 0 means the thrown object is not out yet, and drawGun skips x 0 the same
                 // way. It leaves on animation frame 1, 44 px ahead and 90 px up, then flies 20 px
                 // per tick while falling.
-                if (this.sparkX == 0) {
+                if (this.gunX == 0) {
                     if (this.player.frameIndex == 1) {
-                        this.sparkX = (this.playerX + (44 << 8));
-                        this.sparkY = (this.playerY - (90 << 8));
-                        this.sparkVy = -(3 << 8);
+                        this.gunX = (this.playerX + (44 << 8));
+                        this.gunY = (this.playerY - (90 << 8));
+                        this.gunVy = -(3 << 8);
                     }
                     break;
                 }
-                this.sparkX += (20 << 8);
-                this.sparkY += this.sparkVy;
-                this.sparkVy += 3 << 8;
-                if (this.sparkY >= this.groundLevel << 8) {
-                    this.sparkY = (this.groundLevel << 8);
-                    this.sparkVy = 0;
+                this.gunX += (20 << 8);
+                this.gunY += this.gunVy;
+                this.gunVy += 3 << 8;
+                if (this.gunY >= this.groundLevel << 8) {
+                    this.gunY = (this.groundLevel << 8);
+                    this.gunVy = 0;
                 }
                 break;
             }
@@ -792,7 +792,7 @@ public class MachaoScene implements Screen {
                 this.drawTimerBar(graphics);
                 if (this.player != null) {
                     this.player.paint(graphics, (this.playerX>>8) - this.cameraX, this.playerY>>8, false, false);
-                    this.drawGun(graphics, this.sparkX>>8, this.sparkY>>8);
+                    this.drawGun(graphics, this.gunX>>8, this.gunY>>8);
                     this.drawSmoke(graphics);
                 }
                 this.drawAimPad(graphics, this.aimX, this.aimY);
@@ -820,7 +820,7 @@ public class MachaoScene implements Screen {
                 this.drawBackground(graphics, false);
                 this.drawScenery(graphics, false);
                 this.player.paint(graphics, (this.playerX>>8) - this.cameraX, this.playerY>>8, false, false);
-                this.drawGun(graphics, this.sparkX>>8, this.sparkY>>8);
+                this.drawGun(graphics, this.gunX>>8, this.gunY>>8);
                 this.drawGround(graphics, false);
                 this.game.drawHiscore(graphics);
                 break;
@@ -1504,14 +1504,14 @@ public class MachaoScene implements Screen {
     }
 
     private void drawSmoke(final Graphics g) {
-        if (this.sparkFrame < 0 || this.sparkFrame > 5) {
+        if (this.smokeFrame < 0 || this.smokeFrame > 5) {
             return;
         }
-        final int n = this.sparkFrame / 2;
-        final int n2 = (this.playerX>>8) - this.cameraX + this.flagOffsets[2 * n + 1];
-        final int n3 = this.playerY>>8;
-        g.setClip(n2, n3 - 18, this.flagOffsets[2 * (n + 1)] - this.flagOffsets[2 * n], 18);
-        g.drawImage(this.smoke, n2 - this.flagOffsets[2 * n], n3, 36);
+        final int frame = this.smokeFrame / 2;
+        final int x = (this.playerX>>8) - this.cameraX + this.smokeOffsets[2 * frame + 1];
+        final int y = this.playerY>>8;
+        g.setClip(x, y - 18, this.smokeOffsets[2 * (frame + 1)] - this.smokeOffsets[2 * frame], 18);
+        g.drawImage(this.smoke, x - this.smokeOffsets[2 * frame], y, 36);
     }
 
     private void drawStars(final Graphics g) {
