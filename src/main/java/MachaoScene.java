@@ -47,7 +47,7 @@ public class MachaoScene implements Screen {
     private int jumpVy = 0;
     private int jumpDrag = 0;
     private int jumpAccel = 0;
-    private int hitCount = 0;
+    private int waveCount = 0;
     private int stageCount = 0;
     private int stageIndex = 0;
     private final int gridCols = 3;
@@ -251,7 +251,7 @@ public class MachaoScene implements Screen {
         this.keyIndex = 0;
         this.meterFill = 0;
         this.cameraX = 0;
-        this.hitCount = 0;
+        this.waveCount = 0;
         this.endTimer = 0;
         this.failTimer = 0;
         this.tick = 0;
@@ -902,7 +902,7 @@ public class MachaoScene implements Screen {
 
     /**
      * Spawns the next wave only while the meter run is on and no wave, quiz or stage end is
-     * active. hitCount++ compares the old value, but the later tests see the new one. So waves 1-6
+     * active. waveCount++ compares the old value, but the later tests see the new one. So waves 1-6
      * have one obstacle, waves 7-12 have two, and later waves have three.
      */
     private void spawnObstacles() {
@@ -912,10 +912,10 @@ public class MachaoScene implements Screen {
             }
             this.obstacleTimer = 10;
             int n2 = 0;
-            if (hitCount++<=5) {
+            if (waveCount++<=5) {
                 n2 = 1;
             }
-            else if (this.hitCount <= 12) {
+            else if (this.waveCount <= 12) {
                 n2 = 2;
             }
             else {
@@ -923,16 +923,16 @@ public class MachaoScene implements Screen {
             }
             this.obstacles = new int[n2][7];
             this.obstacleFrames = new int[n2];
-            // abs is 0..99. With the new hitCount h, balls take 100 - 2h .. 99 and cars take 50 -
+            // abs is 0..99. With the new waveCount h, balls take 100 - 2h .. 99 and cars take 50 -
             // h up to that. For example, h = 10 gives 20% balls, 40% cars and 40% blocks. From h =
             // 50 on, every obstacle is a ball.
             final int abs = Math.abs(this.game.random.nextInt() % 100);
             int n3 = 0;
-            if (abs >= 100 - this.hitCount * 2) {
+            if (abs >= 100 - this.waveCount * 2) {
                 this.obstacleType = 2;
                 n3 = 36;
             }
-            else if (abs >= 50 - this.hitCount) {
+            else if (abs >= 50 - this.waveCount) {
                 this.obstacleType = 1;
                 n3 = 0;
             }
@@ -960,7 +960,7 @@ public class MachaoScene implements Screen {
 
     /**
      * Starts a direction quiz every 45 ticks under the same conditions as spawnObstacles, and
-     * pushes the next wave 20 ticks back. Length grows with hitCount from 3 to 7, the number of
+     * pushes the next wave 20 ticks back. Length grows with waveCount from 3 to 7, the number of
      * pad slots.
      */
     private void spawnQuiz() {
@@ -971,16 +971,16 @@ public class MachaoScene implements Screen {
             this.quizTimer = 45;
             this.obstacleTimer = 20;
             int n2 = 0;
-            if (this.hitCount <= 5) {
+            if (this.waveCount <= 5) {
                 n2 = 3;
             }
-            else if (this.hitCount <= 12) {
+            else if (this.waveCount <= 12) {
                 n2 = 4;
             }
-            else if (this.hitCount <= 20) {
+            else if (this.waveCount <= 20) {
                 n2 = 5;
             }
-            else if (this.hitCount <= 29) {
+            else if (this.waveCount <= 29) {
                 n2 = 6;
             }
             else {
