@@ -104,9 +104,9 @@ public class MachaoScene implements Screen {
     private final int meterThreshold = 21;
     /** タイマー制御フラグ */
     private boolean timerRunning = false;
-    private boolean canJump = true;
+    private boolean meterPassed = true;
     private boolean pending = false;
-    private boolean keyMode = false;
+    private boolean quizCleared = false;
     private boolean jumping = false;
     private boolean bonusLocked = false;
     private boolean scrollLocked = false;
@@ -483,7 +483,7 @@ public class MachaoScene implements Screen {
         // like a wrong key, with a faster slide-out.
         if (++this.keyTimer >= 75) {
             this.aimSpeed = -30;
-            this.keyMode = false;
+            this.quizCleared = false;
             this.stageEnding = true;
         }
         // 0 means no key this tick.
@@ -509,12 +509,12 @@ public class MachaoScene implements Screen {
 
         if (this.keyItems[this.keyIndex][0] == n) {
             this.keyItems[this.keyIndex][1] = 1;
-            // Whole sequence correct: keyIndex wraps to 0, the pad slides out, and keyMode lets
+            // Whole sequence correct: keyIndex wraps to 0, the pad slides out, and quizCleared lets
             // the run continue.
             if (++this.keyIndex >= this.keyItems.length) {
                 this.keyIndex = 0;
                 this.aimSpeed = -20;
-                this.keyMode = true;
+                this.quizCleared = true;
             }
             // Pad origin on screen is the centre minus 65, at y 20. Since + binds tighter than <<,
             // each whole sum becomes 8.8. The slot index uses the same centring as drawAimPad.
@@ -525,7 +525,7 @@ public class MachaoScene implements Screen {
         }
         else {
             this.aimSpeed = -20;
-            this.keyMode = false;
+            this.quizCleared = false;
             this.stageEnding = true;
         }
     }
@@ -558,10 +558,10 @@ public class MachaoScene implements Screen {
                     this.timerRunning = true;
                     this.player.setSequence(3, 0);
                     if (this.meterFill >= 21) {
-                        this.canJump = true;
+                        this.meterPassed = true;
                         break;
                     }
-                    this.canJump = false;
+                    this.meterPassed = false;
                     this.failing = true;
                     break;
                 }
@@ -579,7 +579,7 @@ public class MachaoScene implements Screen {
                 break;
             }
             // Entered after a quiz. Frame 2 launches the jump object. On landing, the run resumes
-            // only if the quiz was cleared (keyMode).
+            // only if the quiz was cleared (quizCleared).
             case 2: {
                 this.playerX += this.playerVx;
                 this.playerY += this.playerVy;
@@ -587,7 +587,7 @@ public class MachaoScene implements Screen {
                 if (this.player.finished) {
                     if (this.playerY >= this.groundLevel << 8) {
                         this.playerY = (this.groundLevel << 8);
-                        if (this.keyMode) {
+                        if (this.quizCleared) {
                             this.player.setSequence(1, 0);
                             this.playerVx = this.runSpeeds[this.stageIndex];
                             break;
@@ -600,7 +600,7 @@ public class MachaoScene implements Screen {
                     break;
                 }
                 if (this.player.frameIndex == 2) {
-                    if (this.keyMode) {
+                    if (this.quizCleared) {
                         this.jumpVx = this.runSpeeds[this.stageIndex];
                         this.jumpVy = -(15 << 8);
                         this.jumpAccel = 128;
@@ -622,7 +622,7 @@ public class MachaoScene implements Screen {
             // was high enough. At the end, the run starts at the stage speed or the player stands.
             case 3: {
                 if (this.player.finished) {
-                    if (this.canJump) {
+                    if (this.meterPassed) {
                         this.player.setSequence(1, 0);
                         this.playerVx = this.runSpeeds[this.stageIndex];
                         break;
@@ -633,7 +633,7 @@ public class MachaoScene implements Screen {
                     break;
                 }
                 if (this.player.frameIndex == 2) {
-                    if (this.canJump) {
+                    if (this.meterPassed) {
                         this.jumpVx = (8 << 8);
                         this.jumpVy = -(20 << 8);
                         this.jumpAccel = 256;
@@ -723,7 +723,7 @@ public class MachaoScene implements Screen {
             this.jumpX += this.jumpVx;
             this.jumpY += this.jumpVy;
             this.jumpVy += this.jumpAccel;
-            if (((this.jumpY >> 8) < 0 || (this.jumpX >> 8) > screenW) && (this.keyMode || this.canJump)) {
+            if (((this.jumpY >> 8) < 0 || (this.jumpX >> 8) > screenW) && (this.quizCleared || this.meterPassed)) {
                 this.jumping = false;
             }
         }
