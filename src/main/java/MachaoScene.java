@@ -112,12 +112,12 @@ public class MachaoScene implements Screen {
     private boolean scrollLocked = false;
     private boolean stageEnding = false;
     private boolean failing = false;
-    private boolean quizStarted = false;
+    private boolean rankingDone = false;
     private int score = 0;
     private int scoreBase = 0;
     private int selfRank = 1;
     /**
-     * Row selfRank (1) holds the player. finishStage gives the other rows rival scores and sorts
+     * Row selfRank (1) holds the player. computeRanking gives the other rows rival scores and sorts
      * all rows by score.
      */
     private int[][] rankTable = { { 0, 80000 }, { 1, 0 }, { 2, 40000 } };// id,score
@@ -308,10 +308,10 @@ public class MachaoScene implements Screen {
                 break;
             }
             case 4: {
-                this.finishStage();
-                // finishStage sets quizStarted on its first call, so the jingle and mode 5 follow
+                this.computeRanking();
+                // computeRanking sets rankingDone on its first call, so the jingle and mode 5 follow
                 // straight after ranking.
-                if (!this.quizStarted) {
+                if (!this.rankingDone) {
                     break;
                 }
                 this.game.soundId = 2;
@@ -1040,11 +1040,11 @@ public class MachaoScene implements Screen {
      * swapping ids together with scores. Only the first game.scores.length rows are copied, so
      * that length must not exceed 3.
      */
-    private void finishStage() {
-        if (this.quizStarted) {
+    private void computeRanking() {
+        if (this.rankingDone) {
             return;
         }
-        this.quizStarted = true;
+        this.rankingDone = true;
         for (int i = 0; i < this.rankTable.length; ++i) {
             if (i != this.selfRank) {
                 this.rankTable[i][1] = this.game.highScores[this.game.screenId - 3] * (Math.abs(this.game.random.nextInt() % 41) + 60) / 100;
