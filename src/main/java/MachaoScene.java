@@ -39,7 +39,7 @@ public class MachaoScene implements Screen {
     private int gunY = 0;
     private int gunVy = 0;
     /**
-     * jumpX and jumpY are screen space. drawExplosion and calcJumpVelX use them without cameraX.
+     * jumpX and jumpY are screen space. drawJumpObject and calcJumpVelX use them without cameraX.
      */
     private int jumpX = 0;
     private int jumpY = 0;
@@ -92,7 +92,7 @@ public class MachaoScene implements Screen {
      */
     private int[] smokeOffsets = { 0, 2, 29, -20, 77, -24, 97 };
     /**
-     * Slice bounds in hitEffect for drawStartBanner's three frames, 44, 62 and 70 px wide.
+     * Slice bounds in hitEffect for drawQuizFlash's three frames, 44, 62 and 70 px wide.
      */
     private int[] bannerOffsets = { 0, 44, 106, 176 };
     private int meterFill = 0;
@@ -788,8 +788,8 @@ public class MachaoScene implements Screen {
                         }
                     }
                 }
-                this.drawExplosion(graphics, this.jumpX>>8, this.jumpY>>8);
-                this.drawTimerBar(graphics);
+                this.drawJumpObject(graphics, this.jumpX>>8, this.jumpY>>8);
+                this.drawMeter(graphics);
                 if (this.player != null) {
                     this.player.paint(graphics, (this.playerX>>8) - this.cameraX, this.playerY>>8, false, false);
                     this.drawGun(graphics, this.gunX>>8, this.gunY>>8);
@@ -807,7 +807,7 @@ public class MachaoScene implements Screen {
                 break;
             }
             case 2: {
-                this.drawStartBanner(graphics, screenH  - 125);
+                this.drawQuizFlash(graphics, screenH  - 125);
                 this.drawHud(graphics);
                 this.drawGround(graphics, false);
                 break;
@@ -1359,7 +1359,7 @@ public class MachaoScene implements Screen {
      * Visible until warnTimer runs out. The white fill shrinks as meterFill grows, and the arrow
      * rides at 32 - meterFill.
      */
-    private void drawTimerBar(final Graphics g) {
+    private void drawMeter(final Graphics g) {
         if (this.warnTimer <= 0) {
             return;
         }
@@ -1481,7 +1481,7 @@ public class MachaoScene implements Screen {
         g.drawImage(this.ball, n5 - n4 * 33, n6, 20);
     }
 
-    private void drawExplosion(final Graphics g, final int n, final int n2) {
+    private void drawJumpObject(final Graphics g, final int n, final int n2) {
         // jumpFrame 0..7 plays four 38 px frames, two ticks each. Otherwise the idle image is
         // drawn.
         if (n2 < 0) {
@@ -1534,7 +1534,7 @@ public class MachaoScene implements Screen {
         }
     }
 
-    private void drawStartBanner(final Graphics g, final int n) {
+    private void drawQuizFlash(final Graphics g, final int n) {
         if (this.fadeFrame < 0 || this.fadeFrame > 8) {
             return;
         }
