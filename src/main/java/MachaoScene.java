@@ -102,8 +102,8 @@ public class MachaoScene implements Screen {
     private int aimY = 0;
     private int aimSpeed = 0;
     private final int meterThreshold = 21;
-    /** タイマー制御フラグ */
-    private boolean timerRunning = false;
+    /** メーター停止フラグ */
+    private boolean meterStopped = false;
     private boolean meterPassed = true;
     private boolean pending = false;
     private boolean quizCleared = false;
@@ -262,7 +262,7 @@ public class MachaoScene implements Screen {
         this.idleTimer = 0;
         this.game.animTick = 0;
         this.bonusLocked = false;
-        this.timerRunning = false;
+        this.meterStopped = false;
         this.stageEnding = false;
         this.failing = false;
         this.scrollLocked = true;
@@ -336,7 +336,7 @@ public class MachaoScene implements Screen {
         }
         // warnTimer counts only once the meter is stopped, so the meter stays visible for 10 ticks
         // after the press.
-        if (this.timerRunning) {
+        if (this.meterStopped) {
             --this.warnTimer;
         }
         // spawnQuiz runs first. If both timers expire on the same tick, the quiz wins, and its
@@ -552,10 +552,10 @@ public class MachaoScene implements Screen {
                     this.meterFill = ((this.meterFill < 0) ? 0 : this.meterFill);
                     this.meterStep = -this.meterStep;
                 }
-                // Fire ('5' or its paired code) stops the meter once. timerRunning blocks later
+                // Fire ('5' or its paired code) stops the meter once. meterStopped blocks later
                 // presses and starts obstacle and quiz spawning.
-                if ((this.game.lastKeyCode == (-5) || this.game.lastKeyCode == 53) && !this.timerRunning) {
-                    this.timerRunning = true;
+                if ((this.game.lastKeyCode == (-5) || this.game.lastKeyCode == 53) && !this.meterStopped) {
+                    this.meterStopped = true;
                     this.player.setSequence(3, 0);
                     if (this.meterFill >= 21) {
                         this.meterPassed = true;
@@ -906,7 +906,7 @@ public class MachaoScene implements Screen {
      * have one obstacle, waves 7-12 have two, and later waves have three.
      */
     private void spawnObstacles() {
-        if (this.timerRunning && this.obstacles == null && this.keyItems == null && !this.stageEnding) {
+        if (this.meterStopped && this.obstacles == null && this.keyItems == null && !this.stageEnding) {
             if (--this.obstacleTimer > 0) {
                 return;
             }
@@ -964,7 +964,7 @@ public class MachaoScene implements Screen {
      * pad slots.
      */
     private void spawnQuiz() {
-        if (this.timerRunning && this.obstacles == null && this.keyItems == null && !this.stageEnding) {
+        if (this.meterStopped && this.obstacles == null && this.keyItems == null && !this.stageEnding) {
             if (--this.quizTimer > 0) {
                 return;
             }

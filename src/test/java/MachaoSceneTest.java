@@ -83,10 +83,10 @@ public class MachaoSceneTest {
 
     /** Waits for the swinging meter to show value seen while moving by step, then presses key. */
     void stopMeter(int key, final int seen, final int step) throws Exception {
-        until("meter at " + seen, 20000, () -> seq() == 0 && i("frameTimer") < 0 && !b("timerRunning")
+        until("meter at " + seen, 20000, () -> seq() == 0 && i("frameTimer") < 0 && !b("meterStopped")
                 && i("meterFill") == seen && i("meterStep") == step);
         h.press(key);
-        assertTrue(b("timerRunning"));
+        assertTrue(b("meterStopped"));
     }
 
     /**
