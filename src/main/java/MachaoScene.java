@@ -108,7 +108,7 @@ public class MachaoScene implements Screen {
     private boolean pending = false;
     private boolean quizCleared = false;
     private boolean jumping = false;
-    private boolean bonusLocked = false;
+    private boolean hitTaken = false;
     private boolean scrollLocked = false;
     private boolean stageEnding = false;
     private boolean failing = false;
@@ -128,8 +128,8 @@ public class MachaoScene implements Screen {
     private int obstacleTimer = 0;
     private int quizTimer = 0;
     private int keyTimer = 0;
-    private int warnTimer = 0;
-    private int idleTimer = 0;
+    private int meterTimer = 0;
+    private int peakHold = 0;
     private final int keyTimeLimit = 75;
     /**
      * 3072 is 12 px per tick. obstacleAccel is -512, i.e. 2 px per tick².
@@ -257,11 +257,11 @@ public class MachaoScene implements Screen {
         this.tick = 0;
         this.obstacleTimer = 40;
         this.quizTimer = 45;
-        this.warnTimer = 10;
+        this.meterTimer = 10;
         this.keyTimer = 0;
-        this.idleTimer = 0;
+        this.peakHold = 0;
         this.game.animTick = 0;
-        this.bonusLocked = false;
+        this.hitTaken = false;
         this.meterStopped = false;
         this.stageEnding = false;
         this.failing = false;
@@ -334,10 +334,10 @@ public class MachaoScene implements Screen {
         if (--this.frameTimer >= 0) {
             return;
         }
-        // warnTimer counts only once the meter is stopped, so the meter stays visible for 10 ticks
+        // meterTimer counts only once the meter is stopped, so the meter stays visible for 10 ticks
         // after the press.
         if (this.meterStopped) {
-            --this.warnTimer;
+            --this.meterTimer;
         }
         // spawnQuiz runs first. If both timers expire on the same tick, the quiz wins, and its
         // keyItems then blocks spawnObstacles.
@@ -416,11 +416,11 @@ public class MachaoScene implements Screen {
                     }
                 }
             }
-            // bonusLocked lets only the first contact count. The stage ends, the player is knocked
+            // hitTaken lets only the first contact count. The stage ends, the player is knocked
             // back 10 px per tick right and up, and scrolling is unlocked.
-            if (this.hitTest(this.obstacles[i][1], this.obstacles[i][2], this.obstacles[i][3]) && !this.bonusLocked) {
+            if (this.hitTest(this.obstacles[i][1], this.obstacles[i][2], this.obstacles[i][3]) && !this.hitTaken) {
                 this.stageEnding = true;
-                this.bonusLocked = true;
+                this.hitTaken = true;
                 this.playerVx = (10 << 8);
                 this.playerVy = (-10 << 8);
                 this.scrollLocked = false;
@@ -690,14 +690,14 @@ public class MachaoScene implements Screen {
             case 7: {
                 this.playerX += this.playerVx;
                 this.playerY += this.playerVy;
-                if (this.idleTimer == 0) {
+                if (this.peakHold == 0) {
                     this.playerVy += this.gravity;
                     if (this.playerVy == 0) {
-                        this.idleTimer = 2;
+                        this.peakHold = 2;
                     }
                 }
                 else {
-                    --this.idleTimer;
+                    --this.peakHold;
                 }
                 if (this.playerY >= this.groundLevel << 8) {
                     this.playerY = (this.groundLevel << 8);
@@ -1356,11 +1356,11 @@ public class MachaoScene implements Screen {
     }
 
     /**
-     * Visible until warnTimer runs out. The white fill shrinks as meterFill grows, and the arrow
+     * Visible until meterTimer runs out. The white fill shrinks as meterFill grows, and the arrow
      * rides at 32 - meterFill.
      */
     private void drawMeter(final Graphics g) {
-        if (this.warnTimer <= 0) {
+        if (this.meterTimer <= 0) {
             return;
         }
         final int n = screenW - 56;
