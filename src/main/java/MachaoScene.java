@@ -481,7 +481,7 @@ public class MachaoScene implements Screen {
         }
         // keyTimer starts at -1, so the timeout fires on the 76th counting tick. It ends the stage
         // like a wrong key, with a faster slide-out.
-        if (++this.keyTimer >= 75) {
+        if (++this.keyTimer >= this.keyTimeLimit) {
             this.aimSpeed = -30;
             this.quizCleared = false;
             this.stageEnding = true;
@@ -557,7 +557,7 @@ public class MachaoScene implements Screen {
                 if ((this.game.lastKeyCode == (-5) || this.game.lastKeyCode == 53) && !this.meterStopped) {
                     this.meterStopped = true;
                     this.player.setSequence(3, 0);
-                    if (this.meterFill >= 21) {
+                    if (this.meterFill >= this.meterThreshold) {
                         this.meterPassed = true;
                         break;
                     }
@@ -1370,7 +1370,7 @@ public class MachaoScene implements Screen {
         g.setColor(16777215);
         g.fillRect(n + 4, n2 + 4, 4, 32 - this.meterFill);
         g.setColor(9492496);
-        g.fillRect(n + 4, n2 + 36 - 21, 4, 2);
+        g.fillRect(n + 4, n2 + 36 - this.meterThreshold, 4, 2);
         g.drawImage(this.arrowIcon, n + 13, n2 + 32 - this.meterFill, 20);
     }
 
@@ -1431,7 +1431,7 @@ public class MachaoScene implements Screen {
      * inside it is one frame (keyTimer % 15 / 3). For example, 50 gives 3 and 1.
      */
     private void drawTimer(final Graphics g, final int n, final int n2) {
-        if (this.keyTimer < 0 || this.keyTimer >= 75) {
+        if (this.keyTimer < 0 || this.keyTimer >= this.keyTimeLimit) {
             return;
         }
         final int n3 = n - 18;
