@@ -438,12 +438,11 @@ public class MachaoScene implements Screen {
         }
     }
 
-    // n: obstacle x, n2: obstacle y, n3: obstacle size
-    private boolean hitTest(final int n, final int n2, final int n3) {
+    private boolean hitTest(final int x, final int y, final int size) {
         // Box test in 8.8. The player box is 32 px wide (±16) and spans 10 to 60 px above playerY.
-        // The obstacle box is n3 px wide and reaches n3/2 px above its base y. For example, a
+        // The obstacle box is size px wide and reaches size/2 px above its base y. For example, a
         // block (size 28) overlaps when the centres are less than 30 px apart.
-        return this.playerX + (16 << 8) > n - (n3 << 7) && this.playerX - (16 << 8) < n + (n3 << 7) && this.playerY - (10 << 8) > n2 - (n3 << 7) && this.playerY - (60 << 8) < n2;
+        return this.playerX + (16 << 8) > x - (size << 7) && this.playerX - (16 << 8) < x + (size << 7) && this.playerY - (10 << 8) > y - (size << 7) && this.playerY - (60 << 8) < y;
     }
 
     /**
@@ -885,11 +884,11 @@ public class MachaoScene implements Screen {
     /**
      * Pause-menu choice: 0 resumes play, 1 opens the dialog (mode 6).
      */
-    public void onKey(final int i) {
-        if (i == 0) {
+    public void onKey(final int item) {
+        if (item == 0) {
             this.mode = 1;
         }
-        else if (i == 1) {
+        else if (item == 1) {
             this.mode = 6;
         }
     }
@@ -1013,18 +1012,18 @@ public class MachaoScene implements Screen {
     }
 
     /**
-     * Fills up to n3 free slots, capped at the pool size. Java % keeps the sign, so vx and vy
+     * Fills up to count free slots, capped at the pool size. Java % keeps the sign, so vx and vy
      * range over -3073..3073 (about ±12 px per tick). Age and frame use abs.
      */
-    private void spawnStars(final int n, final int n2, int n3) {
-        n3 = Math.min(n3, this.stars.length);
+    private void spawnStars(final int x, final int y, int count) {
+        count = Math.min(count, this.stars.length);
         for (int i = 0; i < this.stars.length; ++i) {
             if (this.stars[i][0] == -1 && this.stars[i][1] == -1) {
-                if (--n3 < 0) {
+                if (--count < 0) {
                     break;
                 }
-                this.stars[i][0] = n;
-                this.stars[i][1] = n2;
+                this.stars[i][0] = x;
+                this.stars[i][1] = y;
                 this.stars[i][2] = this.game.random.nextInt() % 3074;
                 this.stars[i][3] = this.game.random.nextInt() % 3074;
                 this.stars[i][4] = Math.abs(this.game.random.nextInt() % 5);
@@ -1146,10 +1145,10 @@ public class MachaoScene implements Screen {
     }
 
     /**
-     * True when the span n .. n + n2 touches the screen horizontally.
+     * True when the span x .. x + width touches the screen horizontally.
      */
-    private boolean isOnScreen(final int n, final int n2) {
-        return n + n2 >= 0 && n <= screenW;
+    private boolean isOnScreen(final int x, final int width) {
+        return x + width >= 0 && x <= screenW;
     }
 
     /**
@@ -1566,13 +1565,13 @@ public class MachaoScene implements Screen {
         g.drawImage(this.hitEffect, n8 - this.bannerOffsets[n2], n9, 20);
     }
 
-    private void drawGun(final Graphics g, int n, final int n2) {
-        if (n == 0) {
+    private void drawGun(final Graphics g, int x, final int y) {
+        if (x == 0) {
             return;
         }
-        n -= this.cameraX;
+        x -= this.cameraX;
         g.setClip(0, 0, screenW, screenH);
-        g.drawImage(this.gun, n, n2, 3);
+        g.drawImage(this.gun, x, y, 3);
     }
 
     /**
