@@ -490,23 +490,23 @@ public class MachaoScene implements Screen {
             return;
         }
         // Keypad 2, 8, 4 and 6 (the Canvas KEY_NUM codes) or the negative code paired with each
-        // map to directions 0..3. Any other key leaves n at -1, which matches no stored direction
-        // and counts as a miss.
-        int n = (-1);
+        // map to directions 0..3. Any other key leaves direction at -1, which matches no stored
+        // direction and counts as a miss.
+        int direction = -1;
         if (this.game.lastKeyCode == (-1) || this.game.lastKeyCode == 50) {
-            n = 0;
+            direction = 0;
         }
         else if (this.game.lastKeyCode == (-2) || this.game.lastKeyCode == 56) {
-            n = 1;
+            direction = 1;
         }
         else if (this.game.lastKeyCode == (-3) || this.game.lastKeyCode == 52) {
-            n = 2;
+            direction = 2;
         }
         else if (this.game.lastKeyCode == (-4) || this.game.lastKeyCode == 54) {
-            n = 3;
+            direction = 3;
         }
 
-        if (this.keyItems[this.keyIndex][0] == n) {
+        if (this.keyItems[this.keyIndex][0] == direction) {
             this.keyItems[this.keyIndex][1] = 1;
             // Whole sequence correct: keyIndex wraps to 0, the pad slides out, and quizCleared lets
             // the run continue.
@@ -517,10 +517,10 @@ public class MachaoScene implements Screen {
             }
             // Pad origin on screen is the centre minus 65, at y 20. Since + binds tighter than <<,
             // each whole sum becomes 8.8. The slot index uses the same centring as drawAimPad.
-            final int n2 = (screenW >> 1) - 65;
-            final int n3 = 20;
-            final int n4 = (7 - this.keyItems.length >> 1) + (this.keyIndex + this.keyItems.length - 1) % this.keyItems.length;
-            this.spawnStars(n2 + this.targetPositions[2 * n4] << 8, n3 + this.targetPositions[2 * n4 + 1] << 8, 10);
+            final int padX = (screenW >> 1) - 65;
+            final int padY = 20;
+            final int slot = (7 - this.keyItems.length >> 1) + (this.keyIndex + this.keyItems.length - 1) % this.keyItems.length;
+            this.spawnStars(padX + this.targetPositions[2 * slot] << 8, padY + this.targetPositions[2 * slot + 1] << 8, 10);
         }
         else {
             this.aimSpeed = -20;
