@@ -910,34 +910,34 @@ public class MachaoScene implements Screen {
                 return;
             }
             this.obstacleTimer = 10;
-            int n2 = 0;
+            int count = 0;
             if (waveCount++<=5) {
-                n2 = 1;
+                count = 1;
             }
             else if (this.waveCount <= 12) {
-                n2 = 2;
+                count = 2;
             }
             else {
-                n2 = 3;
+                count = 3;
             }
-            this.obstacles = new int[n2][7];
-            this.obstacleFrames = new int[n2];
-            // abs is 0..99. With the new waveCount h, balls take 100 - 2h .. 99 and cars take 50 -
+            this.obstacles = new int[count][7];
+            this.obstacleFrames = new int[count];
+            // roll is 0..99. With the new waveCount h, balls take 100 - 2h .. 99 and cars take 50 -
             // h up to that. For example, h = 10 gives 20% balls, 40% cars and 40% blocks. From h =
             // 50 on, every obstacle is a ball.
-            final int abs = Math.abs(this.game.random.nextInt() % 100);
-            int n3 = 0;
-            if (abs >= 100 - this.waveCount * 2) {
+            final int roll = Math.abs(this.game.random.nextInt() % 100);
+            int lift = 0;
+            if (roll >= 100 - this.waveCount * 2) {
                 this.obstacleType = 2;
-                n3 = 36;
+                lift = 36;
             }
-            else if (abs >= 50 - this.waveCount) {
+            else if (roll >= 50 - this.waveCount) {
                 this.obstacleType = 1;
-                n3 = 0;
+                lift = 0;
             }
             else {
                 this.obstacleType = 0;
-                n3 = 0;
+                lift = 0;
             }
             for (int i = 0; i < this.obstacles.length; ++i) {
                 this.obstacles[i][0] = 0;
@@ -945,7 +945,7 @@ public class MachaoScene implements Screen {
                 // half a screen per index.
                 this.obstacles[i][1] = this.playerX + 62720 + i * 16 * 1792 + i * (this.obstacleType % 2) * (this.screenW << 7);
                 // The subtraction happens before the shift, so the whole height becomes 8.8.
-                this.obstacles[i][2] = this.groundLevel - n3 << 8;
+                this.obstacles[i][2] = this.groundLevel - lift << 8;
                 this.obstacles[i][3] = this.obstacleSpecs[this.obstacleType][0];
                 this.obstacles[i][4] = this.obstacleSpecs[this.obstacleType][1];
                 // Alternating signs: even obstacles start moving down with upward acceleration,
@@ -1053,12 +1053,12 @@ public class MachaoScene implements Screen {
         for (int k = 0; k < this.rankTable.length - 1; ++k) {
             for (int l = k + 1; l < this.rankTable.length; ++l) {
                 if (this.rankTable[l][1] > this.rankTable[k][1]) {
-                    final int n = this.rankTable[k][1];
+                    final int swapScore = this.rankTable[k][1];
                     this.rankTable[k][1] = this.rankTable[l][1];
-                    this.rankTable[l][1] = n;
-                    final int n2 = this.rankTable[k][0];
+                    this.rankTable[l][1] = swapScore;
+                    final int swapId = this.rankTable[k][0];
                     this.rankTable[k][0] = this.rankTable[l][0];
-                    this.rankTable[l][0] = n2;
+                    this.rankTable[l][0] = swapId;
                 }
             }
         }
