@@ -1083,8 +1083,8 @@ public class MachaoScene implements Screen {
                 }
             }
         }
-        final int n = (this.playerX>>8) - this.lookAhead;
-        this.cameraX = ((n >= 0) ? n : 0);
+        final int targetX = (this.playerX>>8) - this.lookAhead;
+        this.cameraX = ((targetX >= 0) ? targetX : 0);
     }
     
     /**
@@ -1131,9 +1131,9 @@ public class MachaoScene implements Screen {
      * true moves the camera by the full offset. false eases it with damp, using the player's pixel
      * speed. The camera never goes below 0.
      */
-    public void updateCamera(final boolean b) {
+    public void updateCamera(final boolean snap) {
         final int midX = (this.playerX>>8) - screenW / 2 + (lookAhead-cameraX);
-        if (b) {
+        if (snap) {
             this.cameraX += midX;
         }
         else {
