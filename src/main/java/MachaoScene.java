@@ -1489,16 +1489,14 @@ public class MachaoScene implements Screen {
         int n4 = 0;
         if (this.jumpFrame >= 0 && this.jumpFrame <= 7) {
             n4 = this.jumpFrame / 2;
-            final int n5 = n;
             final int n6 = n2 - 38;
-            g.setClip(n5, n6, 38, 38);
-            g.drawImage(this.bingHit, n5 - n4 * 38, n6, 20);
+            g.setClip(n, n6, 38, 38);
+            g.drawImage(this.bingHit, n - n4 * 38, n6, 20);
         }
         else {
-            final int n7 = n;
             final int n8 = n2 - 42;
             g.setClip(0, 0, screenW, screenH);
-            g.drawImage(this.bingIdle, n7, n8, 20);
+            g.drawImage(this.bingIdle, n, n8, 20);
         }
     }
 
