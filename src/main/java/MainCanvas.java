@@ -142,19 +142,19 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         switch (this.screenId)
         {
             case SCREEN_GAME:
-                return this.menuScreen;
+                return this.storyScreen;
             case SCREEN_HELP:
-                return this.helpScreen;
+                return this.menuScreen;
             case SCREEN_HISCORE_GY:
-                return this.hiscoreGyScreen;
+                return this.guanYuGame;
             case  SCREEN_HISCORE_PROGRAM:
-                return this.hiscoreProgramScreen;
+                return this.huangZhongGame;
             case SCREEN_HISCORE_MC:
-                return this.hiscoreMcScreen;
+                return this.maChaoGame;
             case SCREEN_HISCORE_ZF:
-                return this.hiscoreZfScreen;
+                return this.zhangFeiGame;
             case SCREEN_HISCORE_ZY:
-                return this.hiscoreZyScreen;
+                return this.zhaoYunGame;
             default:
                 return this;
         }
@@ -364,51 +364,51 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         switch (screenId)
         {
             case SCREEN_GAME: {
-                if (this.menuScreen == null)
+                if (this.storyScreen == null)
                 {
-                    this.menuScreen = new FaceDialogScreen(this);
+                    this.storyScreen = new FaceDialogScreen(this);
                 }
                 break;
             }
             case SCREEN_HELP: {
-                if (this.helpScreen == null)
+                if (this.menuScreen == null)
                 {
-                    this.helpScreen = new MenuScreen(this);
+                    this.menuScreen = new MenuScreen(this);
                 }
                 break;
             }
             case SCREEN_HISCORE_GY: {
-                if (this.hiscoreGyScreen == null)
+                if (this.guanYuGame == null)
                 {
-                    this.hiscoreGyScreen = new GameScene(this);
+                    this.guanYuGame = new GameScene(this);
                 }
                 break;
             }
             case SCREEN_HISCORE_PROGRAM: {
-                if (this.hiscoreProgramScreen == null)
+                if (this.huangZhongGame == null)
                 {
-                    this.hiscoreProgramScreen = new StageScene(this);
+                    this.huangZhongGame = new StageScene(this);
                 }
                 break;
             }
             case SCREEN_HISCORE_MC: {
-                if (this.hiscoreMcScreen == null)
+                if (this.maChaoGame == null)
                 {
-                    this.hiscoreMcScreen = new MachaoScene(this);
+                    this.maChaoGame = new MachaoScene(this);
                 }
                 break;
             }
             case SCREEN_HISCORE_ZF: {
-                if (this.hiscoreZfScreen == null)
+                if (this.zhangFeiGame == null)
                 {
-                    this.hiscoreZfScreen = new StageScreen(this);
+                    this.zhangFeiGame = new StageScreen(this);
                 }
                 break;
             }
             case SCREEN_HISCORE_ZY: {
-                if (this.hiscoreZyScreen == null)
+                if (this.zhaoYunGame == null)
                 {
-                    this.hiscoreZyScreen = new BallGame(this);
+                    this.zhaoYunGame = new BallGame(this);
                 }
                 break;
             }
@@ -420,31 +420,31 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         switch (screenId)
         {
             case SCREEN_GAME: {
-                this.menuScreen = null;
+                this.storyScreen = null;
                 break;
             }
             case SCREEN_HELP: {
-                this.helpScreen = null;
+                this.menuScreen = null;
                 break;
             }
             case SCREEN_HISCORE_GY: {
-                this.hiscoreGyScreen = null;
+                this.guanYuGame = null;
                 break;
             }
             case SCREEN_HISCORE_PROGRAM: {
-                this.hiscoreProgramScreen = null;
+                this.huangZhongGame = null;
                 break;
             }
             case SCREEN_HISCORE_MC: {
-                this.hiscoreMcScreen = null;
+                this.maChaoGame = null;
                 break;
             }
             case SCREEN_HISCORE_ZF: {
-                this.hiscoreZfScreen = null;
+                this.zhangFeiGame = null;
                 break;
             }
             case SCREEN_HISCORE_ZY: {
-                this.hiscoreZyScreen = null;
+                this.zhaoYunGame = null;
                 break;
             }
         }
@@ -1404,20 +1404,20 @@ public class MainCanvas extends Canvas implements Screen, Runnable
     private Screen currentScreen = null;
     byte screenId ;
     boolean screenChangePending ;
-    private FaceDialogScreen menuScreen ;
+    private FaceDialogScreen storyScreen ;
 
 
-    private MenuScreen helpScreen;
+    private MenuScreen menuScreen;
 
-    private GameScene hiscoreGyScreen;
+    private GameScene guanYuGame;
 
-    private StageScene hiscoreProgramScreen ;
+    private StageScene huangZhongGame ;
 
-    private MachaoScene hiscoreMcScreen ;
+    private MachaoScene maChaoGame ;
 
-    private StageScreen hiscoreZfScreen ;
+    private StageScreen zhangFeiGame ;
 
-    private BallGame hiscoreZyScreen ;
+    private BallGame zhaoYunGame ;
 
     byte paintState;
 
@@ -1538,13 +1538,13 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         this.currentScreen = null;
         this.screenId = 0;
         this.screenChangePending = false;
+        this.storyScreen = null;
         this.menuScreen = null;
-        this.helpScreen = null;
-        this.hiscoreGyScreen = null;
-        this.hiscoreProgramScreen = null;
-        this.hiscoreMcScreen = null;
-        this.hiscoreZfScreen = null;
-        this.hiscoreZyScreen = null;
+        this.guanYuGame = null;
+        this.huangZhongGame = null;
+        this.maChaoGame = null;
+        this.zhangFeiGame = null;
+        this.zhaoYunGame = null;
         this.paintState = 0;
         this.phase = 0;
         this.startPhase = 0;

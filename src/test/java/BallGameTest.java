@@ -20,7 +20,7 @@ public class BallGameTest {
 
     /** Intro (left soft key skips), title (any key), free play sign, Zhao Yun, fire; waits for play. */
     static BallGame enter(GameHarness h) throws Exception {
-        final Object intro = GameHarness.field(h.canvas, "menuScreen");
+        final Object intro = GameHarness.field(h.canvas, "storyScreen");
         GameHarness.waitFor("intro shown", 20000, new Callable() {
             public Object call() throws Exception {
                 return Boolean.valueOf(GameHarness.num(intro, "state") > 0);
@@ -28,7 +28,7 @@ public class BallGameTest {
         });
         h.press(GameHarness.SOFT_LEFT);
         h.waitScreen(2);
-        Object menu = GameHarness.field(h.canvas, "helpScreen");
+        Object menu = GameHarness.field(h.canvas, "menuScreen");
         GameHarness.waitNum(menu, "state", 10, 20000);
         h.press('1');
         GameHarness.waitNum(menu, "state", 1, 5000);
@@ -36,7 +36,7 @@ public class BallGameTest {
         GameHarness.waitNum(menu, "option", 1, 5000);
         GameHarness.waitFor("sign still", 5000, new Callable() {
             public Object call() throws Exception {
-                return Boolean.valueOf(((int[]) GameHarness.field(GameHarness.field(h.canvas, "helpScreen"), "scrollState"))[0] == 0);
+                return Boolean.valueOf(((int[]) GameHarness.field(GameHarness.field(h.canvas, "menuScreen"), "scrollState"))[0] == 0);
             }
         });
         h.press(FIRE);
@@ -46,7 +46,7 @@ public class BallGameTest {
         assertEquals(7, GameHarness.num(menu, "currentChar"));
         h.press(FIRE);
         h.waitScreen(7);
-        BallGame g = (BallGame) GameHarness.field(h.canvas, "hiscoreZyScreen");
+        BallGame g = (BallGame) GameHarness.field(h.canvas, "zhaoYunGame");
         GameHarness.waitFor("play", 20000, new Callable() {
             public Object call() throws Exception {
                 return GameHarness.field(g, "playing");
@@ -171,8 +171,8 @@ public class BallGameTest {
         h.press(FIRE);
         h.waitScreen(2);
         assertEquals(3, h.canvas.nextScreenCode);
-        assertNull(GameHarness.field(h.canvas, "hiscoreZyScreen"));
-        GameHarness.waitNum(GameHarness.field(h.canvas, "helpScreen"), "state", 3, 10000); // character select
+        assertNull(GameHarness.field(h.canvas, "zhaoYunGame"));
+        GameHarness.waitNum(GameHarness.field(h.canvas, "menuScreen"), "state", 3, 10000); // character select
         h.quit();
     }
 
@@ -226,21 +226,21 @@ public class BallGameTest {
         h.press(FIRE); // quit: back to the character select in free play
         h.waitScreen(2);
         assertEquals(3, h.canvas.nextScreenCode);
-        Object menu = GameHarness.field(h.canvas, "helpScreen");
+        Object menu = GameHarness.field(h.canvas, "menuScreen");
         GameHarness.waitNum(menu, "state", 3, 10000);
 
         h.press(RIGHT);
         h.press(RIGHT);
         h.press(FIRE);
         h.waitScreen(7);
-        GameHarness.waitNum(GameHarness.field(h.canvas, "hiscoreZyScreen"), "state", 1, 20000);
+        GameHarness.waitNum(GameHarness.field(h.canvas, "zhaoYunGame"), "state", 1, 20000);
         h.press(SOFT_RIGHT);
         h.press(DOWN);
         assertEquals(4, h.canvas.MenuItemCode);
         h.press(FIRE); // main menu
         h.waitScreen(2);
         assertEquals(1, h.canvas.nextScreenCode);
-        GameHarness.waitNum(GameHarness.field(h.canvas, "helpScreen"), "state", 1, 10000);
+        GameHarness.waitNum(GameHarness.field(h.canvas, "menuScreen"), "state", 1, 10000);
         h.quit();
     }
 

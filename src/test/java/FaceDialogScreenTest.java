@@ -46,7 +46,7 @@ public class FaceDialogScreenTest {
         h.press(GameHarness.FIRE);
         h.press(GameHarness.SOFT_LEFT); // sound on
         h.waitScreen(1);
-        final FaceDialogScreen s = (FaceDialogScreen) GameHarness.field(h.canvas, "menuScreen");
+        final FaceDialogScreen s = (FaceDialogScreen) GameHarness.field(h.canvas, "storyScreen");
         waitState(s, 1);
         // loading stops at the first missing image; the last one loaded means all are there
         assertNotNull(s.huangZhong2Image);
@@ -106,7 +106,7 @@ public class FaceDialogScreenTest {
     @Test
     public void leftSoftKeySkipsFromTheFirstPage() throws Exception {
         GameHarness h = GameHarness.startSilent();
-        FaceDialogScreen s = (FaceDialogScreen) GameHarness.field(h.canvas, "menuScreen");
+        FaceDialogScreen s = (FaceDialogScreen) GameHarness.field(h.canvas, "storyScreen");
         waitState(s, 1);
         h.press(GameHarness.SOFT_LEFT);
         h.waitScreen(2);

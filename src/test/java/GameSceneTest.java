@@ -19,13 +19,13 @@ public class GameSceneTest {
     }
 
     static int menuState(GameHarness h) throws Exception {
-        return ((Byte) GameHarness.field(GameHarness.field(h.canvas, "helpScreen"), "state")).intValue();
+        return ((Byte) GameHarness.field(GameHarness.field(h.canvas, "menuScreen"), "state")).intValue();
     }
 
     /** Waits for the screen and for its loading bar to end (its state or mode leaves 0). */
     static void loaded(final GameHarness h, final int screen) throws Exception {
         h.waitScreen(screen);
-        final String[] names = {"menuScreen", "state", "helpScreen", "state", "hiscoreGyScreen", "mode"};
+        final String[] names = {"storyScreen", "state", "menuScreen", "state", "guanYuGame", "mode"};
         GameHarness.waitFor("loading", 20000, new Callable() {
             public Object call() throws Exception {
                 Object o = GameHarness.field(h.canvas, names[screen * 2 - 2]);
@@ -55,7 +55,7 @@ public class GameSceneTest {
         }
         h.press(GameHarness.FIRE);
         loaded(h, 3);
-        GameScene g = (GameScene) GameHarness.field(h.canvas, "hiscoreGyScreen");
+        GameScene g = (GameScene) GameHarness.field(h.canvas, "guanYuGame");
         assertEquals(6, mode(g));
         return g;
     }
@@ -71,7 +71,7 @@ public class GameSceneTest {
             h.press(GameHarness.FIRE); // through the dialog pages
         }
         loaded(h, 3);
-        return (GameScene) GameHarness.field(h.canvas, "hiscoreGyScreen");
+        return (GameScene) GameHarness.field(h.canvas, "guanYuGame");
     }
 
     /**
@@ -192,7 +192,7 @@ public class GameSceneTest {
 
         h.press(GameHarness.FIRE);
         loaded(h, 3);
-        g = (GameScene) GameHarness.field(h.canvas, "hiscoreGyScreen");
+        g = (GameScene) GameHarness.field(h.canvas, "guanYuGame");
         h.press(GameHarness.SOFT_RIGHT); // also while waiting
         assertEquals(2, mode(g));
         h.press(GameHarness.DOWN);

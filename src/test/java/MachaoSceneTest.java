@@ -52,7 +52,7 @@ public class MachaoSceneTest {
 
     void menuLoaded(final int state) throws Exception {
         h.waitScreen(2);
-        menu = GameHarness.field(h.canvas, "helpScreen");
+        menu = GameHarness.field(h.canvas, "menuScreen");
         until("menu state " + state, 20000, () -> GameHarness.num(menu, "state") == state);
     }
 
@@ -63,13 +63,13 @@ public class MachaoSceneTest {
         }
         h.press(GameHarness.FIRE);
         h.waitScreen(5);
-        mc = GameHarness.field(h.canvas, "hiscoreMcScreen");
+        mc = GameHarness.field(h.canvas, "maChaoGame");
         until("loading bar done", 20000, () -> i("mode") == 1);
     }
 
     void enterFromIntro() throws Exception {
         h = GameHarness.startSilent();
-        final Object intro = GameHarness.field(h.canvas, "menuScreen");
+        final Object intro = GameHarness.field(h.canvas, "storyScreen");
         until("intro story", 20000, () -> GameHarness.num(intro, "state") != 0);
         h.press(GameHarness.SOFT_LEFT);
         menuLoaded(10);
@@ -266,7 +266,7 @@ public class MachaoSceneTest {
         // Set-up: stands for story levels 0 to 2 played; records are read at start, and the menu
         // takes its story level from round when it loads.
         h.canvas.round = 3;
-        final Object intro = GameHarness.field(h.canvas, "menuScreen");
+        final Object intro = GameHarness.field(h.canvas, "storyScreen");
         until("intro story", 20000, () -> GameHarness.num(intro, "state") != 0);
         h.press(GameHarness.SOFT_LEFT);
         menuLoaded(10);
@@ -283,7 +283,7 @@ public class MachaoSceneTest {
         assertEquals(5, GameHarness.num(menu, "currentChar")); // Ma Chao with his help text
         h.press(GameHarness.FIRE);
         h.waitScreen(5);
-        mc = GameHarness.field(h.canvas, "hiscoreMcScreen");
+        mc = GameHarness.field(h.canvas, "maChaoGame");
         until("loading bar done", 20000, () -> i("mode") == 1);
         for (int s = 1; s <= 3; s++) {
             stopMeter(GameHarness.FIRE, 20, 5);

@@ -36,7 +36,7 @@ public class MenuScreenTest {
         // static, left over by an earlier MIDlet in this JVM; screen 1 loads only from below 10
         MainCanvas.loadProgress = 0;
         h = GameHarness.startSilent();
-        final Object story = GameHarness.field(h.canvas, "menuScreen");
+        final Object story = GameHarness.field(h.canvas, "storyScreen");
         GameHarness.waitFor("story loaded", 20000, new Callable() {
             public Object call() throws Exception {
                 return Boolean.valueOf(((Byte) GameHarness.field(story, "state")).byteValue() != 0);
@@ -44,7 +44,7 @@ public class MenuScreenTest {
         });
         h.press(GameHarness.SOFT_LEFT);
         h.waitScreen(2);
-        m = (MenuScreen) GameHarness.field(h.canvas, "helpScreen");
+        m = (MenuScreen) GameHarness.field(h.canvas, "menuScreen");
         waitState(10);
         h.press('1');
         assertEquals(1, state());

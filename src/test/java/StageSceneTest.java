@@ -14,7 +14,7 @@ import org.junit.Test;
 public class StageSceneTest {
 
     static Object menu(GameHarness h) throws Exception {
-        return GameHarness.field(h.canvas, "helpScreen");
+        return GameHarness.field(h.canvas, "menuScreen");
     }
 
     /** From the character select (menu state 3, Guan Yu shown): right to Huang Zhong, fire. */
@@ -25,14 +25,14 @@ public class StageSceneTest {
         assertEquals(4, GameHarness.num(m, "currentChar"));
         h.press(GameHarness.FIRE);
         h.waitScreen(4);
-        StageScene s = (StageScene) GameHarness.field(h.canvas, "hiscoreProgramScreen");
+        StageScene s = (StageScene) GameHarness.field(h.canvas, "huangZhongGame");
         GameHarness.waitNum(s, "subState", 6, 20000); // loading bar done, the archer waits
         return s;
     }
 
     /** Intro (left soft key skips), title (any key), main menu right to free play, fire. */
     static StageScene enter(GameHarness h) throws Exception {
-        final Object face = GameHarness.field(h.canvas, "menuScreen");
+        final Object face = GameHarness.field(h.canvas, "storyScreen");
         GameHarness.waitFor("intro loaded", 20000, new Callable() {
             public Object call() throws Exception {
                 return Boolean.valueOf(GameHarness.num(face, "state") != 0);

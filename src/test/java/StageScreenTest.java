@@ -39,7 +39,7 @@ public class StageScreenTest {
     }
 
     int menuState() throws Exception {
-        return ((Byte) GameHarness.field(GameHarness.field(h.canvas, "helpScreen"), "state")).intValue();
+        return ((Byte) GameHarness.field(GameHarness.field(h.canvas, "menuScreen"), "state")).intValue();
     }
 
     /** MenuScreen (screen 2) has loaded and shows the given state. */
@@ -61,7 +61,7 @@ public class StageScreenTest {
 
     /** From the main menu: right to the free play sign, fire, left to Zhang Fei, fire. */
     void pickZhangFei() throws Exception {
-        final Object menu = GameHarness.field(h.canvas, "helpScreen");
+        final Object menu = GameHarness.field(h.canvas, "menuScreen");
         h.press(GameHarness.RIGHT);
         until("free play sign", () -> Boolean.valueOf(((int[]) GameHarness.field(menu, "scrollState"))[0] == 0));
         h.press(GameHarness.FIRE);
@@ -69,7 +69,7 @@ public class StageScreenTest {
         assertEquals((byte) 6, GameHarness.field(menu, "currentChar"));
         h.press(GameHarness.FIRE);
         h.waitScreen(6);
-        s = (StageScreen) GameHarness.field(h.canvas, "hiscoreZfScreen");
+        s = (StageScreen) GameHarness.field(h.canvas, "zhangFeiGame");
     }
 
     void menuItem(int item) throws Exception {

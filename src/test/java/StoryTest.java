@@ -24,10 +24,10 @@ public class StoryTest {
         h.press(FIRE);
         h.press(soundKey);
         h.waitScreen(1);
-        GameHarness.waitNum(GameHarness.field(h.canvas, "menuScreen"), "state", 1, 20000);
+        GameHarness.waitNum(GameHarness.field(h.canvas, "storyScreen"), "state", 1, 20000);
         h.press(GameHarness.SOFT_LEFT);
         h.waitScreen(2);
-        Object menu = GameHarness.field(h.canvas, "helpScreen");
+        Object menu = GameHarness.field(h.canvas, "menuScreen");
         GameHarness.waitNum(menu, "state", 10, 20000);
         h.press(FIRE);
         GameHarness.waitNum(menu, "state", 1, 2000);
@@ -96,7 +96,7 @@ public class StoryTest {
         // Quit in the in-game menu goes back to the level's dialog.
         h.press(FIRE);
         h.waitScreen(3);
-        Object game = GameHarness.field(h.canvas, "hiscoreGyScreen");
+        Object game = GameHarness.field(h.canvas, "guanYuGame");
         GameHarness.waitNum(game, "mode", 6, 20000);
         h.press(GameHarness.SOFT_RIGHT);
         for (int i = 0; i < 3; i++) {
@@ -104,15 +104,15 @@ public class StoryTest {
         }
         h.press(FIRE);
         h.waitScreen(2);
-        menu = GameHarness.field(h.canvas, "helpScreen");
+        menu = GameHarness.field(h.canvas, "menuScreen");
         GameHarness.waitNum(menu, "state", 2, 20000);
         assertEquals(0, GameHarness.num(menu, "menuLevel"));
 
         talk(h, menu);
         h.press(FIRE);
         h.waitScreen(3);
-        playOut(h, GameHarness.field(h.canvas, "hiscoreGyScreen"), "mode", 5);
-        menu = GameHarness.field(h.canvas, "helpScreen");
+        playOut(h, GameHarness.field(h.canvas, "guanYuGame"), "mode", 5);
+        menu = GameHarness.field(h.canvas, "menuScreen");
         GameHarness.waitNum(menu, "state", 11, 20000);
         // Round 0 gave 3, 2 and 1 by place; the player (team 1) scored nothing and came last.
         int[] row = h.canvas.hitCounts[0].clone();
@@ -148,8 +148,8 @@ public class StoryTest {
         assertEquals(4, GameHarness.num(menu, "currentChar")); // Huang Zhong
         h.press(FIRE);
         h.waitScreen(4);
-        playOut(h, GameHarness.field(h.canvas, "hiscoreProgramScreen"), "subState", 5);
-        menu = GameHarness.field(h.canvas, "helpScreen");
+        playOut(h, GameHarness.field(h.canvas, "huangZhongGame"), "subState", 5);
+        menu = GameHarness.field(h.canvas, "menuScreen");
         GameHarness.waitNum(menu, "state", 11, 20000);
         assertEquals(13, h.canvas.columnTotals[1]);
         assertEquals(1, h.canvas.bestColumn);
