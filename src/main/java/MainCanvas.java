@@ -92,10 +92,10 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         if (this.screenChangePending)
         {
             this.screenChangePending = false;
-            // run() resolves screenId right after show() returns, so the game screen must exist by
+            // run() resolves screenId right after show() returns, so the story screen must exist by
             // then or update() would be called on null.
-            createScreen(MainCanvas.SCREEN_GAME);
-            this.screenId = MainCanvas.SCREEN_GAME;
+            createScreen(MainCanvas.SCREEN_STORY);
+            this.screenId = MainCanvas.SCREEN_STORY;
             this.nextScreenCode = 10;
             this.releaseLogoImages();
         }
@@ -141,19 +141,19 @@ public class MainCanvas extends Canvas implements Screen, Runnable
     {
         switch (this.screenId)
         {
-            case SCREEN_GAME:
+            case SCREEN_STORY:
                 return this.storyScreen;
-            case SCREEN_HELP:
+            case SCREEN_MENU:
                 return this.menuScreen;
-            case SCREEN_HISCORE_GY:
+            case SCREEN_GUAN_YU:
                 return this.guanYuGame;
-            case  SCREEN_HISCORE_PROGRAM:
+            case  SCREEN_HUANG_ZHONG:
                 return this.huangZhongGame;
-            case SCREEN_HISCORE_MC:
+            case SCREEN_MA_CHAO:
                 return this.maChaoGame;
-            case SCREEN_HISCORE_ZF:
+            case SCREEN_ZHANG_FEI:
                 return this.zhangFeiGame;
-            case SCREEN_HISCORE_ZY:
+            case SCREEN_ZHAO_YUN:
                 return this.zhaoYunGame;
             default:
                 return this;
@@ -230,11 +230,11 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                             DrawTools
                                     .startLayout(10, 20, SCREEN_WIDTH - 20, SCREEN_HEIGHT - 30, 255,
                                                  1, 0);
-                            // helpKeys is indexed by screenId minus SCREEN_HISCORE_GY, so this
+                            // helpKeys is indexed by screenId minus SCREEN_GUAN_YU, so this
                             // needs screenId from 3 to 7: 3 picks entry 0 and 7 picks entry 4.
                             DrawTools.setWrappedText(StringTable
                                     .lookup(MainCanvas.this.helpKeys[screenId
-                                            - MainCanvas.SCREEN_HISCORE_GY]), true);
+                                            - MainCanvas.SCREEN_GUAN_YU]), true);
                             this.currentScreen.onKey(1);
                             break;
                         }
@@ -253,21 +253,22 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                             break;
                         }
                         case ITEM_QUIT: {
-                            // The target depends on playing: SCREEN_HELP when it is set,
-                            // SCREEN_HISCORE_GY otherwise.
+                            // The menu state to return to depends on playing: the story dialog
+                            // (2) when it is set, character select (3) otherwise.
                             if (this.playing)
                             {
-                                this.nextScreenCode = MainCanvas.SCREEN_HELP;
+                                this.nextScreenCode = 2;
                             }
                             else
                             {
-                                this.nextScreenCode = MainCanvas.SCREEN_HISCORE_GY;
+                                this.nextScreenCode = 3;
                             }
                             this.screenChangePending = true;
                             break;
                         }
                         case ITEM_MAIN_MENU: {
-                            this.nextScreenCode = MainCanvas.SCREEN_GAME;
+                            // menu state 1 is the main menu
+                            this.nextScreenCode = 1;
                             this.screenChangePending = true;
                             break;
                         }
@@ -335,10 +336,10 @@ public class MainCanvas extends Canvas implements Screen, Runnable
     {
         this.newHighScore = false;
         // Only scores[0] is compared, and only a strictly higher value replaces the record. The
-        // entry is screenId - SCREEN_HISCORE_GY, so screenId must be 3 to 7.
-        if (this.scores[0] > this.highScores[this.screenId - MainCanvas.SCREEN_HISCORE_GY])
+        // entry is screenId - SCREEN_GUAN_YU, so screenId must be 3 to 7.
+        if (this.scores[0] > this.highScores[this.screenId - MainCanvas.SCREEN_GUAN_YU])
         {
-            this.highScores[this.screenId - MainCanvas.SCREEN_HISCORE_GY] = this.scores[0];
+            this.highScores[this.screenId - MainCanvas.SCREEN_GUAN_YU] = this.scores[0];
             this.newHighScore = true;
             saveHighScores();
         }
@@ -363,49 +364,49 @@ public class MainCanvas extends Canvas implements Screen, Runnable
     {
         switch (screenId)
         {
-            case SCREEN_GAME: {
+            case SCREEN_STORY: {
                 if (this.storyScreen == null)
                 {
                     this.storyScreen = new FaceDialogScreen(this);
                 }
                 break;
             }
-            case SCREEN_HELP: {
+            case SCREEN_MENU: {
                 if (this.menuScreen == null)
                 {
                     this.menuScreen = new MenuScreen(this);
                 }
                 break;
             }
-            case SCREEN_HISCORE_GY: {
+            case SCREEN_GUAN_YU: {
                 if (this.guanYuGame == null)
                 {
                     this.guanYuGame = new GameScene(this);
                 }
                 break;
             }
-            case SCREEN_HISCORE_PROGRAM: {
+            case SCREEN_HUANG_ZHONG: {
                 if (this.huangZhongGame == null)
                 {
                     this.huangZhongGame = new StageScene(this);
                 }
                 break;
             }
-            case SCREEN_HISCORE_MC: {
+            case SCREEN_MA_CHAO: {
                 if (this.maChaoGame == null)
                 {
                     this.maChaoGame = new MachaoScene(this);
                 }
                 break;
             }
-            case SCREEN_HISCORE_ZF: {
+            case SCREEN_ZHANG_FEI: {
                 if (this.zhangFeiGame == null)
                 {
                     this.zhangFeiGame = new StageScreen(this);
                 }
                 break;
             }
-            case SCREEN_HISCORE_ZY: {
+            case SCREEN_ZHAO_YUN: {
                 if (this.zhaoYunGame == null)
                 {
                     this.zhaoYunGame = new BallGame(this);
@@ -419,31 +420,31 @@ public class MainCanvas extends Canvas implements Screen, Runnable
     {
         switch (screenId)
         {
-            case SCREEN_GAME: {
+            case SCREEN_STORY: {
                 this.storyScreen = null;
                 break;
             }
-            case SCREEN_HELP: {
+            case SCREEN_MENU: {
                 this.menuScreen = null;
                 break;
             }
-            case SCREEN_HISCORE_GY: {
+            case SCREEN_GUAN_YU: {
                 this.guanYuGame = null;
                 break;
             }
-            case SCREEN_HISCORE_PROGRAM: {
+            case SCREEN_HUANG_ZHONG: {
                 this.huangZhongGame = null;
                 break;
             }
-            case SCREEN_HISCORE_MC: {
+            case SCREEN_MA_CHAO: {
                 this.maChaoGame = null;
                 break;
             }
-            case SCREEN_HISCORE_ZF: {
+            case SCREEN_ZHANG_FEI: {
                 this.zhangFeiGame = null;
                 break;
             }
-            case SCREEN_HISCORE_ZY: {
+            case SCREEN_ZHAO_YUN: {
                 this.zhaoYunGame = null;
                 break;
             }
@@ -646,14 +647,14 @@ public class MainCanvas extends Canvas implements Screen, Runnable
             {
                 // animTick values 0 to 3 of every 6 show the number; 4 and 5 hide it.
                 DrawTools.drawImageNumber(g, this.numberImages,
-                                          this.highScores[this.screenId - MainCanvas.SCREEN_HISCORE_GY],
+                                          this.highScores[this.screenId - MainCanvas.SCREEN_GUAN_YU],
                                           10, -1, 		null, 0, mcx + 114, numY + 48, 33);
             }
         }
         else
         {
             DrawTools.drawImageNumber(g, this.numberImages,
-                                      this.highScores[this.screenId - MainCanvas.SCREEN_HISCORE_GY], 10,
+                                      this.highScores[this.screenId - MainCanvas.SCREEN_GUAN_YU], 10,
                                       -1, 		null, 0, mcx + 114, numY + 48, 33);
         }
 
@@ -714,7 +715,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
             int scoreX = mcx + scoreOffsetX;
             int scoreY = (numY + scoreOffsetY);
 
-            if (this.screenId == MainCanvas.SCREEN_HISCORE_GY)
+            if (this.screenId == MainCanvas.SCREEN_GUAN_YU)
             {
                 try
                 {
@@ -726,7 +727,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                     System.out.println("draw num() error " + ex);
                 }
             }
-            else if (this.screenId == MainCanvas.SCREEN_HISCORE_PROGRAM)
+            else if (this.screenId == MainCanvas.SCREEN_HUANG_ZHONG)
             {
 
                 try
@@ -738,12 +739,12 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                     System.out.println("draw num() error " + ex);
                 }
             }
-            else if (this.screenId == MainCanvas.SCREEN_HISCORE_MC)
+            else if (this.screenId == MainCanvas.SCREEN_MA_CHAO)
             {
                 DrawTools.drawImageNumber(g, this.numberImages, this.scores[i], 10, 5, null,
                                           0, scoreX, scoreY, 20);
             }
-            else if (this.screenId == MainCanvas.SCREEN_HISCORE_ZF)
+            else if (this.screenId == MainCanvas.SCREEN_ZHANG_FEI)
             {
 
                 try
@@ -755,7 +756,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                     System.out.println("draw num() error " + ex);
                 }
             }
-            else if (this.screenId == MainCanvas.SCREEN_HISCORE_ZY)
+            else if (this.screenId == MainCanvas.SCREEN_ZHAO_YUN)
             {
                 DrawTools.drawImageNumber(g, this.numberImages, this.scores[i], 10, 5, null,
                                           0, scoreX, scoreY, 20);
@@ -1103,7 +1104,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                 this.numberImages = Image.createImage("/mcnum.png");
             }
 
-            if (this.screenId == MainCanvas.SCREEN_HISCORE_GY)
+            if (this.screenId == MainCanvas.SCREEN_GUAN_YU)
             {
                 if (this.titleMarkImage == null)
                 {
@@ -1116,7 +1117,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
 
                 }
             }
-            else if (this.screenId == MainCanvas.SCREEN_HISCORE_PROGRAM)
+            else if (this.screenId == MainCanvas.SCREEN_HUANG_ZHONG)
             {
                 if (this.titleMarkImage == null)
                 {
@@ -1129,7 +1130,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                     this.titleNameImage = Image.createImage("/programname.png");
                 }
             }
-            else if (this.screenId == MainCanvas.SCREEN_HISCORE_MC)
+            else if (this.screenId == MainCanvas.SCREEN_MA_CHAO)
             {
                 if (this.titleMarkImage == null)
                 {
@@ -1142,7 +1143,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                     this.titleNameImage = Image.createImage("/mcprogramname.png");
                 }
             }
-            else if (this.screenId == MainCanvas.SCREEN_HISCORE_ZF)
+            else if (this.screenId == MainCanvas.SCREEN_ZHANG_FEI)
             {
                 if (this.titleMarkImage == null)
                 {
@@ -1155,7 +1156,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                     this.titleNameImage = Image.createImage("/zfname.png");
                 }
             }
-            else if (this.screenId == MainCanvas.SCREEN_HISCORE_ZY)
+            else if (this.screenId == MainCanvas.SCREEN_ZHAO_YUN)
             {
                 // ZY shares the MC mark image file.
                 if (this.titleMarkImage == null)
@@ -1374,22 +1375,22 @@ public class MainCanvas extends Canvas implements Screen, Runnable
     static final byte PHASE_THIRD = 2;
 
     /**
-     * Screen id 0 is this canvas. Ids 3 to 7 minus SCREEN_HISCORE_GY index highScores and
+     * Screen id 0 is this canvas. Ids 3 to 7 minus SCREEN_GUAN_YU index highScores and
      * helpKeys.
      */
-    static final byte SCREEN_GAME = 1;
+    static final byte SCREEN_STORY = 1;
 
-    static final byte SCREEN_HELP = 2;
+    static final byte SCREEN_MENU = 2;
 
-    static final byte SCREEN_HISCORE_GY = 3;
+    static final byte SCREEN_GUAN_YU = 3;
 
-    static final byte SCREEN_HISCORE_PROGRAM = 4;
+    static final byte SCREEN_HUANG_ZHONG = 4;
 
-    static final byte SCREEN_HISCORE_MC = 5;
+    static final byte SCREEN_MA_CHAO = 5;
 
-    static final byte SCREEN_HISCORE_ZF = 6;
+    static final byte SCREEN_ZHANG_FEI = 6;
 
-    static final byte SCREEN_HISCORE_ZY = 7;
+    static final byte SCREEN_ZHAO_YUN = 7;
 
     GameMIDlet midlet;
     static final Font menuFont;
