@@ -614,7 +614,6 @@ public class MainCanvas extends Canvas implements Screen, Runnable
     {
         int bgW = this.hiscoreBackground.getWidth();
         int bgH = this.hiscoreBackground.getHeight();
-        int n = this.animTick;
 
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
@@ -628,18 +627,18 @@ public class MainCanvas extends Canvas implements Screen, Runnable
             }
         }
 
-        int mcx = 32;
-        int numY = 30 + 26;
+        int panelX = 32;
+        int panelY = 30 + 26;
 
-        g.drawImage(this.topHiscoreImage, mcx, numY, 20);
+        g.drawImage(this.topHiscoreImage, panelX, panelY, 20);
         // Anchor 3 is HCENTER | VCENTER.
-        g.drawImage(this.titleMarkImage, mcx + 10 + 16, numY + 8 + 21, 3);
+        g.drawImage(this.titleMarkImage, panelX + 10 + 16, panelY + 8 + 21, 3);
 
         int titleHeight = this.titleNameImage.getHeight() / 6;
         // Only the top 21 rows of titleNameImage show through this band.
-        g.setClip(0, numY + 14, SCREEN_WIDTH, 21);
+        g.setClip(0, panelY + 14, SCREEN_WIDTH, 21);
 
-        g.drawImage(this.titleNameImage, mcx + 52, numY + 14, 20);
+        g.drawImage(this.titleNameImage, panelX + 52, panelY + 14, 20);
         if (this.newHighScore)
         {
             // a new record blinks
@@ -648,14 +647,14 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                 // animTick values 0 to 3 of every 6 show the number; 4 and 5 hide it.
                 DrawTools.drawImageNumber(g, this.numberImages,
                                           this.highScores[this.screenId - MainCanvas.SCREEN_GUAN_YU],
-                                          10, -1, 		null, 0, mcx + 114, numY + 48, 33);
+                                          10, -1, 		null, 0, panelX + 114, panelY + 48, 33);
             }
         }
         else
         {
             DrawTools.drawImageNumber(g, this.numberImages,
                                       this.highScores[this.screenId - MainCanvas.SCREEN_GUAN_YU], 10,
-                                      -1, 		null, 0, mcx + 114, numY + 48, 33);
+                                      -1, 		null, 0, panelX + 114, panelY + 48, 33);
         }
 
         // ready is recomputed on every paint, and keyPressed drops keys while it is false.
@@ -663,30 +662,30 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         for (int i = 0; i < 3; i++)
         {
             // rows slide in from the right, keys stay locked until all have arrived
-            mcx = Math.max(33, SCREEN_WIDTH + this.slideOffset * i - n * this.slideSpeed);
+            panelX = Math.max(33, SCREEN_WIDTH + this.slideOffset * i - this.animTick * this.slideSpeed);
             // The rows sit at y 144, 183 and 222.
-            numY = 88 + 39 * i + 56;
+            panelY = 88 + 39 * i + 56;
 
             // A row counts as arrived only at the clamp value 33. With width 240, slideOffset 20
-            // and slideSpeed 30, row 0 is at 240 - 30n and arrives at n = 7. Row 2 is at 280 - 30n
-            // and first reaches 33 at n = 9, so keys unlock from that tick.
-            if ((mcx > 33))
+            // and slideSpeed 30, row 0 is at 240 - 30n at animTick n and arrives at n = 7. Row 2 is
+            // at 280 - 30n and first reaches 33 at n = 9, so keys unlock from that tick.
+            if (panelX > 33)
             {
                 this.ready = false;
             }
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            g.drawImage(this.bottomHiscoreImage, mcx, numY, 20);
+            g.drawImage(this.bottomHiscoreImage, panelX, panelY, 20);
 
             int numOffsetX = 10;
             int numOffsetY = 20;
-            int numX2 = mcx + numOffsetX;
-            int numY2 = (numY + numOffsetY);
+            int numX = panelX + numOffsetX;
+            int numY = panelY + numOffsetY;
             int numHeight = this.rowOffsets[i + 1] - this.rowOffsets[i];
-            g.setClip(numX2, numY2 - numHeight, this.hiscoreNumberImage.getWidth(), numHeight);
+            g.setClip(numX, numY - numHeight, this.hiscoreNumberImage.getWidth(), numHeight);
             // The image is a vertical stack of slices. Slice i spans rows rowOffsets[i] to
             // rowOffsets[i+1], and shifting the image up by rowOffsets[i] puts that slice into the
             // clip window above. For i = 1 the window is 21 px high and rows 24 to 44 show.
-            g.drawImage(this.hiscoreNumberImage, numX2, numY2 - numHeight - this.rowOffsets[i], 20);
+            g.drawImage(this.hiscoreNumberImage, numX, numY - numHeight - this.rowOffsets[i], 20);
 
             int characterOffsetX = 45;
             int characterOffsetY = 1;
@@ -704,16 +703,16 @@ public class MainCanvas extends Canvas implements Screen, Runnable
 
             // The clip moves with the bob, so one whole 26 px frame shows. Shifting the image left
             // by slot * 26 picks that slot's frame.
-            g.setClip(mcx + characterOffsetX, (numY - characterOffsetY) - heightAdjustment,
+            g.setClip(panelX + characterOffsetX, (panelY - characterOffsetY) - heightAdjustment,
                       characterRectWidth, characterRectHeight);
-            g.drawImage(this.hiscoreCharImage, (mcx + characterOffsetX)
-                    - this.playerSlots[i] * characterRectWidth, (numY - characterOffsetY)
+            g.drawImage(this.hiscoreCharImage, (panelX + characterOffsetX)
+                    - this.playerSlots[i] * characterRectWidth, (panelY - characterOffsetY)
                     - heightAdjustment, 20);
 
             int scoreOffsetX = 90;
             int scoreOffsetY = 6;
-            int scoreX = mcx + scoreOffsetX;
-            int scoreY = (numY + scoreOffsetY);
+            int scoreX = panelX + scoreOffsetX;
+            int scoreY = panelY + scoreOffsetY;
 
             if (this.screenId == MainCanvas.SCREEN_GUAN_YU)
             {
