@@ -160,16 +160,16 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         }
     }
 
-    public void paint2(Graphics g, boolean x)
+    public void paint2(Graphics g, boolean cursorVisible)
     {
         switch (this.phase)
         {
             case PHASE_LOGO: {
-                this.drawIntro(g, x);
+                this.drawIntro(g, cursorVisible);
                 break;
             }
             case PHASE_OPTIONS: {
-                this.drawOptions(g, x);
+                this.drawOptions(g, cursorVisible);
                 break;
             }
         }
