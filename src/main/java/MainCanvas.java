@@ -300,21 +300,21 @@ public class MainCanvas extends Canvas implements Screen, Runnable
     }
 
     /**
-     * Place i, from 0 to 2, gives the player in playerSlots[i] 3 - i points for the current round.
+     * The player in playerSlots[place], place 0 to 2, gets 3 - place points for the current round.
      * That column's total is then rebuilt over rounds 0..round, so 3 points in round 0 and 2 in
      * round 1 give 5. round must stay below 5, the number of hitCounts rows.
      */
-    public void recordScore(int i)
+    public void recordScore(int place)
     {
 
         if (this.playing)
         {
-            this.hitCounts[this.round][this.playerSlots[i]] = 3
-                    - i;
-            this.columnTotals[this.playerSlots[i]] = 0;
+            this.hitCounts[this.round][this.playerSlots[place]] = 3
+                    - place;
+            this.columnTotals[this.playerSlots[place]] = 0;
             for (int index = 0; index <= this.round; index++)
             {
-                this.columnTotals[this.playerSlots[i]] += this.hitCounts[index][this.playerSlots[i]];
+                this.columnTotals[this.playerSlots[place]] += this.hitCounts[index][this.playerSlots[place]];
             }
         }
         int bestScore = 0;
@@ -1229,10 +1229,10 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                 }
                 // The raw soft-key codes -21 and -22 are folded into -6 and -7, so the rest of the
                 // class tests one code per soft key.
-                int keyCode2 = keyCode == KEY_SOFT_LEFT_RAW ? KEY_SOFT_LEFT
+                int softLeftFolded = keyCode == KEY_SOFT_LEFT_RAW ? KEY_SOFT_LEFT
                         : keyCode;
-                keyCode = keyCode2 == KEY_SOFT_RIGHT_RAW ? KEY_SOFT_RIGHT
-                        : keyCode2;
+                keyCode = softLeftFolded == KEY_SOFT_RIGHT_RAW ? KEY_SOFT_RIGHT
+                        : softLeftFolded;
                 // lastKeyCode is a byte. Every key constant here fits in -128..127; other codes
                 // wrap.
                 this.lastKeyCode = (byte) keyCode;
