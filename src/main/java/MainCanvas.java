@@ -218,9 +218,9 @@ public class MainCanvas extends Canvas implements Screen, Runnable
             {
                 if ((this.lastKeyCode == KEY_NUM5) || (this.lastKeyCode == KEY_FIRE))
                 {
-                    // MenuItems lists the items in index order, so this value equals MenuItemCode.
+                    // MENU_ITEMS lists the items in index order, so this value equals MenuItemCode.
                     // drawMenu relies on the same equality for the highlight.
-                    switch (MenuItems[this.MenuItemCode])
+                    switch (MENU_ITEMS[this.MenuItemCode])
                     {
                         case ITEM_CONTINUE: {
                             this.currentScreen.onKey(0);
@@ -283,7 +283,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
             else
             {
                 this.MenuItemCode += 1;
-                if (this.MenuItemCode >= MenuItems.length)
+                if (this.MenuItemCode >= MENU_ITEMS.length)
                 {
                     this.MenuItemCode = 0;
                 }
@@ -294,7 +294,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
             this.MenuItemCode -= 1;
             if (this.MenuItemCode < 0)
             {
-                this.MenuItemCode = MenuItems.length - 1;
+                this.MenuItemCode = MENU_ITEMS.length - 1;
             }
         }
     }
@@ -558,10 +558,10 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         }
         // Clipping to the box after the frame keeps the highlight and labels inside it.
         g.setClip(menuX, menuY, maxItemWidth + 24, 5 * menuItemHeight + 12);
-        for (int index = 0; index < MenuItems.length; index++)
+        for (int index = 0; index < MENU_ITEMS.length; index++)
         {
 
-            if (index == MenuItems[this.MenuItemCode])
+            if (index == MENU_ITEMS[this.MenuItemCode])
             {
                 g.setColor(0xF8C0D0);
                 // The highlight is inset 3 px on each side, hence the width minus 6.
@@ -1500,7 +1500,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
      * processMenuInput and drawMenu compare a position with its stored value, so the order must
      * stay as is. menuLabels 0 to 4 follow it, and entry 5 is the sound-off label.
      */
-    static final byte[] MenuItems =
+    static final byte[] MENU_ITEMS =
 
             new byte[] { ITEM_CONTINUE, ITEM_HELP, ITEM_SOUND, ITEM_QUIT,
                     ITEM_MAIN_MENU };
