@@ -147,7 +147,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                 return this.menuScreen;
             case SCREEN_GUAN_YU:
                 return this.guanYuGame;
-            case  SCREEN_HUANG_ZHONG:
+            case SCREEN_HUANG_ZHONG:
                 return this.huangZhongGame;
             case SCREEN_MA_CHAO:
                 return this.maChaoGame;
@@ -233,7 +233,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                             // helpKeys is indexed by screenId minus SCREEN_GUAN_YU, so this
                             // needs screenId from 3 to 7: 3 picks entry 0 and 7 picks entry 4.
                             DrawTools.setWrappedText(StringTable
-                                    .lookup(MainCanvas.this.helpKeys[screenId
+                                    .lookup(this.helpKeys[screenId
                                             - MainCanvas.SCREEN_GUAN_YU]), true);
                             this.currentScreen.onKey(1);
                             break;
@@ -347,8 +347,6 @@ public class MainCanvas extends Canvas implements Screen, Runnable
 
     public void resetScores()
     {
-        this.hitCounts = null;
-        this.columnTotals = null;
         // The arrays keep the 5 x 3 and 3 shapes, because record 3 is written and read as exactly
         // 15 ints.
         this.hitCounts = new int[5][3];
@@ -591,7 +589,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         }
     }
 
-    public void drawDialog(Graphics g, Image di)
+    public void drawDialog(Graphics g, Image image)
     {
 
         int dialogWidth = SCREEN_WIDTH;
@@ -811,7 +809,6 @@ public class MainCanvas extends Canvas implements Screen, Runnable
             {
                 ByteArrayInputStream byteInputStream = null;
                 DataInputStream dataInputStream = null;
-                byte[] dataBuffer;
                 byte[] retrievedData;
                 // Every id below getNextRecordID is read, and ids above 3 are ignored. Any
                 // exception, from a missing id or a short record, ends loading. Values already
@@ -819,7 +816,6 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                 for (int i = 1; i < store.getNextRecordID(); i++)
                 {
 
-                    dataBuffer = new byte[store.getRecordSize(i)];
                     retrievedData = store.getRecord(i);
                     byteInputStream = new ByteArrayInputStream(retrievedData, 0,
                             retrievedData.length);
