@@ -208,7 +208,7 @@ public class BallGame
     /**
      * Performs a pending screen change once; the flag is cleared first.
      */
-    public void show() {
+    public void checkScreenChange() {
         if (game.screenChangePending) {
             game.screenChangePending = false;
             game.destroyScreen(7);
@@ -221,7 +221,7 @@ public class BallGame
     /**
      * Sends the screen back to loading. loadImages keeps images already held.
      */
-    public void update() {
+    public void restartLoading() {
         MainCanvas.loadProgress = 0;
         this.state = 0;
     }
@@ -275,7 +275,7 @@ public class BallGame
         // Places balloons up to a type budget of 4 + level. i-- repeats the same type until its
         // count runs out, and a type that would go over the budget ends placement. At level 0 the
         // two type-2 balloons bring the total to 4, and the type-3 one waits for the refill in
-        // onPointer.
+        // step.
         if (this.balloonTypeSum < 4 + this.level) {
             for (int i = 0; i < this.remainingPerType.length; i++) {
                 if (this.remainingPerType[i] > 0) {
@@ -538,7 +538,7 @@ public class BallGame
      * Advances the current state one step. In state 0 each call is a loading step: images, the
      * player and the first round at step 10, music and play after step 17.
      */
-    public void onPointer(int x, int y) {
+    public void step(int x, int y) {
         switch (this.state) {
             case 0:
                 if (++MainCanvas.loadProgress > 17) {
@@ -1233,7 +1233,7 @@ public class BallGame
      * Draws the current state, with later calls on top. drawBallBurst, drawHitEffect and
      * drawTimer also change game state, so painting has to run every frame.
      */
-    public void paint2(Graphics graphics, boolean paused) {
+    public void draw(Graphics graphics, boolean paused) {
         switch (this.state) {
             case 0:
                 MainCanvas.drawLoadingBar(graphics);
@@ -1291,7 +1291,7 @@ public class BallGame
      * Handles the last key for the current state. In play the cannon only moves while sequence is
      * 0..8, so firing and recoil hold it still.
      */
-    public void reset() {
+    public void handleKey() {
         switch (this.state) {
             case 1:
                 if (this.game.lastKeyCode == -7) {
@@ -1342,12 +1342,12 @@ public class BallGame
     /**
      * Menu result: 0 resumes play, 1 opens state 4.
      */
-    public void onKey(int key) {
-        if (key == 0) {
+    public void onMenuItem(int item) {
+        if (item == 0) {
 
 
             this.state = 1;
-        } else if (key == 1) {
+        } else if (item == 1) {
 
             this.state = 4;
         }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays a map-and-dialogue sequence as states 0 to 3. onPointer advances it once per tick, paint2
- * draws it and reset handles the last key press.
+ * Plays a map-and-dialogue sequence as states 0 to 3. step advances it once per tick, draw
+ * draws it and handleKey handles the last key press.
  */
 public class FaceDialogScreen implements Screen {
    private MainCanvas game = null;
@@ -96,7 +96,7 @@ public class FaceDialogScreen implements Screen {
     * The flag is cleared before the swap so that screen 1 is destroyed and screen 2 created only
     * once.
     */
-   public void show() {
+   public void checkScreenChange() {
       if (this.game.screenChangePending) {
          this.game.screenChangePending = false;
          this.game.destroyScreen(1);
@@ -110,11 +110,11 @@ public class FaceDialogScreen implements Screen {
     * Setting the idle state sends the next tick back into the loading branch, which continues from
     * the current loadProgress.
     */
-   public void update() {
+   public void restartLoading() {
       this.state = this.stateIdle;
    }
 
-   public void onPointer(int x, int y) {
+   public void step(int x, int y) {
       // These case labels are the values of stateIdle, stateShowMap, stateDialog and stateFinish
       // (0 to 3), so they must change together with those fields.
       switch(this.state) {
@@ -166,7 +166,7 @@ public class FaceDialogScreen implements Screen {
 
    }
 
-   public void paint2(Graphics graphics, boolean force) {
+   public void draw(Graphics graphics, boolean force) {
       switch(this.state) {
       case 0:
          MainCanvas.drawLoadingBar(graphics);
@@ -221,12 +221,12 @@ public class FaceDialogScreen implements Screen {
 
    }
 
-   public void reset() {
+   public void handleKey() {
       switch(this.state) {
       case 1:
          // An advance key works in three steps. It first completes the typing, then moves to the
          // next page, and only when the last page is fully shown does it start the next text. Key
-         // -6 asks show() to leave the screen.
+         // -6 asks checkScreenChange() to leave the screen.
          if (this.game.lastKeyCode == 53 || this.game.lastKeyCode == -5 || this.game.lastKeyCode == -2 || this.game.lastKeyCode == 56) {
             if (DrawTools.isAtLastPage() && DrawTools.isFinished()) {
                DrawTools.startLayout(14, this.headerHeight + this.mapImage.getHeight() + 2 + 14, this.screenWidth - 28, this.screenHeight - this.headerHeight - 32 - this.mapImage.getHeight() - 2 - (14 + 14) + 3, 255, 0, 0);
@@ -596,6 +596,6 @@ public class FaceDialogScreen implements Screen {
    private void releaseResources() {
    }
 
-   public void onKey(int keyCode) {
+   public void onMenuItem(int item) {
    }
 }

@@ -121,7 +121,7 @@ public class GameScene implements Screen {
         height = MainCanvas.SCREEN_HEIGHT;
     }
 
-    public void show() {
+    public void checkScreenChange() {
         if (game.screenChangePending) {
             unload_img();
             game.screenChangePending = false;
@@ -136,7 +136,7 @@ public class GameScene implements Screen {
      * Resets to loading from step 0. load_img skips images that are still non-null, so only what
      * unload_img cleared is loaded again.
      */
-    public void update() {
+    public void restartLoading() {
         frames = 0;
 
         status = 0;
@@ -150,7 +150,7 @@ public class GameScene implements Screen {
      * Modes: 0 loading, 1 running, 2 menu input, 3 dialog, 4 stage passed, 5 game over, 6 waiting
      * to start, 7 high scores.
      */
-    public void onPointer(int x, int y) {
+    public void step(int x, int y) {
         switch (status) {
 
             case 0:
@@ -203,7 +203,7 @@ public class GameScene implements Screen {
 
     }
 
-    public void paint2(Graphics g, boolean demo) {
+    public void draw(Graphics g, boolean demo) {
         switch (status) {
 
             case 0:
@@ -292,14 +292,14 @@ public class GameScene implements Screen {
 
     }
 
-    public void reset() {
+    public void handleKey() {
 
         switch (status) {
 
             case 0:
 
                 // -7 opens mode 2 from modes 1, 4 and 6 only. The mode is kept in preMode so
-                // onKey(0) can return to it.
+                // onMenuItem(0) can return to it.
                 if (game.lastKeyCode == -7 && mode != 7 && mode != 5 && mode != 0 && mode != 2 && mode != 3) {
                     preMode = mode;
                     mode = 2;
@@ -377,7 +377,7 @@ public class GameScene implements Screen {
                         break;
                     case 7:
                         // Which screen comes next depends on game.playing. The switch itself is
-                        // done in show().
+                        // done in checkScreenChange().
                         if (game.lastKeyCode == -5 || game.lastKeyCode == 53 || game.lastKeyCode == -7) {
                             game.screenChangePending = true;
                             if (game.playing) {
@@ -398,11 +398,11 @@ public class GameScene implements Screen {
     /**
      * 0 brings back the mode saved in preMode. 1 switches to mode 3, drawn by drawDialog.
      */
-    public void onKey(int keyCode) {
+    public void onMenuItem(int item) {
 
-        if (keyCode == 0) {
+        if (item == 0) {
             mode = preMode;
-        } else if (keyCode == 1) {
+        } else if (item == 1) {
             mode = 3;
         }
 

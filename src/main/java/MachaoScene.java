@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Mini-game screen. onPointer advances one tick, reset reads the last key, and paint2 draws; all
+ * Mini-game screen. step advances one tick, handleKey reads the last key, and draw draws; all
  * three switch on mode. Each stage times a power meter, then runs past obstacles and answers
  * direction-key quizzes until a hit or a failed quiz ends it. After three stages the scores are
  * ranked.
@@ -206,7 +206,7 @@ public class MachaoScene implements Screen {
         this.buffer = new byte[2];
     }
 
-    public void show() {
+    public void checkScreenChange() {
         if (this.game.screenChangePending) {
             this.game.screenChangePending = false;
             this.game.destroyScreen(5);
@@ -218,7 +218,7 @@ public class MachaoScene implements Screen {
     /**
      * Restarts loading; the mode 0 ticks that follow reload the assets and start the round.
      */
-    public void update() {
+    public void restartLoading() {
         MainCanvas.loadProgress = 0;
         this.mode = 0;
     }
@@ -272,7 +272,7 @@ public class MachaoScene implements Screen {
         player.setSequence(0, 0);
     }
 
-    public void onPointer(int dragged, int released) {
+    public void step(int dragged, int released) {
         switch (this.mode) {
             case 0: {
                 // Loading spans ticks 1..17. Assets load at tick 10, and the tick after 17 starts
@@ -764,7 +764,7 @@ public class MachaoScene implements Screen {
         return (this.playerY - (10 << 8) - this.jumpY) / 5;
     }
 
-    public void paint2(final Graphics graphics, final boolean b) {
+    public void draw(final Graphics graphics, final boolean b) {
         switch (this.mode) {
             case 0: {
                 MainCanvas.drawLoadingBar(graphics);
@@ -831,7 +831,7 @@ public class MachaoScene implements Screen {
         }
     }
 
-    public void reset() {
+    public void handleKey() {
         switch (this.mode) {
             case 1: {
                 if (game.lastKeyCode == -7) {
@@ -884,7 +884,7 @@ public class MachaoScene implements Screen {
     /**
      * Pause-menu choice: 0 resumes play, 1 opens the dialog (mode 6).
      */
-    public void onKey(final int item) {
+    public void onMenuItem(final int item) {
         if (item == 0) {
             this.mode = 1;
         }

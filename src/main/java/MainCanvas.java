@@ -35,22 +35,22 @@ public class MainCanvas extends Canvas implements Screen, Runnable
             // the loop keeps repainting the pause screen until the star key restores it.
             if ((this.currentScreen != null) && (this.paintState == PHASE_LOGO))
             {
-                // Each frame runs in a fixed order. reset() handles the key taken during the last
-                // interval. resetKeys clears it so keyPressed accepts the next one. Then onPointer
+                // Each frame runs in a fixed order. handleKey() handles the key taken during the
+                // last interval. resetKeys clears it so keyPressed accepts the next one. Then step
                 // advances the screen by one tick.
-                this.currentScreen.reset();
+                this.currentScreen.handleKey();
                 this.resetKeys();
-                this.currentScreen.onPointer(this.inputX, this.inputY);
+                this.currentScreen.step(this.inputX, this.inputY);
                 this.currentScreen = this.resolveScreen();
-                // show() may change screenId, so resolveScreen is asked again below and a new
-                // screen gets update() in the same frame.
-                this.currentScreen.show();
+                // checkScreenChange() may change screenId, so resolveScreen is asked again below
+                // and a new screen gets restartLoading() in the same frame.
+                this.currentScreen.checkScreenChange();
                 // the screen may have requested a switch while showing
                 Screen next = this.resolveScreen();
                 if (this.currentScreen != next)
                 {
                     this.currentScreen = next;
-                    this.currentScreen.update();
+                    this.currentScreen.restartLoading();
                 }
             }
 
@@ -75,7 +75,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         switch (this.paintState)
         {
             case PHASE_LOGO: {
-                this.currentScreen.paint2(g, this.showCursor);
+                this.currentScreen.draw(g, this.showCursor);
                 break;
             }
             case PHASE_THIRD: {
@@ -85,15 +85,15 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         }
     }
 
-    public void show()
+    public void checkScreenChange()
     {
-        // reset() sets screenChangePending once the sound choice is made. Clearing it here makes
-        // the switch happen only once.
+        // handleKey() sets screenChangePending once the sound choice is made. Clearing it here
+        // makes the switch happen only once.
         if (this.screenChangePending)
         {
             this.screenChangePending = false;
-            // run() resolves screenId right after show() returns, so the story screen must exist by
-            // then or update() would be called on null.
+            // run() resolves screenId right after checkScreenChange() returns, so the story screen
+            // must exist by then or restartLoading() would be called on null.
             createScreen(MainCanvas.SCREEN_STORY);
             this.screenId = MainCanvas.SCREEN_STORY;
             this.nextScreenCode = 10;
@@ -101,11 +101,11 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         }
     }
 
-    public void update()
+    public void restartLoading()
     {
     }
 
-    public void onPointer(int x, int y)
+    public void step(int x, int y)
     {
         switch (this.phase)
         {
@@ -114,7 +114,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                 if (this.frameCount++ >= 30)
                 {
                     // The counter is post-incremented, so the switch comes on the tick that finds
-                    // 30, about 31 ticks or close to 1.9 s. reset() sets 30 to jump here on the
+                    // 30, about 31 ticks or close to 1.9 s. handleKey() sets 30 to jump here on the
                     // next tick.
                     this.frameCount = 0;
                     this.phase = PHASE_OPTIONS;
@@ -129,7 +129,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         }
     }
 
-    public void onKey(int keyCode)
+    public void onMenuItem(int item)
     {
     }
 
@@ -160,7 +160,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         }
     }
 
-    public void paint2(Graphics g, boolean cursorVisible)
+    public void draw(Graphics g, boolean cursorVisible)
     {
         switch (this.phase)
         {
@@ -175,12 +175,12 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         }
     }
 
-    public void reset()
+    public void handleKey()
     {
         switch (this.phase)
         {
             case PHASE_LOGO: {
-                // 5 or fire skips the rest of the logo. onPointer runs right after in the same
+                // 5 or fire skips the rest of the logo. step runs right after in the same
                 // frame, so the options phase starts at once. Earlier than frame 15 the key never
                 // arrives.
                 if ((this.lastKeyCode == KEY_NUM5) || (this.lastKeyCode == KEY_FIRE))
@@ -191,8 +191,8 @@ public class MainCanvas extends Canvas implements Screen, Runnable
             }
             case PHASE_OPTIONS: {
                 // Either soft key ends the options phase. The left soft key or fire keeps sound
-                // on, the right soft key turns it off, and show() picks up screenChangePending in
-                // the same frame.
+                // on, the right soft key turns it off, and checkScreenChange() picks up
+                // screenChangePending in the same frame.
                 if ((this.lastKeyCode == KEY_SOFT_LEFT) || (this.lastKeyCode == KEY_FIRE))
                 {
                     this.soundOn = true;
@@ -223,7 +223,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                     switch (MENU_ITEMS[this.MenuItemCode])
                     {
                         case ITEM_CONTINUE: {
-                            this.currentScreen.onKey(0);
+                            this.currentScreen.onMenuItem(0);
                             break;
                         }
                         case ITEM_HELP: {
@@ -235,7 +235,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                             DrawTools.setWrappedText(StringTable
                                     .lookup(this.helpKeys[screenId
                                             - MainCanvas.SCREEN_GUAN_YU]), true);
-                            this.currentScreen.onKey(1);
+                            this.currentScreen.onMenuItem(1);
                             break;
                         }
                         case ITEM_SOUND: {
@@ -277,7 +277,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                 else if (this.lastKeyCode == KEY_SOFT_RIGHT)
                 {
                     // The right soft key acts like the continue item.
-                    this.currentScreen.onKey(0);
+                    this.currentScreen.onMenuItem(0);
                 }
             }
             else

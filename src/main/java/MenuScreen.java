@@ -41,7 +41,7 @@ public class MenuScreen implements Screen {
     private final byte eightByte= 8;
 
     /**
-     * Handled only in reset(): back returns to the dialog state with the cursor at 0.
+     * Handled only in handleKey(): back returns to the dialog state with the cursor at 0.
      */
     private final byte nineByte= 9;
 
@@ -64,8 +64,8 @@ public class MenuScreen implements Screen {
      */
     private boolean charPicked= false;
     /**
-     * Set after the final dialog. It switches drawMenu to the team-over display and reset() to the
-     * countdown wait.
+     * Set after the final dialog. It switches drawMenu to the team-over display and handleKey() to
+     * the countdown wait.
      */
     private boolean teamConfirmed= false;
     private int countdown= -1;
@@ -277,7 +277,7 @@ public class MenuScreen implements Screen {
      * destroyed and the screen numbered by currentChar (3..7) is created. The flag is cleared
      * first, so each request is handled once.
      */
-    public void show() {
+    public void checkScreenChange() {
         if (game.screenChangePending) {
             game.screenChangePending= false;
             game.destroyScreen(2);
@@ -290,16 +290,16 @@ public class MenuScreen implements Screen {
      * Returns to the loading state. The next ticks run loading again, and loadImages fetches only
      * images that are still null.
      */
-    public void update() {
+    public void restartLoading() {
         MainCanvas.loadProgress= 0;
         state= stateLoading;
     }
 
     /**
      * Runs once per tick (it advances tick) and drives the loading sequence and the dialog
-     * countdown. Key handling is in reset().
+     * countdown. Key handling is in handleKey().
      */
-    public void onPointer(int cmd, int key) {
+    public void step(int cmd, int key) {
         tick++;
         switch (state) {
             case stateLoading:
@@ -335,7 +335,7 @@ public class MenuScreen implements Screen {
                 	tick= 0;
                 	initTables();
                 	loadImages();
-                	// activeOptions is set only here. The confirm handlers in reset() index it, so
+                	// activeOptions is set only here. The confirm handlers in handleKey() index it, so
                 	// they rely on a loading pass having run.
                 	if (altMenu) {
                 		activeOptions= altOptions;
@@ -355,9 +355,9 @@ public class MenuScreen implements Screen {
     }
     
     /**
-     * The stage scroll advances here, once per paint of the main menu, not in onPointer.
+     * The stage scroll advances here, once per paint of the main menu, not in step.
      */
-    public void paint2(Graphics g, boolean reset) {
+    public void draw(Graphics g, boolean reset) {
     	switch (state) {
 			case stateLoading:
 				MainCanvas.drawLoadingBar(g);
@@ -393,7 +393,7 @@ public class MenuScreen implements Screen {
     }
 
     // 键值: 52/-3 左, 54/-4 右, 53/-5 确认, 50/-1 上, 56/-2 下, -7 返回
-    public void reset() {
+    public void handleKey() {
     	switch (state) {
 			case stateMainMenu:
 	    		// Main-menu keys are read only while no scroll runs. The left key scrolls in
@@ -1195,7 +1195,7 @@ public class MenuScreen implements Screen {
 					option= optionOrder[optionIndex];
 				}
 				// After a full screen width the anchor moves to the current offset and both
-				// scrollState entries clear. This makes reset() accept menu keys again.
+				// scrollState entries clear. This makes handleKey() accept menu keys again.
 				if ((scrollOffset-scrollAnchor) >= viewWidth) {
 					scrollAnchor= scrollOffset;
 					scrollState[0]= 0;
@@ -1412,7 +1412,7 @@ public class MenuScreen implements Screen {
         }
     }
 
-    public void onKey(int key) {
+    public void onMenuItem(int item) {
 
     }
     

@@ -118,7 +118,7 @@ public class StageScene implements Screen {
     /**
      * Acts only when a screen change is pending; the images are dropped before the switch.
      */
-    public void show() {
+    public void checkScreenChange() {
         if (game.screenChangePending) {
             unloadImages();
             game.screenChangePending = false;
@@ -132,7 +132,7 @@ public class StageScene implements Screen {
      * Puts the scene back into loading. Load steps only fill images that are null, so this can
      * repeat without reloading what is still held.
      */
-    public void update() {
+    public void restartLoading() {
         frameCount = 0;
         MainCanvas.loadProgress = 0;
         mode = 0;
@@ -144,7 +144,7 @@ public class StageScene implements Screen {
      * round is set up at step 10, and after 18 ticks the music starts and state 6 waits for a
      * confirm key.
      */
-    public void onPointer(int x, int y) {
+    public void step(int x, int y) {
         switch (mode) {
             case 0:
                 frameCount++;
@@ -191,7 +191,7 @@ public class StageScene implements Screen {
      * The call order in each state sets the layering: background, enemies, bullets, player, then
      * HUD. State 6 leaves out enemies and bullets.
      */
-    public void paint2(Graphics g, boolean flag) {
+    public void draw(Graphics g, boolean flag) {
         switch (mode) {
             case 0:
                 switch (subState) {
@@ -264,11 +264,11 @@ public class StageScene implements Screen {
         }
     }
 
-    public void reset() {
+    public void handleKey() {
         switch (mode) {
             case 0:
                 // -7 pauses only from states 1, 4 and 6. The state is kept in savedSubState so
-                // that onKey(0), or -7 in state 3, can return to it. The key is cleared so the
+                // that onMenuItem(0), or -7 in state 3, can return to it. The key is cleared so the
                 // menu does not see it again.
                 if ((game.lastKeyCode == -7) && subState != 7 && subState != 5 && subState != 0 && subState != 2 && subState != 3) {
                     savedSubState = subState;
@@ -349,11 +349,11 @@ public class StageScene implements Screen {
     /**
      * 0 resumes the saved state; 1 opens the dialog state 3.
      */
-    public void onKey(int keyCode) {
-        if (keyCode == 0) {
+    public void onMenuItem(int item) {
+        if (item == 0) {
             subState = savedSubState;
         }
-        if (keyCode == 1) {
+        if (item == 1) {
             subState = 3;
         }
     }
@@ -787,7 +787,7 @@ public class StageScene implements Screen {
     /**
      * animStep rises once every 3 ticks. The first bar grows 17 pixels per step, reaching 68 at
      * step 4. The target score shows from step 5, the second bar fills over steps 8 to 11, the
-     * round score shows from step 12 and the banner from step 14. reset takes no input until
+     * round score shows from step 12 and the banner from step 14. handleKey takes no input until
      * animStep is above 14.
      */
     void drawRoundResult(Graphics g) {
@@ -1096,7 +1096,7 @@ public class StageScene implements Screen {
     /**
      * Each bullet lives 9 ticks. 1500 per tick is about 5.9 pixels right and 2700 about 10.5
      * pixels up. canFire is set only when the last bullet of the volley expires, and that
-     * gates the next shot in reset.
+     * gates the next shot in handleKey.
      */
     void updateBullets() {
         for (int i = 0; i < bulletCount; i++) {
@@ -1218,7 +1218,8 @@ public class StageScene implements Screen {
                 case 3:
                 case 9:
                     // maxBullets - 6 is 3, the number of rows in bullets. bulletCount indexes
-                    // those rows, so it may not exceed 3, and reset only fires when it is 1 or 3.
+                    // those rows, so it may not exceed 3, and handleKey only fires when it is 1 or
+                    // 3.
                     bulletCount = maxBullets - 6;
                     bonusTimer = 136;
                     break;

@@ -142,9 +142,9 @@ public class StageScreen implements Screen {
         screenHeight = MainCanvas.SCREEN_HEIGHT;
     }
 
-    public void show() {
-        // Set by reset() in stateCleanup. The images are released before the canvas destroys and
-        // creates screens.
+    public void checkScreenChange() {
+        // Set by handleKey() in stateCleanup. The images are released before the canvas destroys
+        // and creates screens.
         if (canvas.screenChangePending) {
             releaseImages();
             canvas.screenChangePending = false;
@@ -154,7 +154,7 @@ public class StageScreen implements Screen {
         }
     }
 
-    public void update() {
+    public void restartLoading() {
         // Restarts this screen at the loading step. The loaded images stay, and only the missing
         // ones are loaded again.
         frameCount = 0;
@@ -168,7 +168,7 @@ public class StageScreen implements Screen {
      * for confirm, stateRun plays, and stateDone shows the stage result. After that comes the next
      * stage's countdown, or stateCleanup after the third stage.
      */
-    public void onPointer(int x, int y) {
+    public void step(int x, int y) {
 
         switch (phase) {
             case 0:
@@ -264,7 +264,7 @@ public class StageScreen implements Screen {
      * collisions; drawComboBar, drawSlide and drawPlayer advance their own counters. The speed of
      * those parts follows the repaint rate, not the tick rate.
      */
-    public void paint2(Graphics g, boolean replace) {
+    public void draw(Graphics g, boolean replace) {
 
         switch (phase) {
             case 0:
@@ -336,12 +336,12 @@ public class StageScreen implements Screen {
     }
 
     //作出游戏中对应的操作
-    public void reset() {
+    public void handleKey() {
         switch (phase) {
             case 0:
                 // Back key -7 opens the in-game menu from play states only. previousState is saved
-                // here and nowhere else; onKey(0) and the dialog's back key both return to it. The
-                // key is cleared so the menu branch below does not act on it too.
+                // here and nowhere else; onMenuItem(0) and the dialog's back key both return to it.
+                // The key is cleared so the menu branch below does not act on it too.
                 if (canvas.lastKeyCode == -7
                         && state != stateCleanup && state != stateFinish &&
                         state != stateOpen && state != stateMenu && state != stateHelp) {
@@ -401,11 +401,11 @@ public class StageScreen implements Screen {
                     break;
 
                     case stateFinish:
-                        // update() returns to loading; images already loaded are kept by the null
-                        // checks in loadPhaseImages.
+                        // restartLoading() returns to loading; images already loaded are kept by
+                        // the null checks in loadPhaseImages.
                         if (canvas.lastKeyCode == 53 || canvas.lastKeyCode == -5) {
                             //按中间键或确定键返回后，调用结束函数，恢复至加载界面
-                            update();
+                            restartLoading();
                         }
                         break;
 
@@ -418,7 +418,7 @@ public class StageScreen implements Screen {
                         break;
 
                     case stateCleanup:
-                        // show() performs the screen change on its next call once
+                        // checkScreenChange() performs the screen change on its next call once
                         // screenChangePending is set.
                         if (canvas.lastKeyCode == 53 || canvas.lastKeyCode == -5
                                 || canvas.lastKeyCode == -7) {
@@ -437,11 +437,11 @@ public class StageScreen implements Screen {
     }
 
     //暂停及恢复
-    public void onKey(int type) {
+    public void onMenuItem(int item) {
 
         // Pausing does not save previousState. Resuming returns to whatever the back key in
-        // reset() last recorded.
-        switch (type) {
+        // handleKey() last recorded.
+        switch (item) {
             case 0:
                 //恢复为之前的状态
                 state = previousState;
@@ -510,7 +510,7 @@ public class StageScreen implements Screen {
             jumpPhase = 2;
             // The bounce window opens at most once per jump and only on the way down, with scrollY
             // strictly between 0 and 50. flags[0] records that it has opened; flags[1] lets
-            // reset() accept the confirm key.
+            // handleKey() accept the confirm key.
             if (flags[0] == 0 && (scrollY < 50 && scrollY > 0)) {
                 flags[0] = 1;
                 flags[1] = 1;
@@ -572,7 +572,7 @@ public class StageScreen implements Screen {
 
     // 是否滑桥范围
     boolean isInBonusRange() {
-        // Strictly 1 to 49 px of scroll. reset() checks it again at press time, because scrollY
+        // Strictly 1 to 49 px of scroll. handleKey() checks it again at press time, because scrollY
         // may have moved since the window opened.
         if (scrollY > 0 && scrollY < 50)
             return true;
@@ -1450,7 +1450,7 @@ public class StageScreen implements Screen {
         if ((srcY >= 0 && srcY <= screenWidth) && (srcX >= 0 && srcX <= screenHeight))
             drawPlayer(g, srcY, srcX, false);
         else {
-            // Leaving the screen ends the stage with the same steps as stateDone in onPointer.
+            // Leaving the screen ends the stage with the same steps as stateDone in step.
             score += maxHeight;
 
             stageIndex++;

@@ -62,7 +62,7 @@ public class MenuScreenTest {
 
     int[] paint() throws Exception {
         Image img = Image.createImage(240, 320);
-        m.paint2(img.getGraphics(), true);
+        m.draw(img.getGraphics(), true);
         int[] px = new int[240 * 320];
         img.getRGB(px, 0, 240, 0, 0, 240, 320);
         return px;
