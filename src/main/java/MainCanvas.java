@@ -31,7 +31,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         while (this.running)
         {
             this.frameStartTime = System.currentTimeMillis();
-            // Screens only step while paintState is PHASE_LOGO. After hideNotify sets PHASE_THIRD,
+            // Screens only step while paintState is PHASE_LOGO. After hideNotify sets PHASE_PAUSED,
             // the loop keeps repainting the pause screen until the star key restores it.
             if ((this.currentScreen != null) && (this.paintState == PHASE_LOGO))
             {
@@ -78,7 +78,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                 this.currentScreen.draw(g, this.showCursor);
                 break;
             }
-            case PHASE_THIRD: {
+            case PHASE_PAUSED: {
                 this.drawPauseScreen(g);
                 break;
             }
@@ -218,9 +218,9 @@ public class MainCanvas extends Canvas implements Screen, Runnable
             {
                 if ((this.lastKeyCode == KEY_NUM5) || (this.lastKeyCode == KEY_FIRE))
                 {
-                    // MENU_ITEMS lists the items in index order, so this value equals MenuItemCode.
-                    // drawMenu relies on the same equality for the highlight.
-                    switch (MENU_ITEMS[this.MenuItemCode])
+                    // MENU_ITEMS lists the items in index order, so this value equals
+                    // selectedMenuItem. drawMenu relies on the same equality for the highlight.
+                    switch (MENU_ITEMS[this.selectedMenuItem])
                     {
                         case ITEM_CONTINUE: {
                             this.currentScreen.onMenuItem(0);
@@ -282,19 +282,19 @@ public class MainCanvas extends Canvas implements Screen, Runnable
             }
             else
             {
-                this.MenuItemCode += 1;
-                if (this.MenuItemCode >= MENU_ITEMS.length)
+                this.selectedMenuItem += 1;
+                if (this.selectedMenuItem >= MENU_ITEMS.length)
                 {
-                    this.MenuItemCode = 0;
+                    this.selectedMenuItem = 0;
                 }
             }
         }
         else
         {
-            this.MenuItemCode -= 1;
-            if (this.MenuItemCode < 0)
+            this.selectedMenuItem -= 1;
+            if (this.selectedMenuItem < 0)
             {
-                this.MenuItemCode = MENU_ITEMS.length - 1;
+                this.selectedMenuItem = MENU_ITEMS.length - 1;
             }
         }
     }
@@ -559,7 +559,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         for (int index = 0; index < MENU_ITEMS.length; index++)
         {
 
-            if (index == MENU_ITEMS[this.MenuItemCode])
+            if (index == MENU_ITEMS[this.selectedMenuItem])
             {
                 g.setColor(0xF8C0D0);
                 // The highlight is inset 3 px on each side, hence the width minus 6.
@@ -762,7 +762,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
     }
 
     /**
-     * This is drawn while paintState is PHASE_THIRD; keyPressed resumes on the star key.
+     * This is drawn while paintState is PHASE_PAUSED; keyPressed resumes on the star key.
      */
     private void drawPauseScreen(Graphics g)
     {
@@ -1202,7 +1202,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         {
             this.stopSound();
         }
-        this.paintState = MainCanvas.PHASE_THIRD;
+        this.paintState = MainCanvas.PHASE_PAUSED;
     }
 
     protected void keyPressed(int keyCode)
@@ -1254,7 +1254,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
                 }
                 break;
             }
-            case PHASE_THIRD: {
+            case PHASE_PAUSED: {
                 // Only the star key resumes; playSound restarts sound only if soundOn is still
                 // set.
                 if (keyCode == KEY_STAR)
@@ -1361,13 +1361,13 @@ public class MainCanvas extends Canvas implements Screen, Runnable
 
     /**
      * These serve both phase (logo, then sound options) and paintState, where PHASE_LOGO means
-     * running and PHASE_THIRD means paused.
+     * running and PHASE_PAUSED the pause screen.
      */
     static final byte PHASE_LOGO = 0;
 
     static final byte PHASE_OPTIONS = 1;
 
-    static final byte PHASE_THIRD = 2;
+    static final byte PHASE_PAUSED = 2;
 
     /**
      * Screen id 0 is this canvas. Ids 3 to 7 minus SCREEN_GUAN_YU index highScores and
@@ -1481,7 +1481,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
     byte pendingCode  = 0;
     public static int loadProgress = 0;
 
-    int MenuItemCode ;
+    int selectedMenuItem ;
     static final byte ITEM_CONTINUE = 0;
 
     static final byte ITEM_HELP = 1;
@@ -1577,7 +1577,7 @@ public class MainCanvas extends Canvas implements Screen, Runnable
         this.showCursor = true;
         this.random = null;
         this.pendingCode = 0;
-        this.MenuItemCode = 0;
+        this.selectedMenuItem = 0;
         this.menuLabels = new String[] {"continue", "gamehelp", "soundon", "quitgame","mainmenu", "soundoff" };
         // taken before the screen size is set below
         this.slideOffset = MainCanvas.SCREEN_WIDTH + 20;

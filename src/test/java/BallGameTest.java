@@ -184,7 +184,7 @@ public class BallGameTest {
         assertEquals(2, GameHarness.num(g, "state"));
         int t = GameHarness.num(g, "timeLeft");
         h.press(DOWN);
-        assertEquals(1, h.canvas.MenuItemCode);
+        assertEquals(1, h.canvas.selectedMenuItem);
         h.press(FIRE);
         assertEquals(4, GameHarness.num(g, "state"));
         StringBuffer shown = new StringBuffer();
@@ -207,7 +207,7 @@ public class BallGameTest {
 
         h.press(SOFT_RIGHT);
         h.press(DOWN);
-        assertEquals(2, h.canvas.MenuItemCode);
+        assertEquals(2, h.canvas.selectedMenuItem);
         h.press(FIRE);
         assertTrue(h.canvas.soundOn);
         h.press(FIRE);
@@ -222,7 +222,7 @@ public class BallGameTest {
         h.press(DOWN);
         h.press(DOWN);
         h.press(DOWN);
-        assertEquals(3, h.canvas.MenuItemCode);
+        assertEquals(3, h.canvas.selectedMenuItem);
         h.press(FIRE); // quit: back to the character select in free play
         h.waitScreen(2);
         assertEquals(3, h.canvas.nextScreenCode);
@@ -236,7 +236,7 @@ public class BallGameTest {
         GameHarness.waitNum(GameHarness.field(h.canvas, "zhaoYunGame"), "state", 1, 20000);
         h.press(SOFT_RIGHT);
         h.press(DOWN);
-        assertEquals(4, h.canvas.MenuItemCode);
+        assertEquals(4, h.canvas.selectedMenuItem);
         h.press(FIRE); // main menu
         h.waitScreen(2);
         assertEquals(1, h.canvas.nextScreenCode);

@@ -193,7 +193,7 @@ public class MachaoSceneTest {
     void openMenuItem(int item) throws Exception {
         h.press(GameHarness.SOFT_RIGHT);
         assertEquals(3, i("mode"));
-        while (h.canvas.MenuItemCode != item) {
+        while (h.canvas.selectedMenuItem != item) {
             h.press(GameHarness.DOWN);
         }
         h.press(GameHarness.FIRE);

@@ -182,7 +182,7 @@ public class StageSceneTest {
         StageScene s = enter(h);
         h.press(GameHarness.SOFT_RIGHT); // while waiting
         assertEquals(2, GameHarness.num(s, "subState"));
-        assertEquals(0, h.canvas.MenuItemCode);
+        assertEquals(0, h.canvas.selectedMenuItem);
         h.press(GameHarness.FIRE); // Continue
         assertEquals(6, GameHarness.num(s, "subState"));
 
@@ -206,7 +206,7 @@ public class StageSceneTest {
 
         h.press(GameHarness.SOFT_RIGHT);
         h.press(GameHarness.DOWN);
-        assertEquals(2, h.canvas.MenuItemCode);
+        assertEquals(2, h.canvas.selectedMenuItem);
         assertFalse(h.canvas.soundOn);
         h.press(GameHarness.FIRE); // Sound on
         assertTrue(h.canvas.soundOn);
@@ -219,7 +219,7 @@ public class StageSceneTest {
         s = pickHuang(h);
         h.press(GameHarness.SOFT_RIGHT);
         h.press(GameHarness.DOWN);
-        assertEquals(4, h.canvas.MenuItemCode);
+        assertEquals(4, h.canvas.selectedMenuItem);
         h.press(GameHarness.FIRE); // Main menu
         h.waitScreen(2);
         GameHarness.waitNum(menu(h), "state", 1, 20000);

@@ -73,7 +73,7 @@ public class StageScreenTest {
     }
 
     void menuItem(int item) throws Exception {
-        while (h.canvas.MenuItemCode != item) {
+        while (h.canvas.selectedMenuItem != item) {
             h.press(GameHarness.DOWN);
         }
         h.press(GameHarness.FIRE);

@@ -183,7 +183,7 @@ public class StoryTest {
         SoundPlayer sound = h.canvas.sound;
         assertEquals(1, GameHarness.num(sound, "soundId"));
         MIDletBridge.getMIDletAccess(h.midlet).pauseApp();
-        assertEquals(MainCanvas.PHASE_THIRD, h.canvas.paintState);
+        assertEquals(MainCanvas.PHASE_PAUSED, h.canvas.paintState);
         assertEquals(-1, GameHarness.num(sound, "soundId"));
         int tick = GameHarness.num(menu, "tick");
         h.canvas.keyPressed(FIRE);
@@ -191,7 +191,7 @@ public class StoryTest {
         Thread.sleep(300);
         assertEquals(tick, GameHarness.num(menu, "tick"));
         assertEquals(1, GameHarness.num(menu, "state"));
-        assertEquals(MainCanvas.PHASE_THIRD, h.canvas.paintState);
+        assertEquals(MainCanvas.PHASE_PAUSED, h.canvas.paintState);
 
         h.canvas.keyPressed('*');
         h.canvas.keyReleased('*');
