@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameScene implements Screen {
 
-    AnimationPlayer p = null;
+    AnimationPlayer heroSprite = null;
     MainCanvas game = null;
     Random rand = new Random();
     private int width;
@@ -83,7 +83,7 @@ public class GameScene implements Screen {
      */
     int[] stageState = new int[3];
     int[] fever = new int[2];
-    byte m_lv = 0;
+    byte level = 0;
     int life = 10;
     int score_num = 0;
     int score_score = 0;
@@ -173,7 +173,7 @@ public class GameScene implements Screen {
                             mode = 6;
                             break;
                         } else if (MainCanvas.loadProgress == 10) {
-                            m_lv = 0;
+                            level = 0;
                             score_score = 0;
                             score_num = 0;
                             init_data();
@@ -315,13 +315,13 @@ public class GameScene implements Screen {
                             canAttack = false;
                             attackActive[0] = 0;
                             attackActive[1] = 0;
-                            p.setSequence(2, 0);
+                            heroSprite.setSequence(2, 0);
                         }
                         if (canAttack && (game.lastKeyCode == -2 || game.lastKeyCode == 56)) {
                             canAttack = false;
                             attackActive[0] = 0;
                             attackActive[1] = 0;
-                            p.setSequence(3, 0);
+                            heroSprite.setSequence(3, 0);
                         }
                         break;
                     case 2:
@@ -372,7 +372,7 @@ public class GameScene implements Screen {
                     case 6:
                         if (game.lastKeyCode == -5 || game.lastKeyCode == 53) {
                             mode = 1;
-                            p.setSequence(1, 0);
+                            heroSprite.setSequence(1, 0);
                         }
                         break;
                     case 7:
@@ -489,7 +489,7 @@ public class GameScene implements Screen {
                 powerUp[0] = 0;
 
                 powerUp[1] = 1;
-                stageState[0] = ARR_CFG[m_lv][0];
+                stageState[0] = ARR_CFG[level][0];
             }
         }
         // Slow-down takes 40 (about 0.16 px) per frame while speed is at or above the target. Once
@@ -601,8 +601,8 @@ public class GameScene implements Screen {
                 // A stage is passed only below the last level with score_num at or above the
                 // target. The last level always ends in mode 5. Losing all life goes through the
                 // same check below.
-                if (m_lv < 2) {
-                    if (score_num >= ARR_CFG[m_lv][2]) {
+                if (level < 2) {
+                    if (score_num >= ARR_CFG[level][2]) {
                         mode = 4;
                     } else {
                         mode = 5;
@@ -623,8 +623,8 @@ public class GameScene implements Screen {
         }
 
         if (life <= 0) {
-            if (m_lv < 2) {
-                if (score_num >= ARR_CFG[m_lv][2]) {
+            if (level < 2) {
+                if (score_num >= ARR_CFG[level][2]) {
                     mode = 4;
                 } else {
                     mode = 5;
@@ -772,7 +772,7 @@ public class GameScene implements Screen {
         g.setClip(drawPerm[4], drawPerm[5], w1, 19);
         g.drawImage(popwindow[3], drawPerm[4], drawPerm[5], (Graphics.LEFT | Graphics.TOP));
         if (delayCount > 4) {
-            go_record_num(g, hud[2], 10, ARR_CFG[m_lv][2], drawPerm[6], drawPerm[7], 4);
+            go_record_num(g, hud[2], 10, ARR_CFG[level][2], drawPerm[6], drawPerm[7], 4);
         }
         if (delayCount > 5) {
 
@@ -1171,34 +1171,33 @@ public class GameScene implements Screen {
 
     // picks a random enemy type using the current level's weight table
     int random_enemy_type() {
-        byte lv = m_lv;
         // rt is 0..99 and is matched against running totals of the current level's weights. For
         // level 0: 0-49 gives 0, 50-79 gives 1, 80-89 gives 3, 90-94 gives 6 and 95-99 gives 7.
         // Each row of weights sums to 100, so -1 can only come back if a row is changed to sum
         // below 100.
         int rt = Math.abs(rand.nextInt() % 100);
-        if (rt >= 0 && rt < weights[m_lv][0]) {
+        if (rt >= 0 && rt < weights[level][0]) {
 
             return 0;
-        } else if (rt >= weights[lv][0] && rt < weights[m_lv][0] + weights[lv][1]) {
+        } else if (rt >= weights[level][0] && rt < weights[level][0] + weights[level][1]) {
 
             return 1;
-        } else if (rt >= weights[m_lv][0] + weights[lv][1] && rt < weights[m_lv][0] + weights[m_lv][1] + weights[lv][2]) {
+        } else if (rt >= weights[level][0] + weights[level][1] && rt < weights[level][0] + weights[level][1] + weights[level][2]) {
 
             return 2;
-        } else if (rt >= weights[m_lv][0] + weights[m_lv][1] + weights[lv][2] && rt < weights[m_lv][0] + weights[m_lv][1] + weights[lv][2] + weights[lv][3]) {
+        } else if (rt >= weights[level][0] + weights[level][1] + weights[level][2] && rt < weights[level][0] + weights[level][1] + weights[level][2] + weights[level][3]) {
 
             return 3;
-        } else if (rt >= weights[m_lv][0] + weights[m_lv][1] + weights[lv][2] + weights[lv][3] && rt < weights[m_lv][0] + weights[m_lv][1] + weights[lv][2] + weights[lv][3] + weights[lv][4]) {
+        } else if (rt >= weights[level][0] + weights[level][1] + weights[level][2] + weights[level][3] && rt < weights[level][0] + weights[level][1] + weights[level][2] + weights[level][3] + weights[level][4]) {
 
             return 4;
-        } else if (rt >= weights[m_lv][0] + weights[m_lv][1] + weights[lv][2] + weights[lv][3] + weights[lv][4] && rt < weights[m_lv][0] + weights[m_lv][1] + weights[lv][2] + weights[lv][3] + weights[lv][4] + weights[lv][5]) {
+        } else if (rt >= weights[level][0] + weights[level][1] + weights[level][2] + weights[level][3] + weights[level][4] && rt < weights[level][0] + weights[level][1] + weights[level][2] + weights[level][3] + weights[level][4] + weights[level][5]) {
 
             return 5;
-        } else if (rt >= weights[m_lv][0] + weights[m_lv][1] + weights[lv][2] + weights[lv][3] + weights[lv][4] + weights[lv][5] && rt < weights[m_lv][0] + weights[m_lv][1] + weights[lv][2] + weights[lv][3] + weights[lv][4] + weights[lv][5] + weights[lv][6]) {
+        } else if (rt >= weights[level][0] + weights[level][1] + weights[level][2] + weights[level][3] + weights[level][4] + weights[level][5] && rt < weights[level][0] + weights[level][1] + weights[level][2] + weights[level][3] + weights[level][4] + weights[level][5] + weights[level][6]) {
 
             return 6;
-        } else if (rt >= weights[m_lv][0] + weights[m_lv][1] + weights[lv][2] + weights[lv][3] + weights[lv][4] + weights[lv][5] + weights[lv][6] && rt < weights[m_lv][0] + weights[m_lv][1] + weights[lv][2] + weights[lv][3] + weights[lv][4] + weights[lv][5] + weights[lv][6] + weights[lv][7]) {
+        } else if (rt >= weights[level][0] + weights[level][1] + weights[level][2] + weights[level][3] + weights[level][4] + weights[level][5] + weights[level][6] && rt < weights[level][0] + weights[level][1] + weights[level][2] + weights[level][3] + weights[level][4] + weights[level][5] + weights[level][6] + weights[level][7]) {
 
             return 7;
         }
@@ -2039,57 +2038,57 @@ public class GameScene implements Screen {
 
     void create_model() {
 
-        p = new AnimationPlayer(hero, "guanyu/guan", (byte) -1);
-        p.setSequence(0, 0);
+        heroSprite = new AnimationPlayer(hero, "guanyu/guan", (byte) -1);
+        heroSprite.setSequence(0, 0);
     }
 
     /**
      * Attack sequences 2 and 3 open their hit flag at frame 1 or 2. The flag stays set until the
      * sequence finishes, then canAttack is set again, the run sequence resumes. The checks read the
-     * frame shown before p.update() moves on.
+     * frame shown before heroSprite.update() moves on.
      */
     void update_actor_player() {
 
-        if (p == null) {
+        if (heroSprite == null) {
             return;
         }
-        switch (p.sequence) {
+        switch (heroSprite.sequence) {
 
             case 2:
 
-                if (p.frameIndex == 1 || p.frameIndex == 2) {
+                if (heroSprite.frameIndex == 1 || heroSprite.frameIndex == 2) {
                     attackActive[1] = 1;
                 }
-                if (p.finished) {
+                if (heroSprite.finished) {
                     canAttack = true;
                     attackActive[1] = 0;
-                    p.setSequence(1, 0);
+                    heroSprite.setSequence(1, 0);
 
                 }
 
                 break;
             case 3:
 
-                if (p.frameIndex == 1 || p.frameIndex == 2) {
+                if (heroSprite.frameIndex == 1 || heroSprite.frameIndex == 2) {
                     attackActive[0] = 1;
                 }
-                if (p.finished) {
+                if (heroSprite.finished) {
 
                     canAttack = true;
                     attackActive[0] = 0;
-                    p.setSequence(1, 0);
+                    heroSprite.setSequence(1, 0);
 
                 }
 
                 break;
         }
-        p.update();
+        heroSprite.update();
     }
 
     void actor_player(Graphics g) {
 
-        if (p != null) {
-            p.paint(g, (player[0] >> 8) - scene_screen_left, player[1] >> 8, false, false);
+        if (heroSprite != null) {
+            heroSprite.paint(g, (player[0] >> 8) - scene_screen_left, player[1] >> 8, false, false);
         }
     }
 
@@ -2286,7 +2285,7 @@ public class GameScene implements Screen {
         player[2] = 3 << 8;
         player[3] = 0 << 8;
         for (int i = 2; i >= 0; i--) {
-            stageState[i] = ARR_CFG[m_lv][i];
+            stageState[i] = ARR_CFG[level][i];
         }
 
         for (int i = 1; i >= 0; i--) {
@@ -2317,15 +2316,15 @@ public class GameScene implements Screen {
      */
     boolean next_stage() {
 
-        if (m_lv < 2) {
-            m_lv++;
+        if (level < 2) {
+            level++;
 
             for (int i = 2; i >= 0; i--) {
-                stageState[i] = ARR_CFG[m_lv][i];
+                stageState[i] = ARR_CFG[level][i];
             }
 
             init_data();
-            p.setSequence(0, 0);
+            heroSprite.setSequence(0, 0);
             score_num = 0;
             return true;
         }

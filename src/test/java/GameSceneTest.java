@@ -220,7 +220,7 @@ public class GameSceneTest {
         assertEquals(4, mode(g));
         confirmPanel(h, g);
         waitMode(g, 6, 2000);
-        assertEquals(1, g.m_lv);
+        assertEquals(1, g.level);
         assertEquals(0, g.score_num);
         assertEquals(total, g.score_score);
         assertEquals(60, g.stageState[1]);
