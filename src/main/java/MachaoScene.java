@@ -764,7 +764,7 @@ public class MachaoScene implements Screen {
         return (this.playerY - (10 << 8) - this.jumpY) / 5;
     }
 
-    public void draw(final Graphics graphics, final boolean b) {
+    public void draw(final Graphics graphics, final boolean clearBackground) {
         switch (this.mode) {
             case 0: {
                 MainCanvas.drawLoadingBar(graphics);
@@ -969,23 +969,23 @@ public class MachaoScene implements Screen {
             }
             this.quizTimer = 45;
             this.obstacleTimer = 20;
-            int n2 = 0;
+            int count = 0;
             if (this.waveCount <= 5) {
-                n2 = 3;
+                count = 3;
             }
             else if (this.waveCount <= 12) {
-                n2 = 4;
+                count = 4;
             }
             else if (this.waveCount <= 20) {
-                n2 = 5;
+                count = 5;
             }
             else if (this.waveCount <= 29) {
-                n2 = 6;
+                count = 6;
             }
             else {
-                n2 = 7;
+                count = 7;
             }
-            this.keyItems = new int[n2][3];
+            this.keyItems = new int[count][3];
             for (int i = 0; i < this.keyItems.length; ++i) {
                 // abs(nextInt() % 100) is 0..99, so /25 picks directions 0..3 evenly.
                 this.keyItems[i][0] = Math.abs(this.game.random.nextInt() % 100) / 25;
