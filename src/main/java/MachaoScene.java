@@ -1445,58 +1445,53 @@ public class MachaoScene implements Screen {
         g.drawImage(this.timeDigits, n7 - n5 * 54 - n6 * 18, n8, 20);
     }
 
-    private void drawBlock(final Graphics g, final int n, final int n2) {
-		final int n3 = n - 18;
-		final int n4 = n2 - 34;
+    private void drawBlock(final Graphics g, final int x, final int y) {
 		g.setClip(0, 0, screenW, screenH);
-		g.drawImage(this.block, n3, n4, 20);
+		g.drawImage(this.block, x - 18, y - 34, 20);
     }
 
-    private void drawCar(final Graphics g, final int n, final int n2) {
-		final int n3 = n - 25;
-		final int n4 = n2 - 34;
+    private void drawCar(final Graphics g, final int x, final int y) {
 		// Bobs 1 px and swaps wheel frames every two ticks.
-		final int n5 = this.tick % 4 / 2;
+		final int frame = this.tick % 4 / 2;
 		g.setClip(0, 0, screenW, screenH);
-		g.drawImage(this.carLeft, n3, n4 + n5, 20);
-		final int n6 = n - 13;
-		final int n7 = n2 - 21;
-		g.setClip(n6, n7, 21, 21);
-		g.drawImage(this.carRight, n6 - n5 * 21, n7, 20);
+		g.drawImage(this.carLeft, x - 25, y - 34 + frame, 20);
+		final int wheelX = x - 13;
+		final int wheelY = y - 21;
+		g.setClip(wheelX, wheelY, 21, 21);
+		g.drawImage(this.carRight, wheelX - frame * 21, wheelY, 20);
     }
 
-    private void drawBall(final Graphics g, final int n, final int n2, final int n3) {
-        int n4 = 0;
+    private void drawBall(final Graphics g, final int x, final int y, final int index) {
+        int frame = 0;
         // Frames 1..4 are the pause, all shown with the second image.
-        if (this.obstacleFrames[n3] > 1) {
-            n4 = 1;
+        if (this.obstacleFrames[index] > 1) {
+            frame = 1;
         }
         else {
-            n4 = this.obstacleFrames[n3];
+            frame = this.obstacleFrames[index];
         }
-        final int n5 = n - 17;
-        final int n6 = n2 - 33;
-        g.setClip(n5, n6, 33, 33);
-        g.drawImage(this.ball, n5 - n4 * 33, n6, 20);
+        final int left = x - 17;
+        final int top = y - 33;
+        g.setClip(left, top, 33, 33);
+        g.drawImage(this.ball, left - frame * 33, top, 20);
     }
 
-    private void drawJumpObject(final Graphics g, final int n, final int n2) {
+    private void drawJumpObject(final Graphics g, final int x, final int y) {
         // jumpFrame 0..7 plays four 38 px frames, two ticks each. Otherwise the idle image is
         // drawn.
-        if (n2 < 0) {
+        if (y < 0) {
             return;
         }
-        int n4 = 0;
+        int frame = 0;
         if (this.jumpFrame >= 0 && this.jumpFrame <= 7) {
-            n4 = this.jumpFrame / 2;
-            final int n6 = n2 - 38;
-            g.setClip(n, n6, 38, 38);
-            g.drawImage(this.bingHit, n - n4 * 38, n6, 20);
+            frame = this.jumpFrame / 2;
+            final int top = y - 38;
+            g.setClip(x, top, 38, 38);
+            g.drawImage(this.bingHit, x - frame * 38, top, 20);
         }
         else {
-            final int n8 = n2 - 42;
             g.setClip(0, 0, screenW, screenH);
-            g.drawImage(this.bingIdle, n, n8, 20);
+            g.drawImage(this.bingIdle, x, y - 42, 20);
         }
     }
 
