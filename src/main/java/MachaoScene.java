@@ -1376,73 +1376,71 @@ public class MachaoScene implements Screen {
     /**
      * The pad's top-left is (aimX - 65, aimY - 102), so it moves down as aimY grows.
      */
-    private void drawAimPad(final Graphics g, int drawX, int drawY) {
-        if (drawY < 0) {
+    private void drawAimPad(final Graphics g, final int x, final int y) {
+        if (y < 0) {
             return;
         }
-        final int n = drawX;
-        final int n2 = drawY;
-        drawX = drawX - 65;
-		drawY = drawY - 102;
+        final int left = x - 65;
+        final int top = y - 102;
         g.setClip(0, 0, screenW, screenH);
-        g.drawImage(this.arrowBg, drawX, drawY, 20);
+        g.drawImage(this.arrowBg, left, top, 20);
         // The four arrows use frames 0..3 of bigArrow (18 px each). The current prompt blinks
         // using frames 4..7.
         for (int i = 0; i < this.aimOffsets.length >> 1; ++i) {
-            final int n3 = drawX + this.aimOffsets[2 * i];
-            final int n4 = drawY + this.aimOffsets[2 * i + 1];
-            g.setClip(n3, n4, 18, 18);
-            g.drawImage(this.bigArrow, n3 - i * 18, n4, 20);
+            final int arrowX = left + this.aimOffsets[2 * i];
+            final int arrowY = top + this.aimOffsets[2 * i + 1];
+            g.setClip(arrowX, arrowY, 18, 18);
+            g.drawImage(this.bigArrow, arrowX - i * 18, arrowY, 20);
         }
         if (this.keyItems != null) {
             if (this.keyIndex >= this.keyItems.length) {
                 return;
             }
             for (int j = 0; j < this.keyItems.length; ++j) {
-                final int n5 = (7 - this.keyItems.length >> 1) + j;
-                final int n6 = drawX + this.targetPositions[2 * n5];
-                final int n7 = drawY + this.targetPositions[2 * n5 + 1];
+                final int slot = (7 - this.keyItems.length >> 1) + j;
+                final int slotX = left + this.targetPositions[2 * slot];
+                final int slotY = top + this.targetPositions[2 * slot + 1];
                 // Pressed keys play arrowEffect, one 16 px frame per two ticks. The others show
                 // their direction frame from smallArrow.
                 if (this.keyItems[j][1] == 1) {
-                    final int n8 = this.keyItems[j][2] / 2;
-                    g.setClip(n6 - 3, n7 - 4, 16, 17);
-                    g.drawImage(this.arrowEffect, n6 - 3 - n8 * 16, n7 - 4, 20);
+                    final int frame = this.keyItems[j][2] / 2;
+                    g.setClip(slotX - 3, slotY - 4, 16, 17);
+                    g.drawImage(this.arrowEffect, slotX - 3 - frame * 16, slotY - 4, 20);
                 }
                 else {
-                    g.setClip(n6, n7, 10, 10);
-                    g.drawImage(this.smallArrow, n6 - this.keyItems[j][0] * 10, n7, 20);
+                    g.setClip(slotX, slotY, 10, 10);
+                    g.drawImage(this.smallArrow, slotX - this.keyItems[j][0] * 10, slotY, 20);
                 }
             }
             // Blinks two ticks on and two off, only while the pad is still.
             if (this.tick % 4 / 2 == 0 && this.aimSpeed == 0) {
-                final int n9 = drawX + this.aimOffsets[2 * this.keyItems[this.keyIndex][0]];
-                final int n10 = drawY + this.aimOffsets[2 * this.keyItems[this.keyIndex][0] + 1];
-                g.setClip(n9, n10, 18, 18);
-                g.drawImage(this.bigArrow, n9 - (this.keyItems[this.keyIndex][0] + 4) * 18, n10, 20);
+                final int promptX = left + this.aimOffsets[2 * this.keyItems[this.keyIndex][0]];
+                final int promptY = top + this.aimOffsets[2 * this.keyItems[this.keyIndex][0] + 1];
+                g.setClip(promptX, promptY, 18, 18);
+                g.drawImage(this.bigArrow, promptX - (this.keyItems[this.keyIndex][0] + 4) * 18, promptY, 20);
             }
         }
-        this.drawTimer(g, n + 45, n2 - 90);
+        this.drawTimer(g, x + 45, y - 90);
     }
 
     /**
      * Hidden outside 0..74. Every 15 ticks is one digit step (keyTimer / 15), and every 3 ticks
      * inside it is one frame (keyTimer % 15 / 3). For example, 50 gives 3 and 1.
      */
-    private void drawTimer(final Graphics g, final int n, final int n2) {
+    private void drawTimer(final Graphics g, final int x, final int y) {
         if (this.keyTimer < 0 || this.keyTimer >= this.keyTimeLimit) {
             return;
         }
-        final int n3 = n - 18;
-        final int n4 = n2 - 18;
-        final int n5 = this.keyTimer / 15;
-        final int n6 = (this.keyTimer % 15 / 3);
-        g.setClip(n3, n4, 37, 36);
-        g.drawImage(this.timeBg, n3 - n6 * 37, n4, 20);
-        final int n7 = n - 9;
-        final int n8 = n2 - 10;
-        g.setClip(n7, n8, 18, 21);
-        g.drawImage(this.timeDigits, n7 - n5 * 54 - n6 * 18, n8, 20);
+        final int bgX = x - 18;
+        final int bgY = y - 18;
+        final int digit = this.keyTimer / 15;
+        final int frame = this.keyTimer % 15 / 3;
+        g.setClip(bgX, bgY, 37, 36);
+        g.drawImage(this.timeBg, bgX - frame * 37, bgY, 20);
+        final int digitX = x - 9;
+        final int digitY = y - 10;
+        g.setClip(digitX, digitY, 18, 21);
+        g.drawImage(this.timeDigits, digitX - digit * 54 - frame * 18, digitY, 20);
     }
 
     private void drawBlock(final Graphics g, final int x, final int y) {
