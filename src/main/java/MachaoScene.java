@@ -1162,9 +1162,9 @@ public class MachaoScene implements Screen {
         g.fillRect(0, 0, screenW, screenH - this.bgFar.getHeight());
         final int width = this.bgFar.getWidth();
         for (int i = 0; i < (screenW + width - 1) / width + 1; ++i) {
-            final int n = i * width - this.cameraX % width;
-            if (this.isOnScreen(n, width)) {
-                g.drawImage(this.bgFar, n, screenH, 36);
+            final int x = i * width - this.cameraX % width;
+            if (this.isOnScreen(x, width)) {
+                g.drawImage(this.bgFar, x, screenH, 36);
             }
         }
     }
@@ -1270,33 +1270,31 @@ public class MachaoScene implements Screen {
      * px of the image at x 0; strip 1 is the 46 px after it at x 142. Clipped to the bottom 29 px.
      */
     private void drawGround(final Graphics g, final boolean b) {
-        int i = 0;
-        int k = screenW;
-        int n3 = screenH;
-        int n4 = 92;
-        for (int n5 = 0; n5 < 2; ++n5) {
-            for (int n6 = 0; n6 < 2; ++n6) {
-                i = n5 * (n4 + 50) + k * n6 - this.cameraX % (k * 2);
-                if (i + n4 - n5 * 46 <= 0) {
-                    i += k * 2;
+        int x = 0;
+        int firstWidth = 92;
+        for (int strip = 0; strip < 2; ++strip) {
+            for (int copy = 0; copy < 2; ++copy) {
+                x = strip * (firstWidth + 50) + screenW * copy - this.cameraX % (screenW * 2);
+                if (x + firstWidth - strip * 46 <= 0) {
+                    x += screenW * 2;
                 }
-                if (this.isOnScreen(i, n4 - n5 * 46)) {
-                    g.setClip(i, n3 - 29, n4 - n5 * 46, screenH);
-                    g.drawImage(this.bushLeft, i - n5 * n4, n3, 36);
+                if (this.isOnScreen(x, firstWidth - strip * 46)) {
+                    g.setClip(x, screenH - 29, firstWidth - strip * 46, screenH);
+                    g.drawImage(this.bushLeft, x - strip * firstWidth, screenH, 36);
                 }
             }
         }
     }
 
-    private void drawFlag(final Graphics g, final int n, final int n2, final int n3) {
+    private void drawFlag(final Graphics g, final int x, final int y, final int variant) {
         g.setClip(0, 0, screenW, screenH);
-        if (n3 == 0) {
-            g.drawImage(this.flagLeft, n, n2, 20);
+        if (variant == 0) {
+            g.drawImage(this.flagLeft, x, y, 20);
         }
         else {
-            g.drawImage(this.flagRight, n, n2, 20);
+            g.drawImage(this.flagRight, x, y, 20);
         }
-		g.drawImage(this.flagLine, n + 8, n2 + 25, 20);
+		g.drawImage(this.flagLine, x + 8, y + 25, 20);
     }
 
     /**
@@ -1507,14 +1505,14 @@ public class MachaoScene implements Screen {
     private void drawStars(final Graphics g) {
         // A drawing error is printed and ends particle drawing for this frame only.
         try {
-            final int n = this.starSmall.getWidth() / 3;
+            final int width = this.starSmall.getWidth() / 3;
             final int height = this.starSmall.getHeight();
             for (int i = 0; i < this.stars.length; ++i) {
                 if (this.stars[i][0] != -1 || this.stars[i][1] != -1) {
-                    final int n2 = (this.stars[i][0]>>8) - (n >> 1);
-                    final int n3 = (this.stars[i][1]>>8) - (height >> 1);
-                    g.setClip(n2, n3, n, height);
-                    g.drawImage(this.starSmall, n2 - this.stars[i][6] * n, n3, 20);
+                    final int left = (this.stars[i][0]>>8) - (width >> 1);
+                    final int top = (this.stars[i][1]>>8) - (height >> 1);
+                    g.setClip(left, top, width, height);
+                    g.drawImage(this.starSmall, left - this.stars[i][6] * width, top, 20);
                 }
             }
         }
@@ -1524,36 +1522,36 @@ public class MachaoScene implements Screen {
         }
     }
 
-    private void drawQuizFlash(final Graphics g, final int n) {
+    private void drawQuizFlash(final Graphics g, final int y) {
         if (this.fadeFrame < 0 || this.fadeFrame > 8) {
             return;
         }
-        // Three phases of three ticks. setColor keeps the low 24 bits, so n2 % 2 - 1 gives -1
+        // Three phases of three ticks. setColor keeps the low 24 bits, so phase % 2 - 1 gives -1
         // (white) in phases 0 and 2, and 0 (black) in phase 1.
-        final int n2 = this.fadeFrame / 3;
+        final int phase = this.fadeFrame / 3;
         g.setClip(0, 0, screenW, screenH);
-        g.setColor(n2 % 2 - 1);
+        g.setColor(phase % 2 - 1);
         g.fillRect(0, 0, screenW, screenH);
         // Flash pairs alternate each tick. Transforms 2, 1 and 3 are Sprite's TRANS_MIRROR,
         // TRANS_MIRROR_ROT180 and TRANS_ROT180.
         if (this.fadeFrame % 2 == 0) {
-			final int n3 = screenW >> 1;
-			final int n4 = n - 85;
-			g.drawImage(this.flash, n3 + 7, n4, 20);
-			g.drawRegion(this.flash, 0, 0, this.flash.getWidth(), this.flash.getHeight(), 2, n3 - 7, n4, 24);
+			final int centerX = screenW >> 1;
+			final int flashY = y - 85;
+			g.drawImage(this.flash, centerX + 7, flashY, 20);
+			g.drawRegion(this.flash, 0, 0, this.flash.getWidth(), this.flash.getHeight(), 2, centerX - 7, flashY, 24);
         }
         else {
-			final int n5 = screenW >> 1;
-			final int n6 = n - 45;
-			g.drawRegion(this.flash, 0, 0, this.flash.getWidth(), this.flash.getHeight(), 1, n5 + 7, n6, 20);
-			g.drawRegion(this.flash, 0, 0, this.flash.getWidth(), this.flash.getHeight(), 3, n5 - 7, n6, 24);
+			final int centerX = screenW >> 1;
+			final int flashY = y - 45;
+			g.drawRegion(this.flash, 0, 0, this.flash.getWidth(), this.flash.getHeight(), 1, centerX + 7, flashY, 20);
+			g.drawRegion(this.flash, 0, 0, this.flash.getWidth(), this.flash.getHeight(), 3, centerX - 7, flashY, 24);
         }
-        final int n7 = this.bannerOffsets[n2 + 1] - this.bannerOffsets[n2];
+        final int width = this.bannerOffsets[phase + 1] - this.bannerOffsets[phase];
         final int height = this.hitEffect.getHeight();
-        final int n8 = (screenW >> 1) - (n7 >> 1);
-        final int n9 = n - (height >> 1);
-        g.setClip(n8, n9, n7, height);
-        g.drawImage(this.hitEffect, n8 - this.bannerOffsets[n2], n9, 20);
+        final int left = (screenW >> 1) - (width >> 1);
+        final int top = y - (height >> 1);
+        g.setClip(left, top, width, height);
+        g.drawImage(this.hitEffect, left - this.bannerOffsets[phase], top, 20);
     }
 
     private void drawGun(final Graphics g, int x, final int y) {
