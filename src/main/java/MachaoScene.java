@@ -1360,15 +1360,15 @@ public class MachaoScene implements Screen {
         if (this.meterTimer <= 0) {
             return;
         }
-        final int n = screenW - 56;
-        final int n2 = screenH - 100;
+        final int left = screenW - 56;
+        final int top = screenH - 100;
         g.setClip(0, 0, screenW, screenH);
-        g.drawImage(this.lineImage, n, n2, 20);
+        g.drawImage(this.lineImage, left, top, 20);
         g.setColor(16777215);
-        g.fillRect(n + 4, n2 + 4, 4, 32 - this.meterFill);
+        g.fillRect(left + 4, top + 4, 4, 32 - this.meterFill);
         g.setColor(9492496);
-        g.fillRect(n + 4, n2 + 36 - this.meterThreshold, 4, 2);
-        g.drawImage(this.arrowIcon, n + 13, n2 + 32 - this.meterFill, 20);
+        g.fillRect(left + 4, top + 36 - this.meterThreshold, 4, 2);
+        g.drawImage(this.arrowIcon, left + 13, top + 32 - this.meterFill, 20);
     }
 
     /**
