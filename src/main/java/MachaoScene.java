@@ -1175,7 +1175,6 @@ public class MachaoScene implements Screen {
      * the left moves one period right.
      */
     private void drawScenery(final Graphics g, final boolean b) {
-        int n = 0;
         int n2 = 0;
         int n3 = 0;
         int n4 = 0;
@@ -1206,10 +1205,9 @@ public class MachaoScene implements Screen {
         for (i = 0; i < (this.screenW + n5 - 1) / n5 + 1; ++i) {
             g.drawImage(this.bushRight, n5 * i - this.cameraX % n5, n2 + 78, 36);
         }
-        n = 37;
         n2 += 20;
         n5 = (2 * screenW);
-        n4 = n - this.cameraX % n5;
+        n4 = 37 - this.cameraX % n5;
         if (n4 + this.flagLeft.getWidth() <= 0) {
             n4 += n5;
         }
